@@ -1,0 +1,74 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+
+public class CommandList extends List implements CommandListener {
+    public static Command defaultCommand;
+    private CommandListener userListener;
+    public Displayable returnScreen;
+
+    static {
+        defaultCommand = CommandList.SELECT_COMMAND;
+    }
+
+    public CommandList(final String s, final int n) {
+        super(s, n);
+        this.setCommandListener(this);
+    }
+
+    public CommandList(final String s, final String[] array, final Image[] array2) {
+        this(s, 3, array, array2);
+    }
+
+    public CommandList(final String s, final int n, final String[] array, final Image[] array2) {
+        super(s, n, array, array2);
+        this.setCommandListener(this);
+    }
+
+    public void setCommandListener(final CommandListener userListener) {
+        if (userListener != this) {
+            this.userListener = userListener;
+        }
+        super.setCommandListener(this);
+    }
+
+    public void commandAction(final Command command, final Displayable displayable) {
+        if (command == MainController.backCommand && this.returnScreen != null) {
+            this.showReturnScreen();
+            return;
+        }
+        if (command == CommandList.defaultCommand) {
+            this.onItemSelected(this.getSelectedIndex());
+        }
+        if (this.userListener != null) {
+            this.userListener.commandAction(command, displayable);
+        }
+        this.handleCommand(command);
+    }
+
+    public void handleCommand(final Command command) {
+    }
+
+    public void onItemSelected(final int n) {
+    }
+
+    public void setSelectCommand(final Command command) {
+        CommandList.defaultCommand = command;
+        super.setSelectCommand(command);
+    }
+
+    private void showReturnScreen() {
+        MainController.getDisplay().setCurrent(this.returnScreen);
+    }
+
+    public void set(final int n, final String s, final Image image) {
+        final int selectedIndex = this.getSelectedIndex();
+        this.delete(n);
+        this.insert(n, s, image);
+        this.setSelectedIndex(selectedIndex, true);
+    }
+}

@@ -1,0 +1,124 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * A list view over one storage folder. It always stays its own command listener and forwards
+ * commands to the listener set from outside.
+ */
+public class MessageList extends CommandList implements CommandListener {
+    private static final Command refreshCommand = new Command("Refresh", 1, 5);
+    private int storeId;
+    private CommandListener userListener2;
+
+    public MessageList(String title, int listType, int storeId) {
+        this(title, listType, ListFactory.getFolder(storeId));
+        // storeId is set only after the store constructor returns, so getStore during construction
+        // reads folder 0.
+        this.storeId = storeId;
+    }
+
+    private MessageList(String title, int listType, ListFactory store) {
+        super(title, listType, store.loadNames(), store.openStore());
+        store.views.addElement(this);
+    }
+
+    public final boolean showReturnScreen() {
+        try {
+            ListFactory store = getStore();
+            store.show(getSelectedIndex());
+            return true;
+        } catch (ArrayIndexOutOfBoundsException e) {
+            return false;
+        }
+    }
+
+    public final boolean demoteSelected() {
+        try {
+            ListFactory store = getStore();
+            store.hide(getSelectedIndex());
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public final void clearItems() {
+        // Hides the selected entry until hide throws, then clears the store.
+        while (demoteSelected()) {
+        }
+        getStore().clearAll();
+    }
+
+    public final StoredRecord getSelectedItem() {
+        return itemAt(getSelectedIndex());
+    }
+
+    /**
+     * Adds the record and returns what addRecord2 returns.
+     */
+    public final int indexOfItem(StoredRecord item) {
+        ListFactory store = getStore();
+        return store.addRecord2(item);
+    }
+
+    public final void addItem(StoredRecord item) {
+        ListFactory store2 = getStore();
+        store2.updateRecord(item);
+    }
+
+    public final void removeItem(StoredRecord item) {
+        try {
+            getStore().removeItem(item);
+        } catch (Exception ignored) {
+        }
+    }
+
+    private StoredRecord itemAt(int index) {
+        // -1 means nothing is selected. Any store error also yields null.
+        if (index == -1)
+            return null;
+        try {
+            ListFactory store = getStore();
+            return store.backupRecord(index);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public final void clearStore() {
+        ListFactory store = getStore();
+        store.display();
+    }
+
+    public final ListFactory getStore() {
+        return ListFactory.getFolder(this.storeId);
+    }
+
+    public void setCommandListener(CommandListener listener) {
+        // Passing this leaves the external listener unchanged.
+        if (listener != this) {
+            this.userListener2 = listener;
+        }
+        super.setCommandListener(this);
+    }
+
+    public void commandAction(Command cmd, Displayable d) {
+        if (this.userListener2 != null) {
+            this.userListener2.commandAction(cmd, d);
+        }
+        handleCommand(cmd);
+    }
+
+    public void handleCommand(Command cmd) {
+        if (cmd == refreshCommand) {
+            refresh();
+        }
+    }
+
+    public final void refresh() {
+        getStore().backupAllRecords();
+    }
+}

@@ -1,0 +1,60 @@
+package unnamed;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+
+public final class MessagesOptionsForm extends BaseForm implements Runnable {
+    /**
+     * The label order must match the flag indexes used in the constructor and in run.
+     */
+    private static final String[] optionLabels = {
+        "Save sent messages",
+        "Show sending confirmation",
+        "Enumerate messages",
+        "Send messages in outbox"
+    };
+    /**
+     * Type 2 is Choice.MULTIPLE, so each option is an independent check box.
+     */
+    private final ChoiceGroup optionsGroup = new ChoiceGroup("Messages", 2, optionLabels, null);
+
+    public MessagesOptionsForm() {
+        super("Options");
+        setReturnScreen(MainController.instance.getOptionsMenu());
+        optionsGroup.setSelectedFlags(new boolean[] {
+            Settings.notifyOnMessage,
+            Settings.keepAliveEnabled,
+            Settings.debugMode,
+            Settings.encryptionEnabled
+        });
+        append(optionsGroup);
+        addCommand(MainController.saveCommand);
+    }
+
+    public final void handleCommand(Command cmd) {
+        if (cmd == MainController.saveCommand) {
+            AppUtil.showTimedMessage("Info", "Saving options...");
+            // Saving runs later on the UI thread so the message appears first.
+            MainController.runOnUiThread(this);
+        }
+    }
+
+    public final void run() {
+        boolean[] flags = new boolean[optionLabels.length];
+        optionsGroup.getSelectedFlags(flags);
+        Settings.notifyOnMessage = flags[0];
+        Settings.keepAliveEnabled = flags[1];
+        // Compared before being overwritten. Lists 0 to 3 are reloaded only when flag 2 changed.
+        boolean debugChanged = Settings.debugMode != flags[2];
+        Settings.debugMode = flags[2];
+        Settings.encryptionEnabled = flags[3];
+        Settings.saveSettings();
+        if (debugChanged) {
+            MainController.getMessageList(0).refresh();
+            MainController.getMessageList(2).refresh();
+            MainController.getMessageList(1).refresh();
+            MainController.getMessageList(3).refresh();
+        }
+        MainController.showScreen(MainController.instance.getOptionsMenu());
+    }
+}

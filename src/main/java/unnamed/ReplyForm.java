@@ -1,0 +1,164 @@
+package unnamed;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+public final class ReplyForm extends WriteMessageScreen implements Runnable
+{
+    public String replyText = "";
+    public static final ReplyForm instance = new ReplyForm();
+    public Message msg = null;
+    public SendMessageForm contactForm;
+    public Contact contact;
+    public Alert alert;
+
+    private ReplyForm()
+    {
+    }
+
+    public final void onCommand(Command c)
+    {
+        if (c == MainController.yesCommand)
+        {
+            final Message m = new Message();
+            m.text = getString();
+            m.timestamp = System.currentTimeMillis();
+            m.setType(1);
+            if (msg != null)
+            {
+                final Contact contact = msg.getContact();
+                if (contact != null)
+                {
+                    m.receiver = contact.name;
+                    m.setContact(contact);
+                } else
+                {
+                    m.receiver = "no receiver";
+                }
+            } else
+            {
+                m.receiver = "no receiver";
+            }
+            MainController.getMessageList(2).addMessage(m);
+            setString(null);
+            MainController.showScreen(returnScreen);
+        } else if (c == MainController.noCommand)
+        {
+            setString(null);
+            MainController.showScreen(returnScreen);
+        } else if (c == MainController.continueCommand || c.getLabel().equals("Send"))
+        {
+            contact = msg.getContact();
+            if (contact == null)
+            {
+                AppUtil.showAlert("Error", "Contact error.", this);
+                return;
+            }
+
+            if (contactForm == null)
+            {
+                contactForm = new SendMessageForm(contact, true);
+                contactForm.setReply(this);
+                contactForm.setCommandListener(this);
+                MainController.showScreen(contactForm);
+            } else
+            {
+                contactForm = null;
+                alert = new Alert("Info", "Sending message...", null, null);
+                alert.setTimeout(Integer.MAX_VALUE);
+                MainController.showScreen(alert);
+                MainController.display.callSerially(this);
+            }
+        }
+    }
+
+
+    public final void goBack()
+    {
+        if (getString().equals("") || getString().equals(replyText))
+        {
+            setString(null);
+            msg = null;
+            MainController.showScreen(returnScreen);
+        } else
+        {
+            if (msg.type == 1)
+            {
+                msg.text = getString();
+                MainController.getMessageList(2).updateMessage(msg);
+                setString(null);
+                msg = null;
+                MainController.showScreen(MainController.getMessageList(2));
+            } else
+            {
+                MainController.showScreen(createAbortAlert());
+            }
+        }
+    }
+
+    public final void setString(String s)
+    {
+        replyText = s;
+        super.setString(s);
+    }
+
+    public final void run()
+    {
+        int result = 0;
+        final Message msg2 = SessionManager.createMessage(contact, getString());
+
+        try
+        {
+            result = SessionManager.sendMessage(msg2);
+        } catch (Exception e)
+        {
+            result = 3;
+        }
+
+        final ReplyForm form = this;
+
+        if (result == 0 || result == 1)
+        {
+            if (Settings.keepAliveEnabled)
+            {
+                if (result == 1)
+                {
+                    alert.setString("...sent. Contact offline.");
+                    alert.setTimeout(Alert.FOREVER);
+                    MainController.showAlertOver(alert, form);
+                } else
+                {
+                    alert.setString("...sent.");
+                    try
+                    {
+                        Thread.sleep(1000);
+                    } catch (Exception e)
+                    {
+                    }
+                    MainController.showScreen((Displayable) form);
+                }
+            } else
+            {
+                MainController.showScreen((Displayable) form);
+            }
+            replyText = getString();
+        } else if (result == 4)
+        {
+            alert.setString("Sending failed. Message saved to outbox.");
+            alert.setTimeout(Alert.FOREVER);
+            replyText = getString();
+            MainController.showAlertOver(alert, form);
+        } else
+        {
+            alert.setString("Sending failed.");
+            alert.setTimeout(Alert.FOREVER);
+            replyText = getString();
+            MainController.showAlertOver(alert, form);
+        }
+
+        msg.setDelivered(true);
+        final StoredMessage sm = (StoredMessage) msg;
+        if (sm.id != -1) MainController.getMessageList(0).updateMessage(msg);
+    }
+}

@@ -1,0 +1,35 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+
+/**
+ * This is a form created for the user to recheck the contact address before committing finally.
+ *
+ */
+public final class SendMessageForm extends BaseForm {
+	private boolean reply;
+
+	/**
+	 * replyMan decides which owner's cached form onBack clears.
+	 */
+	public SendMessageForm(Contact contact, boolean replyMan) {
+		super("Send message");
+		
+		Command edit=new Command("Edit", Command.SCREEN, 5);
+		
+		append(createItemWithLayout("To:", contact.name, 0));
+		
+		reply=replyMan;
+		addCommand(MainController.sendCommand);
+	}
+
+	/**
+	 * Clearing the owner's reference makes the next selection build and show a fresh form.
+	 */
+	public final void onBack() {
+		if(reply)
+			ReplyForm.instance.contactForm=null;
+		else
+			ContactChooser.instance.composeForm=null;
+	}
+}

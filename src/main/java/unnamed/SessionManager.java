@@ -1,0 +1,415 @@
+package unnamed;
+
+import java.util.Timer;
+
+import javax.microedition.lcdui.Alert;
+
+public final class SessionManager {
+    public static final Timer timer = new Timer();
+    private static PingTask keepAliveTask = new PingTask();
+    private static ReconnectTask reconnectTask;
+    private static Connection connection;
+    public static boolean stopRequested = false;
+    public static int retryCount;
+    public static boolean reconnectScheduled = false;
+    public static int loginResult = 3;
+
+    private static Object responseLock = new Object();
+
+    public static boolean isDisconnected() {
+        if (!isConnected()) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public static boolean isConnected() {
+        if (connection != null && connection.state == 2) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public static void connect() {
+        cancelReconnect();
+        stopRequested = false;
+        reconnectScheduled = false;
+        MainController.instance.getMainMenu().set(0, "Connecting...", null);
+        connection = new Connection("socket://203.0.113.10:6669");
+    }
+
+    public static void cancelReconnect() {
+        if (reconnectTask != null) {
+            reconnectTask.cancel();
+            reconnectTask = null;
+        }
+        reconnectScheduled = false;
+    }
+
+    public static void disconnectByUser() {
+        cancelReconnect();
+        stopRequested = true;
+        closeConnection();
+    }
+
+    public static void closeConnection() {
+        if (connection != null) {
+            final Connection current = connection;
+            connection = null;
+            current.close();
+        }
+    }
+
+    public static void login() {
+        MainController.instance.getMainMenu().set(0, "Login...", null);
+        MainController.instance.getConnectionMenu().setSelectedIndex(1, true);
+        connection.sessionCipher = new SessionCipher();
+        Packet loginPacket;
+        (loginPacket = new Packet(50, 1)).add(connection.sessionCipher.buildHandshake());
+        connection.send(loginPacket);
+    }
+
+    public static void onDisconnected() {
+        connection = null;
+        synchronized (SessionManager.responseLock) {
+            SessionManager.responseLock.notifyAll();
+        }
+        keepAliveTask.acknowledge();
+        keepAliveTask.cancel();
+        if (Settings.loginMode == 3) {
+            final Alert alert;
+            (alert = new Alert("Info")).setString("Login failed.");
+            alert.setTimeout(-2);
+            MainController.showAlertOver(alert, NewAccountScreen.getInstance());
+        } else if (!SessionManager.stopRequested) {
+            if (Settings.retryCount - SessionManager.retryCount > 0 && Settings.reconnectOnDisconnect) {
+                if (SessionManager.reconnectTask == null) {
+                    SessionManager.reconnectTask = new ReconnectTask(System.currentTimeMillis() + Settings.retryDelay * 1000);
+                }
+                SessionManager.timer.schedule(SessionManager.reconnectTask, 0L, 1000L);
+                SessionManager.reconnectScheduled = true;
+                return;
+            }
+            AppUtil.showMessage("Info", "Disconnected.");
+        }
+        cancelReconnect();
+        MainController.instance.getMainMenu().set(0, "Offline", MainController.instance.offIcon);
+        MainController.instance.getConnectionMenu().setSelectedIndex(0, true);
+        vibrateAlert();
+    }
+
+    private static void vibrateAlert() {
+        MainController.display.vibrate(100);
+    }
+
+    private static void onOnline() {
+        MainController.instance.getMainMenu().set(0, "Online", MainController.instance.onIcon);
+        MainController.instance.getMainMenu().setSelectedIndex(1, true);
+        retryCount = 0;
+        if (Settings.encryptionEnabled) {
+            MainController.instance.commandAction(MainController.sendAllCommand, MainController.getMessageList(1));
+        }
+    }
+
+    private static void sendCredentials() {
+        Packet credPacket;
+        (credPacket = new Packet(65, 2)).add(Settings.userId);
+        credPacket.add(Settings.password);
+        credPacket.add(MainController.appVersion);
+        send(credPacket);
+    }
+
+    public static void sendPlatformInfo() {
+        final Packet infoPacket;
+        (infoPacket = new Packet(36)).add(Settings.userId);
+        infoPacket.add(Settings.password);
+        infoPacket.add(Settings.deviceName);
+        infoPacket.add(new StringBuffer().append("Platform: ").append(System.getProperty("microedition.platform")).append(" | ").append("Configuration: ").append(System.getProperty("microedition.configuration")).append(" | ").append("Profiles: ").append(System.getProperty("microedition.profiles")).append(" | ").append("Encoding: ").append(System.getProperty("microedition.encoding")).append(" | ").append("Locale: ").append(System.getProperty("microedition.locale")).append(" | ").toString());
+        infoPacket.add(MainController.appVersion);
+        send(infoPacket);
+    }
+
+    private static void schedulePing() {
+        if (keepAliveTask != null) {
+            keepAliveTask.acknowledge();
+            keepAliveTask.cancel();
+        }
+        keepAliveTask = new PingTask();
+        SessionManager.timer.schedule(keepAliveTask, Settings.pingInterval * 1000);
+    }
+
+    public static boolean send(final Packet packet) {
+        if (connection != null) {
+            return connection.send(packet);
+        }
+        return false;
+    }
+
+    public static long getBytesSent() {
+        return Connection.bytesSent;
+    }
+
+    public static long getBytesReceived() {
+        return Connection.bytesReceived;
+    }
+
+    public static long getPacketsSent() {
+        return Connection.packetsSent;
+    }
+
+    public static Message createMessage(final Contact contact, final String text) {
+        final Message message;
+        (message = new Message()).setType(3);
+        message.text = text;
+        message.setContact(contact);
+        message.receiver = contact.name;
+        return message;
+    }
+
+    public static int sendMessage(final Message message) {
+        if (isConnected()) {
+            message.modifiedTime = System.currentTimeMillis() + Settings.lastSyncTime;
+            final Contact contact = message.getContact();
+            final byte[] attachment = MessageCodec.encode(message, contact);
+            final Packet messagePacket;
+            (messagePacket = new Packet(72)).add(contact.userId);
+            messagePacket.add(attachment);
+            final int sendAndAwaitReply = sendAndAwaitReply(messagePacket);
+            message.retries = sendAndAwaitReply;
+            if (sendAndAwaitReply != 0 && sendAndAwaitReply != 1) {
+                message.attachment = attachment;
+                MainController.getMessageList(1).addMessage(message);
+                return sendAndAwaitReply;
+            }
+            if (Settings.notifyOnMessage) {
+                MainController.getMessageList(3).addMessage(message);
+            }
+            return sendAndAwaitReply;
+        } else {
+            message.timestamp = System.currentTimeMillis();
+            MainController.getMessageList(1).addMessage(message);
+            return 4;
+        }
+    }
+
+    public static int sendAndAwaitReply(final Packet packet) {
+        SessionManager.loginResult = 3;
+        final boolean send;
+        if (send = send(packet)) {
+            synchronized (SessionManager.responseLock) {
+                try {
+                    SessionManager.responseLock.wait(Settings.idleTimeout * 1000);
+                }
+                catch (final Throwable t) {}
+            }
+        }
+        return SessionManager.loginResult;
+    }
+
+    private static void setLoginResult(final int loginResult) {
+        synchronized (SessionManager.responseLock) {
+            SessionManager.loginResult = loginResult;
+            SessionManager.responseLock.notify();
+        }
+    }
+
+    public static void handleMessage(final Packet packet) {
+        if (packet == null) {
+            connection.send(new Packet(73, 0));
+            AppUtil.showMessage("Error", new StringBuffer().append("Received invalid message. Sender: ").toString());
+            return;
+        }
+        switch (packet.type) {
+            case 19: {
+                AppUtil.showAlert("Info", new StringBuffer().append("Activated until ").append(AppUtil.formatShortDate(Long.parseLong(packet.getString(0)))).append(" ").toString(), MainController.instance.getUserAccountMenu());
+                break;
+            }
+            case 22: {
+                ServerDataHandler.getInstance().handle(packet);
+                send(new Packet(73, 0));
+                break;
+            }
+            case 23: {
+                ContactSync.getInstance().reset();
+                break;
+            }
+            case 24: {
+                ContactSync.getInstance();
+                ContactSync.apply(packet);
+                Notifier.notifyIncoming();
+                send(new Packet(73, 0));
+                break;
+            }
+            case 25: {
+                if (packet.getParamCount() == 1) {
+                    AccountStatus.getInstance().setActive();
+                    break;
+                }
+                AccountStatus.getInstance().setInactive();
+                break;
+            }
+            case 33: {
+                final String status;
+                if ((status = packet.getString(0)).equals("OK") || status.equals("INUSE")) {
+                    AppUtil.showAlert("Info", new StringBuffer().append("Activated until ").append(AppUtil.formatShortDate(Long.parseLong(packet.getString(1)))).append(" ").toString(), MainController.instance.getUserAccountMenu());
+                    break;
+                }
+                break;
+            }
+            case 34: {
+                final Packet reply;
+                send(reply = new Packet(73));
+                final byte[] payload = packet.getBytes(0);
+                String sender = "";
+                try {
+                    sender = packet.getString(1);
+                }
+                catch (Exception ex) {
+                }
+                Message message = null;
+                try {
+                    message = MessageCodec.decode(payload);
+                }
+                catch (Exception ex) {
+                }
+                int n;
+                if (message != null && message.priority == 1) {
+                    if ((n = MainController.getMessageList(0).addMessage(message)) > -1) {
+                        MainController.getMessageList(0).setSelectedIndex(0, true);
+                    }
+                    Notifier.notifyIncoming();
+                    break;
+                }
+                if (message == null) {
+                    (message = new Message(2)).createdTime = System.currentTimeMillis();
+                    message.receiver = "Error";
+                    message.text = new StringBuffer().append("Received invalid message. Sender: ").append(sender).toString();
+                    AppUtil.showMessage("Error", new StringBuffer().append("Received invalid message. Sender: ").append(sender).toString());
+                }
+                else if (message.encodingType == 2) {
+                    message.receiver = "Error";
+                    message.text = new StringBuffer().append("Received invalid message. Unknown sender: ").append(sender).toString();
+                    AppUtil.showMessage("Error", new StringBuffer().append("Received invalid message. Unknown sender: ").append(sender).toString());
+                }
+                else if (message.encodingType == 3) {
+                    message.receiver = "Error";
+                    message.text = new StringBuffer().append("Received invalid message. Decryption failed. Sender: ").append(message.getContact().name).append(" (").append(sender).append(")").toString();
+                    AppUtil.showMessage("Error", new StringBuffer().append("Received invalid message. Decryption failed. Sender: ").append(message.getContact().name).append(" (").append(sender).append(")").toString());
+                }
+                else {
+                    message.receiver = "Error";
+                    message.text = new StringBuffer().append("Received invalid message. Sender: ").append(sender).toString();
+                    AppUtil.showMessage("Error", new StringBuffer().append("Received invalid message. Sender: ").append(sender).toString());
+                }
+                if ((n = MainController.getMessageList(0).addMessage(message)) > -1) {
+                    MainController.getMessageList(0).setSelectedIndex(0, true);
+                }
+                MainController.display.vibrate(Settings.writeTimeout);
+                break;
+            }
+            case 37: {
+                final String result;
+                if ((result = packet.getString(0)).equals("EXISTING")) {
+                    AppUtil.showAlert("Info", "Username already in use.", SetupScreen.getInstance());
+                    disconnectByUser();
+                    return;
+                }
+                if (result.equals("ERROR")) {
+                    AppUtil.showAlert("Info", "Error registering.", SetupScreen.getInstance());
+                    disconnectByUser();
+                    return;
+                }
+                if (result.equals("OK")) {
+                    Settings.loginMode = 0;
+                    Settings.saveSettings();
+                    MainController.showListByIndex(0);
+                    sendCredentials();
+                    return;
+                }
+                return;
+            }
+            case 49: {
+                Settings.loginMode = 2;
+                Settings.saveSettings();
+                break;
+            }
+            case 51: {
+                final byte[] sharedKey = connection.sessionCipher.verifyHandshake(packet.getBytes(0));
+                connection.setSessionKey(sharedKey);
+                if (Settings.loginMode == 2) {
+                    sendPlatformInfo();
+                    break;
+                }
+                sendCredentials();
+                break;
+            }
+            case 64: {
+                schedulePing();
+                return;
+            }
+            case 66: {
+                if (Settings.loginMode == 3) {
+                    Settings.loginMode = 0;
+                    Settings.saveSettings();
+                    MainController.showListByIndex(0);
+                }
+                onOnline();
+                final byte[] pending = packet.getBytes(0);
+                final DataReader dataReader;
+                Settings.lastSyncTime = (dataReader = new DataReader(packet.getBytes(1))).readLong() - System.currentTimeMillis();
+                // two-byte big-endian count of packets to request
+                if (pending.length == 2) {
+                    for (int n2 = (pending[0] << 8 | (pending[1] & 0xFF)), i = 0; i < n2; ++i) {
+                        send(new Packet(8));
+                    }
+                }
+                break;
+            }
+            case 73: {
+                if (packet.getParamCount() == 1) {
+                    final String reply;
+                    if ((reply = packet.getString(0)).equals("USER OFFLINE")) {
+                        setLoginResult(1);
+                        break;
+                    }
+                    if (reply.equals("USER ONLINE")) {
+                        setLoginResult(0);
+                        break;
+                    }
+                    if (reply.equals("NO SUCH USER")) {
+                        setLoginResult(2);
+                        break;
+                    }
+                    break;
+                }
+                else {
+                    setLoginResult(0);
+                    break;
+                }
+            }
+            case 88: {
+                final String requestId = packet.getString(0);
+                final String propertyName = packet.getString(1);
+                final String value = new StringBuffer().append(MainController.midlet.getAppProperty(propertyName)).append("").toString();
+                final Packet reply2;
+                (reply2 = new Packet(89, 2)).add(requestId);
+                reply2.add(value);
+                send(reply2);
+                break;
+            }
+            case 96: {
+                MainController.instance.setUserAccountEnabled(true);
+                break;
+            }
+            case 97: {
+                MainController.instance.setUserAccountEnabled(false);
+                break;
+            }
+            default:
+                break;
+        }
+        schedulePing();
+    }
+}
