@@ -78,12 +78,12 @@ public final class AppUtil {
 					digest.update(b);
 					digest.update(a);
 				}
-				return digest.digest();
+				return digest.getDigestBytes();
 			}
 		}
 		digest.update(a);
 		digest.update(b);
-		return digest.digest();
+		return digest.getDigestBytes();
 	}
 
 	public final static Image loadImage(String resourceName) {
@@ -147,11 +147,11 @@ public final class AppUtil {
 	}
 
 	public static void showMessage(String title, String text) {
-		Notifier.show(title, text);
+		AlertHelper.showAlert(title, text);
 	}
 
 	public static void showTimedMessage(String title, String text) {
-		Notifier.show(title, text, Integer.MAX_VALUE);
+		AlertHelper.showAlert(title, text, Integer.MAX_VALUE);
 	}
 
 	public final static byte[] toUtf8Bytes(String s) {

@@ -22,7 +22,7 @@ public final class BluetoothConnection {
 	public DataOutputStream output = null;
 	public String addr = null;
 
-	public DecryptingInputStream decryptingInput = null;
+	public DecodingInputStream decryptingInput = null;
 	public EncryptingOutputStream encryptingOutput = null;
 
 	public final void startServer() throws IOException, SecurityException {
@@ -36,7 +36,7 @@ public final class BluetoothConnection {
 
 	public final void acceptClient() throws IOException {
 		connection = ((StreamConnection) notifier.acceptAndOpen());
-		decryptingInput = new DecryptingInputStream(connection
+		decryptingInput = new DecodingInputStream(connection
 				.openInputStream());
 		encryptingOutput = new EncryptingOutputStream(connection
 				.openOutputStream());
@@ -71,7 +71,7 @@ public final class BluetoothConnection {
 
 		MainController.storeMessage(phoneNumber, timestamp, remoteNonce,
 				phoneNumber, bytes, remoteHash);
-		return (Contact) ListFactory.storeFor(5)
+		return (Contact) ListFactory.getFolder(5)
 				.readRecord(newRecordId);
 	}
 
@@ -87,7 +87,7 @@ public final class BluetoothConnection {
 			throw new BluetoothStateException("No server found.");
 		}
 		connection = (StreamConnection) Connector.open(addr);
-		decryptingInput = new DecryptingInputStream(connection
+		decryptingInput = new DecodingInputStream(connection
 				.openInputStream());
 		encryptingOutput = new EncryptingOutputStream(connection
 				.openOutputStream());
@@ -121,7 +121,7 @@ public final class BluetoothConnection {
 
 		MainController.storeMessage(remoteKey, publicKey, remoteNonce,
 				remoteKey, phoneNumber, remoteHash);
-		return (Contact) ListFactory.storeFor(5)
+		return (Contact) ListFactory.getFolder(5)
 				.readRecord(newRecordId);
 	}
 

@@ -12,7 +12,7 @@ public final class Contact extends StoredRecord {
 	public String phone="";
 	public String notes="";
 
-	public final void write(ByteWriter w) {
+	public final void writeTo(ByteWriter w) {
 		w.putString(name);
 		w.putInt(contactId);
 		w.putString(userId);
@@ -22,7 +22,7 @@ public final class Contact extends StoredRecord {
 		w.putString(notes);
 	}
 
-	public final void read(DataReader r) {
+	public final void readFrom(DataReader r) throws java.io.IOException {
 		name = r.readString();
 		contactId = r.readInt();
 		userId = r.readString();
@@ -32,7 +32,7 @@ public final class Contact extends StoredRecord {
 		notes = r.readString();
 	}
 	public final ContactKey getKeyRecord() {	    
-		return (ContactKey) ListFactory.open(6).readRecord(keyIndex);
+		return (ContactKey) ListFactory.getFolder(6).readRecord(keyIndex);
 	}
 
 	/**
@@ -62,7 +62,7 @@ public final class Contact extends StoredRecord {
 	public final synchronized void setPrimaryKey(byte[] key) {
 		ContactKey contactKey=getKeyRecord();
 		contactKey.setPrimaryKey(key);
-		ListFactory s = ListFactory.open(6);
+		ListFactory s = ListFactory.getFolder(6);
 		s.updateRecord(contactKey);
 		s.closeStore();
 		contactKey.wipe();
@@ -72,14 +72,14 @@ public final class Contact extends StoredRecord {
 	public final synchronized void setSecondaryKey(byte[] key) {
 		ContactKey contactKey=getKeyRecord();
 		contactKey.setSecondaryKey(key);
-		ListFactory s = ListFactory.open(6);
+		ListFactory s = ListFactory.getFolder(6);
 		s.updateRecord(contactKey);
 		s.closeStore();
 		contactKey.wipe();
 		PersistentStore.copyScratch(key);
 	}
 
-	public final String getName() {
+	public final String getAddress() {
 		return name;
 	}
 
@@ -92,7 +92,7 @@ public final class Contact extends StoredRecord {
 	 * shown as 32 hex characters.
 	 */
 	public final String getFingerprint() {
-		byte[] mergedKey = AppUtil.mergeKeys(getPrimaryKeyCopy(), getSecondaryKeyCopy());
+		byte[] mergedKey = AppUtil.hashOrdered(getPrimaryKeyCopy(), getSecondaryKeyCopy());
 		byte[] hash = new byte[16];
 
 		for(int i=-1;++i<16;) {

@@ -32,7 +32,7 @@ public final class ContactChooser extends MessageList implements Runnable, Comma
 	public final void handleCommand(Command c) {
 		if(c==detailsCommand){
 			ContactEditor editor=new ContactEditor((Contact)this.getSelectedItem());
-			editor.handleSave(this);
+			editor.setReturnScreen(this);
 			MainController.showScreen((Displayable)editor);
 			return;
 		}else
@@ -55,7 +55,7 @@ public final class ContactChooser extends MessageList implements Runnable, Comma
 		}		
 		if(composeForm==null){
 				composeForm=new SendMessageForm(recipient,false);
-				composeForm.handleCommand(this);
+				composeForm.setReturnScreen(this);
 				composeForm.setCommandListener(this);
 			MainController.showScreen(composeForm);
 		}else{

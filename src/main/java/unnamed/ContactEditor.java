@@ -26,9 +26,9 @@ public final class ContactEditor extends BaseForm implements Runnable, ItemComma
 	public ContactEditor(Contact contact, boolean isNew) {
 		this(contact);
 		setTitle("New contact");
-		nameField.setString(contact.getName());
+		nameField.setString(contact.getAddress());
 		this.isNew = isNew;
- 		setContent(MainController.getMessageList(0));
+ 		setReturnScreen(MainController.getMessageList(0));
 	}
 
 	public ContactEditor(Contact contact) {
@@ -62,7 +62,7 @@ public final class ContactEditor extends BaseForm implements Runnable, ItemComma
 		} else {
 			append("Error reading contact data.");
 		}
- 		setContent(MainController.instance.getContactsList());
+ 		setReturnScreen(MainController.instance.getContactsList());
 	}
 
 	public final void onCommand(Command c) {
@@ -96,8 +96,8 @@ public final class ContactEditor extends BaseForm implements Runnable, ItemComma
 		contact.phone = telField.getString();
 		contact.notes = notesField.getString();
 		// The contact is removed and then re-added so the list picks up the changed name.
-		MainController.instance.getContactsList().removeContact(contact);
-		MainController.instance.getContactsList().addContact(contact);
+		MainController.instance.getContactsList().removeItem(contact);
+		MainController.instance.getContactsList().indexOfItem(contact);
 		if (isNew) {
 			MainController.getMessageList(0).refresh();
 		}

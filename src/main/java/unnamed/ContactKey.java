@@ -13,12 +13,12 @@ public final class ContactKey extends StoredRecord {
  */
 	public final transient byte[] secondaryKey = new byte[32];
 
-	public final void write(ByteWriter w) {
+	public final void writeTo(ByteWriter w) {
 		w.putBytes(primaryKey);
 		w.putBytes(secondaryKey);
 	}
 
-	public final void read(DataReader r) {
+	public final void readFrom(DataReader r) throws java.io.IOException {
 		r.readFully(primaryKey);
 		r.readFully(secondaryKey);
 	}
@@ -49,8 +49,8 @@ public final class ContactKey extends StoredRecord {
 		}
 	}
 
-	public final String getName() {
-		return "ContactKey" + recordId;
+	public final String getAddress() {
+		return "ContactKey" + id;
 	}
 
 	public final byte getRecordType() {

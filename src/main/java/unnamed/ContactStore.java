@@ -18,7 +18,7 @@ public final class ContactStore {
 
     private static void rebuildIndex() {
         ListFactory folder = ListFactory.getFolder(5);
-        StoredRecord[] records = folder.getRecords();
+        StoredRecord[] records = folder.loadAll();
         if (idIndex == null) {
             idIndex = new Hashtable(records.length);
         } else {

@@ -34,7 +34,7 @@ public final class KeyExchangeHandler
 		this.peerName = packet.getText(3);
 		this.contactId = Integer.parseInt(packet.getText(4));
 
-		FilteredRecordList folder = ListFactory.getFolder(7);
+		ListFactory folder = ListFactory.getFolder(7);
 		StoredRecord[] records = folder.loadAll();
 		for (int i=0;i<records.length;i++)
 		{
@@ -91,7 +91,7 @@ public final class KeyExchangeHandler
 					msg.flags = 119; // contact-added notice
 					msg.setContact(this.contactRecord);
 					msg.createdTime = System.currentTimeMillis();
-					MainController.getMessageList(0).addMessage(msg);
+					MainController.getMessageList(0).indexOfItem(msg);
 					// Notify the user
 					Notifier.showAlert();
 					// Handling stops after the first non-loopback match, so later pending records

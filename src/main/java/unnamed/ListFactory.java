@@ -93,7 +93,7 @@ public final class ListFactory extends PersistentStore implements Runnable{
 			MenuItem next=entryAt(i);
 			StoredRecord sr=readRecord(next.index);
 			next.text=sr.getAddress();
-			next.flags=sr.getKind();
+			next.flags=sr.getRecordType();
 			// Event 0 redraws row i in every view with the refreshed label and icon.
 			notifyViews(0, i, next);
 		}
@@ -240,7 +240,7 @@ public final class ListFactory extends PersistentStore implements Runnable{
 	 * @return the entry for that front list.
 	 */
 	private synchronized static MenuItem entryOf(StoredRecord row) {
-		MenuItem info=new MenuItem(row.getAddress(), row.id, row.getKind());
+		MenuItem info=new MenuItem(row.getAddress(), row.id, row.getRecordType());
 		return info;
 	}
 	
@@ -253,7 +253,7 @@ public final class ListFactory extends PersistentStore implements Runnable{
 	public final synchronized void updateRecord(StoredRecord row) {
 		super.updateRecord(row);
 		
-		index.updateItem(row.id, row.getAddress(), row.getKind());
+		index.updateItem(row.id, row.getAddress(), row.getRecordType());
 		// Views are addressed by visible position, so the record id is mapped to its position
 		// first.
 		int pos=positionOf(row.id);

@@ -178,7 +178,7 @@ final public class MainController
         // new-message form.
         if(Settings.loginMode > 0)
         {
-            showScreen(NewMessageForm.create());
+            showScreen(NewMessageForm.getInstance());
             return;
         } else
         {
@@ -203,7 +203,7 @@ final public class MainController
     
     private void handleInboxCommand(Command command)
     {
-        Notifier.clearNotice();
+        Notifier.reset();
         if(command == CommandList.defaultCommand)
         {
             Message message = selectedMessage(inboxList);
@@ -214,7 +214,7 @@ final public class MainController
                 if(message.attachment != null)
                 {
                     Packet reply = new Packet(message.attachment);
-                    Dispatcher.getInstance().dispatch(reply, message);
+                    Dispatcher.getInstance().start(reply, message);
                 }
                 return;
             }
@@ -223,12 +223,12 @@ final public class MainController
             if(message.flags == 119)
             {
                 MessageDetailForm details = new MessageDetailForm(message);
-                details.setSource(inboxList);
+                details.setReturnScreen(inboxList);
                 showScreen(details);
                 return;
             }
             MessageDetailForm details = new MessageDetailForm(message);
-            details.setSource(inboxList);
+            details.setReturnScreen(inboxList);
             details.addCommand(answerCommand);
             details.addCommand(deleteCommand);
             details.addCommand(editCommand);
@@ -239,7 +239,7 @@ final public class MainController
             if(message.isRead())
             {
                 message.setRead(false);
-                inboxList.updateMessage(message);
+                inboxList.addItem(message);
             }
             return;
         }
@@ -251,8 +251,8 @@ final public class MainController
         if(command == answerCommand)
         {
             Message m = selectedMessage(inboxList);
-            ReplyForm.instance.message = m;
-            ReplyForm.instance.setSource(inboxList);
+            ReplyForm.instance.msg = m;
+            ReplyForm.instance.setBackScreen(inboxList);
             showScreen(ReplyForm.instance);
             return;
         }
@@ -261,12 +261,12 @@ final public class MainController
             // deleted from the detail view: show the next message there
             boolean replace = getCurrentScreen() != inboxList;
             showDeletingNotice();
-            inboxList.deleteSelected();
+            inboxList.showReturnScreen();
             // After the last item is deleted, the list is cleared and the messages menu is shown,
             // because an empty list screen is never displayed.
             if(inboxList.size() == 0)
             {
-                inboxList.clear();
+                inboxList.clearItems();
                 showScreen(getMessagesMenu());
             } else
             if(!replace)
@@ -284,7 +284,7 @@ final public class MainController
         } else
         if(command == cleanUpCommand)
         {
-            inboxList.cleanUp();
+            inboxList.clearStore();
             return;
         } else
         if(command == editCommand)
@@ -303,7 +303,7 @@ final public class MainController
         {
             Message message = selectedMessage(outboxList);
             MessageDetailForm details = new MessageDetailForm(message);
-            details.setSource(outboxList);
+            details.setReturnScreen(outboxList);
             details.addCommand(deleteCommand);
             details.setCommandListener(this);
             showScreen(details);
@@ -316,17 +316,17 @@ final public class MainController
         }
         if(command == cleanUpCommand)
         {
-            outboxList.cleanUp();
+            outboxList.clearStore();
             return;
         }
         if(command == deleteCommand)
         {
             boolean replace = getCurrentScreen() != outboxList;
             showDeletingNotice();
-            outboxList.deleteSelected();
+            outboxList.showReturnScreen();
             if(outboxList.size() == 0)
             {
-                outboxList.clear();
+                outboxList.clearItems();
                 showScreen(getMessagesMenu());
             } else
             if(!replace)
@@ -361,7 +361,7 @@ final public class MainController
     private void sendOutbox()
     {
         sendCancelled = false;
-        if(ConnectionManager.isOffline())
+        if(SessionManager.isDisconnected())
         {
             AppUtil.showMessage("Error", "Not connected.");
             return;
@@ -379,24 +379,24 @@ final public class MainController
             byte[] attachment = message.attachment;
             if(attachment == null)
             {
-                int replyCode = ConnectionManager.sendMessage(message);
+                int replyCode = SessionManager.sendMessage(message);
                 // Only reply codes 0 and 1 count as delivered. Any other code stops the loop and
                 // leaves the message and every remaining one in the outbox.
                 if (replyCode != 0 && replyCode != 1)
                     break;
-                outboxList.deleteSelected();
+                outboxList.showReturnScreen();
             } else
-            if(attachment != null && ConnectionManager.isOnline())
+            if(attachment != null && SessionManager.isConnected())
             {
                 Packet p = new Packet(72);
-                p.writeString(message.getContact().userId);
-                p.writeBytes(attachment);
-                int replyCode = ConnectionManager.sendAndAwaitReply(p);
+                p.addText(message.getContact().userId);
+                p.addItem(attachment);
+                int replyCode = SessionManager.sendAndAwaitReply(p);
                 // This branch returns where the plain-message branch breaks. Either way the
                 // remaining messages stay queued, but the cancel check below is skipped.
                 if(replyCode != 0 && replyCode != 1)
                     return;
-                outboxList.deleteSelected();
+                outboxList.showReturnScreen();
             }
             
             sent++;
@@ -420,18 +420,18 @@ final public class MainController
                 return;
             }
             ReplyForm.instance.setString(message.text);
-            ReplyForm.instance.message = message;
-            ReplyForm.instance.setSource(draftsList);
+            ReplyForm.instance.msg = message;
+            ReplyForm.instance.setBackScreen(draftsList);
             showScreen(ReplyForm.instance);
             return;
         }
         if(command == deleteCommand)
         {
             showDeletingNotice();
-            draftsList.deleteSelected();
+            draftsList.showReturnScreen();
             if(draftsList.size() == 0)
             {
-                draftsList.clear();
+                draftsList.clearItems();
                 showScreen(getMessagesMenu());
             } else
             {
@@ -446,7 +446,7 @@ final public class MainController
         }
         if(command == cleanUpCommand)
         {
-            draftsList.cleanUp();
+            draftsList.clearStore();
             return;
         }
         if(command == deleteAllCommand)
@@ -467,7 +467,7 @@ final public class MainController
 
     private static Message selectedMessage(MessageList list)
     {
-        return (Message)list.getSelected();
+        return (Message)list.getSelectedItem();
     }
 
     private void handleSentCommand(Command command)
@@ -476,7 +476,7 @@ final public class MainController
         {
             Message message = selectedMessage(sentList);
             MessageDetailForm details = new MessageDetailForm(message);
-            details.setSource(sentList);
+            details.setReturnScreen(sentList);
             details.addCommand(answerCommand);
             details.addCommand(deleteCommand);
             details.addCommand(editCommand);
@@ -488,10 +488,10 @@ final public class MainController
         {
             boolean replace = getCurrentScreen() != sentList;
             showDeletingNotice();
-            sentList.deleteSelected();
+            sentList.showReturnScreen();
             if(sentList.size() == 0)
             {
-                sentList.clear();
+                sentList.clearItems();
                 showScreen(getMessagesMenu());
             } else
             if(!replace)
@@ -503,8 +503,8 @@ final public class MainController
         if(command == answerCommand)
         {
             Message m = selectedMessage(sentList);
-            ReplyForm.instance.message = m;
-            ReplyForm.instance.setSource(sentList);
+            ReplyForm.instance.msg = m;
+            ReplyForm.instance.setBackScreen(sentList);
             showScreen(ReplyForm.instance);
             return;
         }
@@ -515,7 +515,7 @@ final public class MainController
         }
         if(command == cleanUpCommand)
         {
-            sentList.cleanUp();
+            sentList.clearStore();
         } else
         if(command == deleteAllCommand)
         {
@@ -560,10 +560,10 @@ final public class MainController
     {
         // While a notification screen is active it stays in front. Any requested screen that is
         // not an Alert is stored in pendingScreen instead of being shown, and alerts are dropped.
-        if(Notifier.active)
+        if(Notifier.alertShowing)
         {
-            if(getDisplay().getCurrent() != Notifier.activeScreen)
-                getDisplay().setCurrent(Notifier.activeScreen);
+            if(getDisplay().getCurrent() != Notifier.instance)
+                getDisplay().setCurrent(Notifier.instance);
             if(!(screen instanceof Alert))
                 Notifier.pendingScreen = screen;
             return;
@@ -591,7 +591,7 @@ final public class MainController
             }
             if(command == CommandList.defaultCommand)
             {
-                soundFileItem.setText(filePicker.getSelectedPath());
+                soundFileItem.setText(filePicker.getSelectedUrl());
                 getDisplay().setCurrentItem(soundFileItem);
                 filePicker = null;
                 return;
@@ -659,8 +659,8 @@ final public class MainController
             {
                 // The list's back screen is shown before the list is cleared, so the emptied list
                 // is never the current screen.
-                showScreen(((MessageList)returnScreens.get(deleteAlert)).backScreen);
-                ((MessageList)returnScreens.get(deleteAlert)).clear();
+                showScreen(((MessageList)returnScreens.get(deleteAlert)).returnScreen);
+                ((MessageList)returnScreens.get(deleteAlert)).clearItems();
                 return;
             }
             if(command == noCommand)
@@ -854,7 +854,7 @@ final public class MainController
                 ContactChooser chooser = ContactChooser.instance;
                 if(chooser.size() <= 0)
                 {
-                    AppUtil.showMessageAndReturn("Info", "No contacts available.", messageEditor);
+                    AppUtil.showAlert("Info", "No contacts available.", messageEditor);
                     return;
                 }
                 showScreen(chooser);
@@ -946,17 +946,17 @@ final public class MainController
                 // reconnect is cancelled and the disconnected state is applied right away. A live
                 // connection is instead asked to disconnect, with the menu label changed until it
                 // goes down.
-                if(ConnectionManager.isOnline() || ConnectionManager.stopRequested)
+                if(SessionManager.isConnected() || SessionManager.stopRequested)
                 {
-                    if(ConnectionManager.stopRequested)
+                    if(SessionManager.stopRequested)
                     {
-                        ConnectionManager.userAbort = true;
-                        ConnectionManager.cancelReconnect();
-                        ConnectionManager.onDisconnected();
+                        SessionManager.stopRequested = true;
+                        SessionManager.cancelReconnect();
+                        SessionManager.onDisconnected();
                     } else
                     {
                         getMainMenu().set(0, "Disconnecting...", null);
-                        ConnectionManager.disconnectByUser();
+                        SessionManager.disconnectByUser();
                     }
                 }
                 showAlert(null, getMainMenu());
@@ -970,12 +970,12 @@ final public class MainController
     
     private void connect()
     {
-        if(ConnectionManager.isOffline())
+        if(SessionManager.isDisconnected())
         {
             // The retry counter is reset only when starting from offline. A connect request while
             // already online or connecting just returns to the main menu.
-            ConnectionManager.retryCount = 0;
-            ConnectionManager.connect();
+            SessionManager.retryCount = 0;
+            SessionManager.connect();
         }
         showAlert(null, getMainMenu());
     }
@@ -983,7 +983,7 @@ final public class MainController
     private Form createConnectionForm()
     {
         statusScreen = new StatusScreen();
-        statusScreen.setParentMenu(getConnectionMenu());
+        statusScreen.setReturnScreen(getConnectionMenu());
         return statusScreen;
     }
 
@@ -1017,7 +1017,7 @@ final public class MainController
                 if(inboxList == null)
                     AppUtil.showTimedMessage("Info", "Opening inbox...");
                 list = getInboxList();
-                Notifier.clearNotice();
+                Notifier.reset();
                 break;
 
             case 2:
@@ -1043,13 +1043,13 @@ final public class MainController
         if(list.size() > 0)
             showAlert(null, list);
         else
-            AppUtil.showMessageAndReturn("Info", "No messages available.", messagesMenu);
+            AppUtil.showAlert("Info", "No messages available.", messagesMenu);
     }
 
     final public ActionTextBox getMessageEditor()
     {
         if(messageEditor == null)
-            messageEditor = new MessageTextBox();
+            messageEditor = new WriteMessageScreen();
         return messageEditor;
     }
 
@@ -1096,7 +1096,7 @@ final public class MainController
             // The ListFactory index picks the backing store: 1 drafts, 2 inbox, 3 outbox, 4 sent,
             // 5 contacts, 6 contact keys. storeMessage, delete and export all use the same
             // numbers.
-            inboxList = ListFactory.getInstance(2).createList("Inbox", 3);
+            inboxList = ListFactory.getFolder(2).createView("Inbox", 3);
             inboxList.addCommand(deleteCommand);
             inboxList.addCommand(cleanUpCommand);
             inboxList.addCommand(answerCommand);
@@ -1112,7 +1112,7 @@ final public class MainController
     {
         if(draftsList == null)
         {
-            draftsList = ListFactory.getInstance(1).createList("Drafts", 3);
+            draftsList = ListFactory.getFolder(1).createView("Drafts", 3);
             draftsList.addCommand(cleanUpCommand);
             draftsList.addCommand(deleteAllCommand);
             draftsList.addCommand(deleteCommand);
@@ -1127,7 +1127,7 @@ final public class MainController
     {
         if(outboxList == null)
         {
-            outboxList = ListFactory.getInstance(3).createList("Outbox", 3);
+            outboxList = ListFactory.getFolder(3).createView("Outbox", 3);
             outboxList.addCommand(deleteAllCommand);
             outboxList.addCommand(deleteCommand);
             outboxList.addCommand(sendAllCommand);
@@ -1141,7 +1141,7 @@ final public class MainController
     {
         if(sentList == null)
         {
-            sentList  = ListFactory.getInstance(4).createList("Sent", 3);
+            sentList  = ListFactory.getFolder(4).createView("Sent", 3);
             sentList.addCommand(cleanUpCommand);
             sentList.addCommand(answerCommand);
             sentList.addCommand(deleteAllCommand);
@@ -1174,7 +1174,7 @@ final public class MainController
                 if(getContactsList().size() > 0)
                     showAlert(null, getContactsList());
                 else
-                    AppUtil.showMessageAndReturn("Info", "No contacts available.", contactsMenu);
+                    AppUtil.showAlert("Info", "No contacts available.", contactsMenu);
                 break;
 
             case 1:
@@ -1187,7 +1187,7 @@ final public class MainController
     {
         if( contactsList == null)
         {
-            contactsList  = ListFactory.getInstance(5).createList("Contacts", 3);
+            contactsList  = ListFactory.getFolder(5).createView("Contacts", 3);
             contactsList.addCommand(deleteCommand);
             contactsList.addCommand(cleanUpCommand);
             contactsList.addCommand(callCommand);
@@ -1205,7 +1205,7 @@ final public class MainController
         int num = getContactsList().size();
         for (int i = 0; i < num; i++)
         {
-            Contact cm = (Contact)ListFactory.getInstance(5).get(i);
+            Contact cm = (Contact)ListFactory.getFolder(5).backupRecord(i);
             // One line per contact: index, user id, name, contactId and sessionIndex in hex,
             // phone, each followed by ';' and ending in CRLF. For example, contactId 255 is
             // written as "ff".
@@ -1229,25 +1229,25 @@ final public class MainController
         }
         if(command == CommandList.defaultCommand)
         {
-            Contact contact = (Contact)contactsList.getSelected();
+            Contact contact = (Contact)contactsList.getSelectedItem();
             showScreen(new ContactEditor(contact));
             return;
         }
         if(command == sendMessageCommand)
         {
             Message m = new Message();
-            m.setContact((Contact)contactsList.getSelected());
-            ReplyForm.instance.message = m;
-            ReplyForm.instance.setSource(contactsList);
+            m.setContact((Contact)contactsList.getSelectedItem());
+            ReplyForm.instance.msg = m;
+            ReplyForm.instance.setBackScreen(contactsList);
             showScreen(ReplyForm.instance);
             return;
         }
         if(command == deleteCommand)
         {
-            Contact contact = (Contact)contactsList.getSelected();
+            Contact contact = (Contact)contactsList.getSelectedItem();
             // The contact's key record is removed from the key store before the list entry,
             // keeping the two stores in step.
-            ListFactory.getInstance(6).remove(contact.getKeyRecord());
+            ListFactory.getFolder(6).removeItem(contact.getKeyRecord());
             contactsList.removeItem(contact);
             // An index of -1 means the last contact is gone, so the menu is shown instead of the
             // empty list.
@@ -1257,13 +1257,13 @@ final public class MainController
         }
         if(command == callCommand)
         {
-            Contact contact = (Contact)contactsList.getSelected();
+            Contact contact = (Contact)contactsList.getSelectedItem();
             String phone = contact.phone;
             // This needs phone to be non-null. An empty number shows a notice instead of a dial
             // request.
             if(phone.equals(""))
             {
-                AppUtil.showMessageAndReturn("Info", "No phone number available.", contactsList);
+                AppUtil.showAlert("Info", "No phone number available.", contactsList);
                 return;
             }
             try
@@ -1279,7 +1279,7 @@ final public class MainController
             return;
         }
         if(command == cleanUpCommand)
-            contactsList.cleanUp();
+            contactsList.clearStore();
     }
 
     final public CommandList getNewContactMenu()
@@ -1427,7 +1427,7 @@ final public class MainController
             Settings.historyLimit = alertGauge.getValue();
             Settings.maxRetriesPerMessage = vibrationGauge.getValue();
             Settings.saveSettings();
-            Notifier.refreshNotice();
+            Notifier.stopSound();
             showAlert(null, getOptionsMenu());
         }
         // The form and its items are discarded after both Back and Save. The next visit rebuilds
@@ -1451,7 +1451,7 @@ final public class MainController
             }
             catch(Exception e)
             {
-                AppUtil.showMessageAndReturn("Info", (new StringBuffer()).append("No support for choosing files: ").append(e.toString()).toString(), messageSignalForm);
+                AppUtil.showAlert("Info", (new StringBuffer()).append("No support for choosing files: ").append(e.toString()).toString(), messageSignalForm);
             }
         else
         if(item == volumeGauge && command.getCommandType() == 4)
@@ -1462,11 +1462,11 @@ final public class MainController
             int pageSizeBackup = Settings.pageSize;
             String choicePromptBackup = Settings.choicePrompt;
             Settings.pageSize = ((Gauge)item).getValue() * 10;
-            Notifier.refreshNotice();
+            Notifier.stopSound();
             Settings.choicePrompt = soundFileItem.getText();
             // choicePrompt is swapped in only after refreshNotice and before restoreSound, so the
             // preview sound uses the unsaved file while refreshNotice still sees the old one.
-            Notifier.restoreSound();
+            Notifier.playSound();
             Settings.pageSize = pageSizeBackup;
             Settings.choicePrompt = choicePromptBackup;
             Settings.ackEnabled = ackBackup;
@@ -1477,7 +1477,7 @@ final public class MainController
             int vibrationBackup = Settings.maxRetriesPerMessage;
             Settings.historyLimit = alertGauge.getValue();
             Settings.maxRetriesPerMessage = vibrationGauge.getValue();
-            Notifier.refreshVolume();
+            Notifier.vibratePattern();
             Settings.historyLimit = alertBackup;
             Settings.maxRetriesPerMessage = vibrationBackup;
         } else
@@ -1485,14 +1485,14 @@ final public class MainController
         {
             int alertBackup = Settings.historyLimit;
             Settings.historyLimit = ((Gauge)item).getValue();
-            Notifier.refreshVolume();
+            Notifier.vibratePattern();
             Settings.historyLimit = alertBackup;
         } else
         if(item == vibrationGauge && command.getCommandType() == 4)
         {
             int vibrationBackup = Settings.maxRetriesPerMessage;
             Settings.maxRetriesPerMessage = ((Gauge)item).getValue();
-            Notifier.refreshVolume();
+            Notifier.vibratePattern();
             Settings.maxRetriesPerMessage = vibrationBackup;
         } else
         {
@@ -1509,8 +1509,8 @@ final public class MainController
             // The label shows value/max, for example "Volume (7/10)". A live sound meter gets the
             // same 0-100 scale that is stored.
             volumeGauge.setLabel((new StringBuffer()).append("Volume (").append(volumeGauge.getValue()).append("/").append(volumeGauge.getMaxValue()).append(")").toString());
-            if(Notifier.soundMeter != null)
-                Notifier.soundMeter.setLevel(volumeGauge.getValue() * 10);
+            if(Notifier.volume != null)
+                Notifier.volume.setLevel(volumeGauge.getValue() * 10);
         }
     }
 
@@ -1585,19 +1585,19 @@ final public class MainController
         switch(userAccountMenu.getSelectedIndex())
         {
             case 0:
-                if(ConnectionManager.isOffline())
-                    AppUtil.showMessageAndReturn("Info", "Not connected.", userAccountMenu);
+                if(SessionManager.isDisconnected())
+                    AppUtil.showAlert("Info", "Not connected.", userAccountMenu);
                 else
                 {
-                    AppUtil.showMessageAndReturn("Info", "Requesting validity...", userAccountMenu);
+                    AppUtil.showAlert("Info", "Requesting validity...", userAccountMenu);
                     Packet p = new Packet(18);
-                    ConnectionManager.send(p);
+                    SessionManager.send(p);
                 }
                 break;
 
             case 1:
-                if(ConnectionManager.isOffline())
-                    AppUtil.showMessageAndReturn("Info", "Not connected.", userAccountMenu);
+                if(SessionManager.isDisconnected())
+                    AppUtil.showAlert("Info", "Not connected.", userAccountMenu);
                 else
                     showScreen(new ActivationForm());
                 break;
@@ -1662,7 +1662,7 @@ final public class MainController
 
     public static void queueTask(Runnable task)
     {
-        taskQueue.enqueue(task);
+        taskQueue.post(task);
     }
 
     private void loadSettings()
@@ -1692,8 +1692,8 @@ final public class MainController
 
     final public void shutdown()
     {
-        ConnectionManager.disconnectByUser();
-        taskQueue.stop();
+        SessionManager.disconnectByUser();
+        taskQueue.stopQueue();
         closeResources();
         // Storage is cleared only after every list factory and record slot has been closed.
         Storage.clear();
@@ -1701,16 +1701,16 @@ final public class MainController
 
     private static void closeResources()
     {
-        for(Enumeration listFactories = ListFactory.registry.elements(); listFactories.hasMoreElements();)
+        for(Enumeration listFactories = ListFactory.folders.elements(); listFactories.hasMoreElements();)
         {
             ListFactory listFactory = (ListFactory)listFactories.nextElement();
-            listFactory.close();
+            listFactory.closeStore();
         }
 
         for(Enumeration slots = RecordSlot.slotCache.elements(); slots.hasMoreElements();)
         {
             RecordSlot slot = (RecordSlot)slots.nextElement();
-            slot.close();
+            slot.closeStore();
         }
 
     }
@@ -1721,13 +1721,13 @@ final public class MainController
      */
     public static int storeMessage(String name, int sessionIndex, int contactId, String userId, byte keyData[], byte hash[])
     {
-        ListFactory keyFactory = ListFactory.getInstance(6);
+        ListFactory keyFactory = ListFactory.getFolder(6);
         ContactKey key = new ContactKey(); 
         key.setPrimaryKey(keyData);
         key.setSecondaryKey(hash);
-        keyFactory.add(key);
-        int keyRecord = key.recordId;
-        ListFactory factory = ListFactory.getInstance(5);
+        keyFactory.addRecord2(key);
+        int keyRecord = key.id;
+        ListFactory factory = ListFactory.getFolder(5);
         Contact contact = new Contact();
 
         contact.name = name;
@@ -1735,8 +1735,8 @@ final public class MainController
         contact.contactId = contactId;
         contact.userId = userId;
         contact.keyIndex = keyRecord;
-        factory.add(contact);
-        int index = contact.recordId;
+        factory.addRecord2(contact);
+        int index = contact.id;
         
         return index;
     }

@@ -28,7 +28,7 @@ public final class Message extends StoredRecord {
 		this.type = type;
 	}
 
-	public final void write(ByteWriter w) {
+	public final void writeTo(ByteWriter w) {
 		w.putString(senderId);
 		w.putInt(contactIndex);
 		w.putLong(createdTime);
@@ -50,7 +50,7 @@ public final class Message extends StoredRecord {
 		w.putInt(retries);
 	}
 
-	public final void read(DataReader r) {
+	public final void readFrom(DataReader r) throws java.io.IOException {
 		senderId = r.readString();
 		contactIndex = r.readInt();
 		createdTime = r.readLong();
@@ -59,7 +59,7 @@ public final class Message extends StoredRecord {
 		status = r.readShort();
 		// The stored type byte is skipped and not restored. After read, type keeps whatever value
 		// it had before.
-		r.skipByte();// type
+		r.readByte();// type
 		flags = r.readByte();
 		receiver = r.readString();
 		text = r.readString();
@@ -72,7 +72,7 @@ public final class Message extends StoredRecord {
 		retries = r.readInt();
 	}
 
-	public final String getName() {
+	public final String getAddress() {
 		Contact c = getContact();
 		if (c != null) {
 			return c.name;
@@ -133,7 +133,7 @@ public final class Message extends StoredRecord {
 	 */
 	public final Contact getContact() {
 		if (contact == null) {
-			contact = ContactStore.findById(contactIndex);
+			contact = ContactStore.findContact(contactIndex);
 		}
 		return contact;
 	}

@@ -12,7 +12,7 @@ public final class MessageCodec
     {
         // create these once when the codec is loaded
         new HashDigest();
-        new CryptoHelper();
+        new AppStarter();
     }
 
     public static synchronized byte[] encodeMessage(final Message msg, final Contact c)
@@ -71,7 +71,7 @@ public final class MessageCodec
             // Error #2: No contact found
             final Message msg = new Message(2);
             msg.createdTime = System.currentTimeMillis();
-            msg.flag = 0;
+            msg.priority = 0;
             msg.encodingType = 2;
             return msg;
         }
@@ -103,7 +103,7 @@ public final class MessageCodec
             final Message msg = new Message(2);
             msg.setContact(contact);
             msg.createdTime = System.currentTimeMillis();
-            msg.flag = 0;
+            msg.priority = 0;
             msg.encodingType = 3;
             return msg;
         }
@@ -129,7 +129,7 @@ public final class MessageCodec
             msg.status = s;
 
             // decrypted successfully
-            msg.flag = 1;
+            msg.priority = 1;
 
             return msg;
         }

@@ -38,7 +38,7 @@ public final class MessageDetailForm extends BaseForm implements ItemCommandList
 		this.addCommand(detailsCommand);
 		this.entry = entry;
 		messageText = entry.text;
-		contactName = entry.getDisplayName();
+		contactName = entry.getAddress();
 		recipientName = contactName;
 		dateText = AppUtil.formatShortDate(entry.timestamp);
 		timeText = AppUtil.formatTimeOfDay(entry.timestamp);
@@ -89,7 +89,7 @@ public final class MessageDetailForm extends BaseForm implements ItemCommandList
 				
 				if (backItem!=null) this.append(backItem);
 				
-				StringItem fromItem = BaseForm.createItem(Settings.debugMode ? (message.recordId+") "+contactName):contactName,null);
+				StringItem fromItem = BaseForm.createItem(Settings.debugMode ? (message.id+") "+contactName):contactName,null);
 				StringItem receivedItem = BaseForm.createItem(null,receivedAt);
 				
 				// Header
@@ -99,7 +99,7 @@ public final class MessageDetailForm extends BaseForm implements ItemCommandList
 				// Body
 				if (message.flags == 119) // contact-added notice
 				{
-					fromItem.setLabel(Settings.debugMode ? (message.recordId+") Info "):"Info ");
+					fromItem.setLabel(Settings.debugMode ? (message.id+") Info "):"Info ");
 					this.append(receivedItem);
 					this.append("New contact added: ");
 					StringItem detailsItem = new StringItem(null,message.getContact().name);
@@ -217,8 +217,8 @@ public final class MessageDetailForm extends BaseForm implements ItemCommandList
 	{
 		if (c==detailsCommand)
 		{
-			XContactDetails form = new XContactDetails(contactRecord,true);
-			form.setMessageList(MainController.getMessageList(0));
+			ContactEditor form = new ContactEditor(contactRecord,true);
+			form.setReturnScreen(MainController.getMessageList(0));
 			MainController.showScreen((Displayable)form);	
 		}
 		else

@@ -21,7 +21,7 @@ public class MessageList extends CommandList implements CommandListener {
     }
 
     private MessageList(String title, int listType, ListFactory store) {
-        super(title, listType, store.loadNames(), store.openStore());
+        super(title, listType, store.loadNames(), store.getImages());
         store.views.addElement(this);
     }
 

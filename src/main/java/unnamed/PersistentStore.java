@@ -66,7 +66,7 @@ public abstract class PersistentStore {
 		int rId = -1;
 		byte[] data;
 		synchronized (buffer) {
-			rec.write(buffer);
+			rec.writeTo(buffer);
 			data = buffer.toByteArray2();
 			buffer.resetBuffer();
 		}
@@ -84,7 +84,7 @@ public abstract class PersistentStore {
 		} catch (RecordStoreFullException e) {
 		} catch (RecordStoreException e) {
 		}
-		rec.recordId = rId;
+		rec.id = rId;
 		return rId;
 	}
 
@@ -130,15 +130,15 @@ public abstract class PersistentStore {
 					DataReader inp = null;
 					try {
 						inp = new DataReader(plain);
-						record.read(inp);
+						record.readFrom(inp);
 					} catch (Exception e) {
 					}
-					record.recordId = ids[i];
+					record.id = ids[i];
 					all[i] = record;
 
 					if (recycleBuffers == true) {
 						if (inp != null) {
-							inp.close();
+							inp.closeQuietly();
 						}
 					}
 				}
@@ -184,14 +184,14 @@ public abstract class PersistentStore {
 			DataReader inp = null;
 			try {
 				inp = new DataReader(plain);
-				rec.read(inp);
+				rec.readFrom(inp);
 			} catch (Exception e) {
 			} finally {
 				if (inp != null) {
-					inp.close();
+					inp.closeQuietly();
 				}
 			}
-			rec.recordId = id;
+			rec.id = id;
 			if (recycleBuffers == true) {
 				copyScratch(encrypted);
 			}
@@ -203,9 +203,9 @@ public abstract class PersistentStore {
 	}
 
 	public void updateRecord(StoredRecord rec) {
-		int recordId = rec.recordId;
+		int recordId = rec.id;
 		synchronized (buffer) {
-			rec.write(buffer);
+			rec.writeTo(buffer);
 			byte[] data = buffer.toByteArray2();
 			final int length = data.length;
 			data = this.cipher.encrypt(data, length);

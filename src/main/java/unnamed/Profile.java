@@ -53,10 +53,10 @@ public final class Profile {
 
     public static boolean unlock(final Profile profile, final String s) {
         final Profile copy = profile.copy();
-        final KeyDeriver deriver;
-        final byte[] key = (deriver = new KeyDeriver()).hashPassword(s);
+        final HashDigest deriver;
+        final byte[] key = (deriver = new HashDigest()).hash(s);
         for (int i = 0; i < profile.rounds; ++i) {
-            deriver.iterate(key, copy.payload);
+            deriver.digestWithKey(key, copy.payload);
         }
         PersistentStore.noCipher.setKey(key);
         PersistentStore.copyScratch(key);
@@ -80,12 +80,12 @@ public final class Profile {
     }
 
     public static boolean unlockWithKey(final Profile profile, final String s, final String s2) {
-        final BlockCipher cipher = new BlockCipher();
+        final Storage cipher = new Storage();
         final Profile copy = profile.copy();
-        final KeyDeriver deriver;
-        final byte[] key = (deriver = new KeyDeriver()).hashPassword(s);
+        final HashDigest deriver;
+        final byte[] key = (deriver = new HashDigest()).hash(s);
         for (int i = 0; i < profile.rounds; ++i) {
-            deriver.iterate(key, copy.payload);
+            deriver.digestWithKey(key, copy.payload);
         }
         cipher.setKey(key);
         PersistentStore.copyScratch(key);
@@ -97,22 +97,22 @@ public final class Profile {
             byte[] array;
             if (s2.equals("")) {
                 copy.rounds = 0;
-                array = deriver.hashPassword(s2);
+                array = deriver.hash(s2);
             }
             else {
                 copy.rounds = 0;
                 final long currentTimeMillis = System.currentTimeMillis();
-                array = deriver.hashPassword(s2);
+                array = deriver.hash(s2);
                 // stretch the new key for about one second and remember the round count
                 while (System.currentTimeMillis() - currentTimeMillis < 1000L) {
-                    deriver.iterate(array, copy.payload);
+                    deriver.digestWithKey(array, copy.payload);
                     ++copy.rounds;
                 }
             }
             cipher.setKey(array);
             PersistentStore.copyScratch(array);
-            final BlockCipher keyCipher;
-            (keyCipher = new BlockCipher()).setKey(copy.passwordHash);
+            final Storage keyCipher;
+            (keyCipher = new Storage()).setKey(copy.passwordHash);
             cipher.encrypt(copy.passwordHash, 32);
             shiftHalves(copy.secretKey);
             keyCipher.encrypt(copy.secretKey, 32);
@@ -146,6 +146,8 @@ public final class Profile {
             int n;
             if ((n = (store = RecordStore.openRecordStore("profiles", true)).getNumRecords()) == 0) {
                 createProfile("profile");
+                // MicroEmulator closes a store at its first close, whatever the open count
+                store = RecordStore.openRecordStore("profiles", true);
                 n = 1;
             }
             final Vector vector = new Vector(n);
@@ -157,7 +159,7 @@ public final class Profile {
                 final String profileName = (dataReader = new DataReader(record)).readString();
                 final byte[] hash = dataReader.readBytes(32);
                 final byte[] secret = dataReader.readBytes(32);
-                final int c = dataReader.readInt();
+                final int c = dataReader.readIntValue();
                 byte[] salt = new byte[0];
                 try {
                     salt = dataReader.readBytes(32);

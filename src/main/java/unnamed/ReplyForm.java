@@ -40,13 +40,13 @@ public final class ReplyForm extends WriteMessageScreen implements Runnable
             {
                 m.receiver = "no receiver";
             }
-            MainController.getMessageList(2).addMessage(m);
+            MainController.getMessageList(2).indexOfItem(m);
             setString(null);
-            MainController.showScreen(returnScreen);
+            MainController.showScreen(backScreen);
         } else if (c == MainController.noCommand)
         {
             setString(null);
-            MainController.showScreen(returnScreen);
+            MainController.showScreen(backScreen);
         } else if (c == MainController.continueCommand || c.getLabel().equals("Send"))
         {
             contact = msg.getContact();
@@ -59,7 +59,7 @@ public final class ReplyForm extends WriteMessageScreen implements Runnable
             if (contactForm == null)
             {
                 contactForm = new SendMessageForm(contact, true);
-                contactForm.setReply(this);
+                contactForm.setReturnScreen(this);
                 contactForm.setCommandListener(this);
                 MainController.showScreen(contactForm);
             } else
@@ -80,13 +80,13 @@ public final class ReplyForm extends WriteMessageScreen implements Runnable
         {
             setString(null);
             msg = null;
-            MainController.showScreen(returnScreen);
+            MainController.showScreen(backScreen);
         } else
         {
             if (msg.type == 1)
             {
                 msg.text = getString();
-                MainController.getMessageList(2).updateMessage(msg);
+                MainController.getMessageList(2).addItem(msg);
                 setString(null);
                 msg = null;
                 MainController.showScreen(MainController.getMessageList(2));
@@ -158,7 +158,7 @@ public final class ReplyForm extends WriteMessageScreen implements Runnable
         }
 
         msg.setDelivered(true);
-        final StoredMessage sm = (StoredMessage) msg;
-        if (sm.id != -1) MainController.getMessageList(0).updateMessage(msg);
+        final Message sm = (Message) msg;
+        if (sm.id != -1) MainController.getMessageList(0).addItem(msg);
     }
 }

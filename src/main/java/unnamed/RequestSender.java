@@ -56,7 +56,7 @@ public final class RequestSender implements Runnable {
         pkt.addText(new StringBuffer().append(id).append("").toString());
         pkt.addText(Settings.userId);
         ListFactory outbox = ListFactory.getFolder(7);
-        StoredRecord[] existing = outbox.getRecords();
+        StoredRecord[] existing = outbox.loadAll();
         int i;
         TextMessage record;
         // Keeps at most one outbox record per id. A stored record's timestamp field holds the id.

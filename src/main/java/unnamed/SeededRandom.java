@@ -52,7 +52,7 @@ public final class SeededRandom {
 		mixLong(Runtime.getRuntime().freeMemory());
 		mixLong(System.currentTimeMillis());
 
-		feedDigest(new HashDigest().digest(System.currentTimeMillis() + "SEED" + System.currentTimeMillis()));
+		feedDigest(new HashDigest().hash(System.currentTimeMillis() + "SEED" + System.currentTimeMillis()));
 		seedCounter++;
 	}
 
@@ -83,13 +83,13 @@ public final class SeededRandom {
 	 */
 	public final void fillRandom(byte[] buffer) {
 		int bufOffset = 0;
-		hasher.doFinal(outputBlock, 0);
+		hasher.writeDigest(outputBlock, 0);
 		for(int i=-1; ++i<buffer.length;) {
 			if (bufOffset == 32) {
 				byte[] counter = longToBytes(this.counter++);				
 				hasher.update(counter);
 				hasher.update(outputBlock);
-				hasher.doFinal(outputBlock, 0);
+				hasher.writeDigest(outputBlock, 0);
 				bufOffset = 0;
 			}
 			buffer[i] = outputBlock[bufOffset++];

@@ -128,7 +128,7 @@ public final class Session extends StoredRecord {
         }
     }
 
-    public final byte getKind() {
+    public final byte getRecordType() {
         return (byte) 0;
     }
 

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Alert;
 public final class SessionManager {
     public static final Timer timer = new Timer();
     private static PingTask keepAliveTask = new PingTask();
-    private static ReconnectTask reconnectTask;
-    private static Connection connection;
+    private static CountdownTask reconnectTask;
+    private static ServerConnection connection;
     public static boolean stopRequested = false;
     public static int retryCount;
     public static boolean reconnectScheduled = false;
@@ -37,7 +37,7 @@ public final class SessionManager {
         stopRequested = false;
         reconnectScheduled = false;
         MainController.instance.getMainMenu().set(0, "Connecting...", null);
-        connection = new Connection("socket://203.0.113.10:6669");
+        connection = new ServerConnection("socket://203.0.113.10:6669");
     }
 
     public static void cancelReconnect() {
@@ -56,7 +56,7 @@ public final class SessionManager {
 
     public static void closeConnection() {
         if (connection != null) {
-            final Connection current = connection;
+            final ServerConnection current = connection;
             connection = null;
             current.close();
         }
@@ -65,9 +65,9 @@ public final class SessionManager {
     public static void login() {
         MainController.instance.getMainMenu().set(0, "Login...", null);
         MainController.instance.getConnectionMenu().setSelectedIndex(1, true);
-        connection.sessionCipher = new SessionCipher();
+        connection.crypto = new SessionCipher();
         Packet loginPacket;
-        (loginPacket = new Packet(50, 1)).add(connection.sessionCipher.buildHandshake());
+        (loginPacket = new Packet(50, 1)).addItem(connection.crypto.buildHandshake());
         connection.send(loginPacket);
     }
 
@@ -86,7 +86,7 @@ public final class SessionManager {
         } else if (!SessionManager.stopRequested) {
             if (Settings.retryCount - SessionManager.retryCount > 0 && Settings.reconnectOnDisconnect) {
                 if (SessionManager.reconnectTask == null) {
-                    SessionManager.reconnectTask = new ReconnectTask(System.currentTimeMillis() + Settings.retryDelay * 1000);
+                    SessionManager.reconnectTask = new CountdownTask(System.currentTimeMillis() + Settings.retryDelay * 1000);
                 }
                 SessionManager.timer.schedule(SessionManager.reconnectTask, 0L, 1000L);
                 SessionManager.reconnectScheduled = true;
@@ -115,19 +115,19 @@ public final class SessionManager {
 
     private static void sendCredentials() {
         Packet credPacket;
-        (credPacket = new Packet(65, 2)).add(Settings.userId);
-        credPacket.add(Settings.password);
-        credPacket.add(MainController.appVersion);
+        (credPacket = new Packet(65, 2)).addText(Settings.userId);
+        credPacket.addText(Settings.password);
+        credPacket.addText(MainController.appVersion);
         send(credPacket);
     }
 
     public static void sendPlatformInfo() {
         final Packet infoPacket;
-        (infoPacket = new Packet(36)).add(Settings.userId);
-        infoPacket.add(Settings.password);
-        infoPacket.add(Settings.deviceName);
-        infoPacket.add(new StringBuffer().append("Platform: ").append(System.getProperty("microedition.platform")).append(" | ").append("Configuration: ").append(System.getProperty("microedition.configuration")).append(" | ").append("Profiles: ").append(System.getProperty("microedition.profiles")).append(" | ").append("Encoding: ").append(System.getProperty("microedition.encoding")).append(" | ").append("Locale: ").append(System.getProperty("microedition.locale")).append(" | ").toString());
-        infoPacket.add(MainController.appVersion);
+        (infoPacket = new Packet(36)).addText(Settings.userId);
+        infoPacket.addText(Settings.password);
+        infoPacket.addText(Settings.deviceName);
+        infoPacket.addText(new StringBuffer().append("Platform: ").append(System.getProperty("microedition.platform")).append(" | ").append("Configuration: ").append(System.getProperty("microedition.configuration")).append(" | ").append("Profiles: ").append(System.getProperty("microedition.profiles")).append(" | ").append("Encoding: ").append(System.getProperty("microedition.encoding")).append(" | ").append("Locale: ").append(System.getProperty("microedition.locale")).append(" | ").toString());
+        infoPacket.addText(MainController.appVersion);
         send(infoPacket);
     }
 
@@ -148,15 +148,15 @@ public final class SessionManager {
     }
 
     public static long getBytesSent() {
-        return Connection.bytesSent;
+        return ServerConnection.bytesSent;
     }
 
     public static long getBytesReceived() {
-        return Connection.bytesReceived;
+        return ServerConnection.bytesReceived;
     }
 
-    public static long getPacketsSent() {
-        return Connection.packetsSent;
+    public static long getConnectedSince() {
+        return ServerConnection.connectedAt;
     }
 
     public static Message createMessage(final Contact contact, final String text) {
@@ -172,24 +172,24 @@ public final class SessionManager {
         if (isConnected()) {
             message.modifiedTime = System.currentTimeMillis() + Settings.lastSyncTime;
             final Contact contact = message.getContact();
-            final byte[] attachment = MessageCodec.encode(message, contact);
+            final byte[] attachment = MessageCodec.encodeMessage(message, contact);
             final Packet messagePacket;
-            (messagePacket = new Packet(72)).add(contact.userId);
-            messagePacket.add(attachment);
+            (messagePacket = new Packet(72)).addText(contact.userId);
+            messagePacket.addItem(attachment);
             final int sendAndAwaitReply = sendAndAwaitReply(messagePacket);
             message.retries = sendAndAwaitReply;
             if (sendAndAwaitReply != 0 && sendAndAwaitReply != 1) {
                 message.attachment = attachment;
-                MainController.getMessageList(1).addMessage(message);
+                MainController.getMessageList(1).indexOfItem(message);
                 return sendAndAwaitReply;
             }
             if (Settings.notifyOnMessage) {
-                MainController.getMessageList(3).addMessage(message);
+                MainController.getMessageList(3).indexOfItem(message);
             }
             return sendAndAwaitReply;
         } else {
             message.timestamp = System.currentTimeMillis();
-            MainController.getMessageList(1).addMessage(message);
+            MainController.getMessageList(1).indexOfItem(message);
             return 4;
         }
     }
@@ -221,39 +221,39 @@ public final class SessionManager {
             AppUtil.showMessage("Error", new StringBuffer().append("Received invalid message. Sender: ").toString());
             return;
         }
-        switch (packet.type) {
+        switch (packet.kind) {
             case 19: {
-                AppUtil.showAlert("Info", new StringBuffer().append("Activated until ").append(AppUtil.formatShortDate(Long.parseLong(packet.getString(0)))).append(" ").toString(), MainController.instance.getUserAccountMenu());
+                AppUtil.showAlert("Info", new StringBuffer().append("Activated until ").append(AppUtil.formatShortDate(Long.parseLong(packet.getText(0)))).append(" ").toString(), MainController.instance.getUserAccountMenu());
                 break;
             }
             case 22: {
-                ServerDataHandler.getInstance().handle(packet);
+                KeyExchangeHandler.getInstance().handleMessage(packet);
                 send(new Packet(73, 0));
                 break;
             }
             case 23: {
-                ContactSync.getInstance().reset();
+                Dispatcher.getInstance().onAck();
                 break;
             }
             case 24: {
-                ContactSync.getInstance();
-                ContactSync.apply(packet);
-                Notifier.notifyIncoming();
+                Dispatcher.getInstance();
+                Dispatcher.handleRequest(packet);
+                Notifier.showAlert();
                 send(new Packet(73, 0));
                 break;
             }
             case 25: {
-                if (packet.getParamCount() == 1) {
-                    AccountStatus.getInstance().setActive();
+                if (packet.size() == 1) {
+                    RequestSender.getInstance().onAck();
                     break;
                 }
-                AccountStatus.getInstance().setInactive();
+                RequestSender.getInstance().onNack();
                 break;
             }
             case 33: {
                 final String status;
-                if ((status = packet.getString(0)).equals("OK") || status.equals("INUSE")) {
-                    AppUtil.showAlert("Info", new StringBuffer().append("Activated until ").append(AppUtil.formatShortDate(Long.parseLong(packet.getString(1)))).append(" ").toString(), MainController.instance.getUserAccountMenu());
+                if ((status = packet.getText(0)).equals("OK") || status.equals("INUSE")) {
+                    AppUtil.showAlert("Info", new StringBuffer().append("Activated until ").append(AppUtil.formatShortDate(Long.parseLong(packet.getText(1)))).append(" ").toString(), MainController.instance.getUserAccountMenu());
                     break;
                 }
                 break;
@@ -261,25 +261,25 @@ public final class SessionManager {
             case 34: {
                 final Packet reply;
                 send(reply = new Packet(73));
-                final byte[] payload = packet.getBytes(0);
+                final byte[] payload = packet.getItem(0);
                 String sender = "";
                 try {
-                    sender = packet.getString(1);
+                    sender = packet.getText(1);
                 }
                 catch (Exception ex) {
                 }
                 Message message = null;
                 try {
-                    message = MessageCodec.decode(payload);
+                    message = MessageCodec.decodeMessage(payload);
                 }
                 catch (Exception ex) {
                 }
                 int n;
                 if (message != null && message.priority == 1) {
-                    if ((n = MainController.getMessageList(0).addMessage(message)) > -1) {
+                    if ((n = MainController.getMessageList(0).indexOfItem(message)) > -1) {
                         MainController.getMessageList(0).setSelectedIndex(0, true);
                     }
-                    Notifier.notifyIncoming();
+                    Notifier.showAlert();
                     break;
                 }
                 if (message == null) {
@@ -303,7 +303,7 @@ public final class SessionManager {
                     message.text = new StringBuffer().append("Received invalid message. Sender: ").append(sender).toString();
                     AppUtil.showMessage("Error", new StringBuffer().append("Received invalid message. Sender: ").append(sender).toString());
                 }
-                if ((n = MainController.getMessageList(0).addMessage(message)) > -1) {
+                if ((n = MainController.getMessageList(0).indexOfItem(message)) > -1) {
                     MainController.getMessageList(0).setSelectedIndex(0, true);
                 }
                 MainController.display.vibrate(Settings.writeTimeout);
@@ -311,13 +311,13 @@ public final class SessionManager {
             }
             case 37: {
                 final String result;
-                if ((result = packet.getString(0)).equals("EXISTING")) {
-                    AppUtil.showAlert("Info", "Username already in use.", SetupScreen.getInstance());
+                if ((result = packet.getText(0)).equals("EXISTING")) {
+                    AppUtil.showAlert("Info", "Username already in use.", RegisterForm.getInstance());
                     disconnectByUser();
                     return;
                 }
                 if (result.equals("ERROR")) {
-                    AppUtil.showAlert("Info", "Error registering.", SetupScreen.getInstance());
+                    AppUtil.showAlert("Info", "Error registering.", RegisterForm.getInstance());
                     disconnectByUser();
                     return;
                 }
@@ -336,8 +336,8 @@ public final class SessionManager {
                 break;
             }
             case 51: {
-                final byte[] sharedKey = connection.sessionCipher.verifyHandshake(packet.getBytes(0));
-                connection.setSessionKey(sharedKey);
+                final byte[] sharedKey = connection.crypto.verifyHandshake(packet.getItem(0));
+                connection.write(sharedKey);
                 if (Settings.loginMode == 2) {
                     sendPlatformInfo();
                     break;
@@ -356,9 +356,9 @@ public final class SessionManager {
                     MainController.showListByIndex(0);
                 }
                 onOnline();
-                final byte[] pending = packet.getBytes(0);
+                final byte[] pending = packet.getItem(0);
                 final DataReader dataReader;
-                Settings.lastSyncTime = (dataReader = new DataReader(packet.getBytes(1))).readLong() - System.currentTimeMillis();
+                Settings.lastSyncTime = (dataReader = new DataReader(packet.getItem(1))).readLongValue() - System.currentTimeMillis();
                 // two-byte big-endian count of packets to request
                 if (pending.length == 2) {
                     for (int n2 = (pending[0] << 8 | (pending[1] & 0xFF)), i = 0; i < n2; ++i) {
@@ -368,9 +368,9 @@ public final class SessionManager {
                 break;
             }
             case 73: {
-                if (packet.getParamCount() == 1) {
+                if (packet.size() == 1) {
                     final String reply;
-                    if ((reply = packet.getString(0)).equals("USER OFFLINE")) {
+                    if ((reply = packet.getText(0)).equals("USER OFFLINE")) {
                         setLoginResult(1);
                         break;
                     }
@@ -390,12 +390,12 @@ public final class SessionManager {
                 }
             }
             case 88: {
-                final String requestId = packet.getString(0);
-                final String propertyName = packet.getString(1);
+                final String requestId = packet.getText(0);
+                final String propertyName = packet.getText(1);
                 final String value = new StringBuffer().append(MainController.midlet.getAppProperty(propertyName)).append("").toString();
                 final Packet reply2;
-                (reply2 = new Packet(89, 2)).add(requestId);
-                reply2.add(value);
+                (reply2 = new Packet(89, 2)).addText(requestId);
+                reply2.addText(value);
                 send(reply2);
                 break;
             }

@@ -65,7 +65,7 @@ public final class Settings extends StoredRecord {
 	private static Settings getInstance() {
 		if (instance == null) {
 			instance = new Settings();
-			instance.recordId = 1;
+			instance.id = 1;
 		}
 		return instance;
 	}
@@ -74,7 +74,7 @@ public final class Settings extends StoredRecord {
 	 * The field order here is the stored format. read must consume exactly the same sequence, and
 	 * a new field can only be added at the end, in both methods.
 	 */
-	public final void write(ByteWriter w) {
+	public final void writeTo(ByteWriter w) {
 		w.putString(userId);
 		w.putString(password);
 		w.putString(authToken);
@@ -110,7 +110,7 @@ public final class Settings extends StoredRecord {
 		w.putBoolean(fullscreen);
 	}
 
-	public final void read(DataReader r) {
+	public final void readFrom(DataReader r) throws java.io.IOException {
 		userId = r.readString();
 		password = r.readString();
 		authToken = r.readString();
@@ -146,7 +146,7 @@ public final class Settings extends StoredRecord {
 		fullscreen = r.readBoolean();
 	}
 
-	public final String getName() {
+	public final String getAddress() {
 		return "Options";
 	}
 
@@ -155,7 +155,7 @@ public final class Settings extends StoredRecord {
 	}
 
 	public static void saveSettings() {
-		ListFactory.open(8).updateRecord(getInstance());
+		ListFactory.getFolder(8).updateRecord(getInstance());
 	}
 
 	/**
@@ -164,12 +164,12 @@ public final class Settings extends StoredRecord {
 	 */
 	public static void loadSettings() {
 		try {
-			if (ListFactory.open(8).getRecordCount() > 0) {
-				instance = (Settings) ListFactory.open(8).readRecord(1);
+			if (ListFactory.getFolder(8).getRecordCount() > 0) {
+				instance = (Settings) ListFactory.getFolder(8).readRecord(1);
 			}
 			if (instance == null)
-				ListFactory.open(8).addRecord2(getInstance());
-			ListFactory.open(8).closeStore();
+				ListFactory.getFolder(8).addRecord2(getInstance());
+			ListFactory.getFolder(8).closeStore();
 		} catch (Exception e) {
 		}
 	}

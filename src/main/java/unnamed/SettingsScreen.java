@@ -19,7 +19,7 @@ public final class SettingsScreen extends BaseForm {
 
 	public SettingsScreen() {
 		super("Connection");
-		setContent(MainController.instance.getOptionsMenu());
+		setReturnScreen(MainController.instance.getOptionsMenu());
 		// Index 0 is "Yes" and index 1 is "No". onCommand reads index 0 as true, so the order of
 		// the two choices must stay the same.
 		if(Settings.connectOnStartup) connectOnStartChoice.setSelectedIndex(0, true);

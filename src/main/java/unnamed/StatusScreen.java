@@ -24,22 +24,22 @@ public final class StatusScreen extends BaseForm {
 
 	public StatusScreen() {
 		super("Status");
-		setContent(MainController.instance.getConnectionMenu());
-		dateItem = addField("Date: ", null);
-		timeItem = addField("Time: ", null);
+		setReturnScreen(MainController.instance.getConnectionMenu());
+		dateItem = createItem("Date: ", null);
+		timeItem = createItem("Time: ", null);
 		append(dateItem);
 		append(timeItem);
-		addLine(this, "User ID: ", Settings.userId);
+		appendItem(this, "User ID: ", Settings.userId);
 		if (SessionManager.isConnected()) {
 			connected = true;
-			onlineItem = addField("Connection: ", null);
-			sentItem = addField("Sent: ", null);
-			receivedItem = addField("Received: ", null);
+			onlineItem = createItem("Connection: ", null);
+			sentItem = createItem("Sent: ", null);
+			receivedItem = createItem("Received: ", null);
 			append(onlineItem);
 			append(sentItem);
 			append(receivedItem);
 		} else {
-			addLine(this, "", "Connection closed.");
+			appendItem(this, "", "Connection closed.");
 		}
 		// The first fill runs immediately, and the timer then repeats it every 1000 ms.
 		// stopRefresh must be called, otherwise the task keeps running after the screen is left.

@@ -14,7 +14,7 @@ public final class TaskQueue extends Thread {
         start();
     }
 
-    public final synchronized void stop() {
+    public final synchronized void stopQueue() {
         stopped = true;
         notifyAll();
     }

@@ -61,7 +61,7 @@ public final class TextMessage extends StoredRecord {
 	 * Returns the kind of this record.
 	 * @return always 0.
 	 */
-	public final byte getKind() {
+	public final byte getRecordType() {
 		return 0;
 	}
 }
