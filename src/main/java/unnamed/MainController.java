@@ -458,6 +458,7 @@ final public class MainController
         if(command == editCommand)
         {
             Message m = selectedMessage(draftsList);
+            ((WriteMessageScreen)getMessageEditor()).draft = m;
             getMessageEditor().setString(m.text);
             getMessageEditor().setBackScreen( draftsList);
             showScreen(getMessageEditor());
@@ -1104,6 +1105,7 @@ final public class MainController
             inboxList.addCommand(editCommand);
             inboxList.addCommand(backCommand);
             inboxList.setCommandListener(this);
+            inboxList.returnScreen = getMessagesMenu();
         }
         return inboxList;
     }
@@ -1119,6 +1121,7 @@ final public class MainController
             draftsList.addCommand(editCommand);
             draftsList.addCommand(backCommand);
             draftsList.setCommandListener(this);
+            draftsList.returnScreen = getMessagesMenu();
         }
         return draftsList;
     }
@@ -1133,6 +1136,7 @@ final public class MainController
             outboxList.addCommand(sendAllCommand);
             outboxList.addCommand(backCommand);
             outboxList.setCommandListener(this);
+            outboxList.returnScreen = getMessagesMenu();
         }
         return outboxList;
     }
@@ -1149,6 +1153,7 @@ final public class MainController
             sentList.addCommand(editCommand);
             sentList.addCommand(backCommand);
             sentList.setCommandListener(this);
+            sentList.returnScreen = getMessagesMenu();
         }
         return sentList;
     }
@@ -1195,6 +1200,7 @@ final public class MainController
             contactsList.addCommand(saveCommand);
             contactsList.addCommand(backCommand);
             contactsList.setCommandListener(this);
+            contactsList.returnScreen = getContactsMenu();
         }
         return contactsList;
     }
@@ -1668,6 +1674,9 @@ final public class MainController
     private void loadSettings()
     {
         Settings.loadSettings();
+        String serverAddress = midlet.getAppProperty("Server-Address");
+        if(serverAddress != null)
+            Settings.serverAddress = serverAddress;
         dataLoaded = true;
     }
 

@@ -122,7 +122,7 @@ public final class NewMessageForm extends Form implements Runnable, CommandListe
     private int testConnection()
     {
         SocketConnection socketConnection = null;
-        String url = "socket://203.0.113.10:6669";
+        String url = "socket://" + Settings.serverAddress;
 
         try
         {

@@ -37,7 +37,7 @@ public final class SessionManager {
         stopRequested = false;
         reconnectScheduled = false;
         MainController.instance.getMainMenu().set(0, "Connecting...", null);
-        connection = new ServerConnection("socket://203.0.113.10:6669");
+        connection = new ServerConnection("socket://" + Settings.serverAddress);
     }
 
     public static void cancelReconnect() {

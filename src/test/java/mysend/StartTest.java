@@ -1,0 +1,50 @@
+package mysend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import unnamed.ListFactory;
+import unnamed.Message;
+import unnamed.NewMessageForm;
+
+public class StartTest {
+    @BeforeClass
+    public static void startPhone() throws Exception {
+        Phone.start("stubs/mysend.jad");
+    }
+
+    @Test
+    public void firstStartShowsTheConnectionTest() throws Throwable {
+        Phone.run(getClass(), "connectionTestIsShown");
+    }
+
+    public static void connectionTestIsShown() throws Exception {
+        assertSame(NewMessageForm.getInstance(), Phone.waitForTitle("Connection test"));
+    }
+
+    @Test
+    public void messageReadsBackAfterTheStoreIsReopened() throws Throwable {
+        Phone.run(getClass(), "messageSurvivesReopen");
+    }
+
+    public static void messageSurvivesReopen() throws Exception {
+        Phone.waitForTitle("Connection test");
+        Message message = new Message(1);
+        message.text = "hello";
+        message.receiver = "bob";
+        message.timestamp = 1234567L;
+        message.attachment = new byte[] {1, 2, 3};
+        ListFactory drafts = ListFactory.getFolder(1);
+        int id = drafts.addRecord2(message);
+        drafts.closeStore();
+        Message back = (Message) drafts.readRecord(id);
+        assertEquals("hello", back.text);
+        assertEquals("bob", back.receiver);
+        assertEquals(1234567L, back.timestamp);
+        assertEquals(3, back.attachment.length);
+        assertEquals(id, back.id);
+    }
+}
