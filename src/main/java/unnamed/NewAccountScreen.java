@@ -57,7 +57,7 @@ public final class NewAccountScreen extends BaseForm implements ItemCommandListe
 		MainController.showListByIndex(0);
 	}
 
-	public final void onCommand(Command c) {
+	public final void handleCommand(Command c) {
 		if (c == MainController.exitCommand) {
 			MainController.instance.exitApp();
 		}

@@ -115,8 +115,8 @@ public final class RegisterForm extends BaseForm implements ItemCommandListener
 				AppUtil.showAlert("Info","Password invalid.",this);
 				// On a mismatch both fields are cleared, so the password has to be typed twice
 				// again.
-				passwordField.setString(null);
-				repeatPasswordField.setString(null);
+				passwordField.setString("");
+				repeatPasswordField.setString("");
 				return;
 			}
 			// Save values

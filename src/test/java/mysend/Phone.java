@@ -1,8 +1,12 @@
 package mysend;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.lang.reflect.InvocationTargetException;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Displayable;
 
 import org.microemu.MIDletBridge;
@@ -30,6 +34,15 @@ public final class Phone {
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
     }
 
+    /** Writes a JAD like stubs/mysend.jad whose Server-Address names the stand-in's port. */
+    public static String jad(int port) throws Exception {
+        String text = new String(Files.readAllBytes(Paths.get("stubs/mysend.jad")), "UTF-8")
+                .replace("127.0.0.1:6669", "127.0.0.1:" + port);
+        Path file = Paths.get("target", "test-" + port + ".jad");
+        Files.write(file, text.getBytes("UTF-8"));
+        return file.toString();
+    }
+
     /** Calls the public static no-argument method of testClass as the MIDlet's loader has it. */
     public static void run(Class<?> testClass, String method) throws Throwable {
         try {
@@ -51,5 +64,32 @@ public final class Phone {
         Displayable current = MainController.getDisplay().getCurrent();
         throw new AssertionError("screen \"" + title + "\" not shown; showing "
                 + (current == null ? null : current.getTitle()));
+    }
+
+    /** Called inside the phone: waits until an alert with that text is shown. */
+    public static Alert waitForAlert(String text) throws InterruptedException {
+        Object current = null;
+        for (int i = 0; i < 300; i++) {
+            current = MainController.getDisplay().getCurrent();
+            if (current instanceof Alert && text.equals(((Alert) current).getString())) {
+                return (Alert) current;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("alert \"" + text + "\" not shown; showing " + (current instanceof Alert
+                ? "alert " + ((Alert) current).getString() : current == null ? null : ((Displayable) current).getTitle()));
+    }
+
+    /** Called inside the phone: waits until the main menu's first row says that. */
+    public static void waitForConnectionRow(String text) throws InterruptedException {
+        String row = null;
+        for (int i = 0; i < 300; i++) {
+            row = MainController.instance.getMainMenu().getString(0);
+            if (row.startsWith(text)) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("connection row \"" + text + "\" not shown; it says " + row);
     }
 }
