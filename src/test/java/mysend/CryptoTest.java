@@ -1,15 +1,22 @@
 package mysend;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.security.MessageDigest;
 import java.util.Arrays;
 
 import org.junit.Test;
 
+import unnamed.DecodingInputStream;
+import unnamed.EncryptingOutputStream;
 import unnamed.HashDigest;
+import unnamed.Packet;
 import unnamed.Storage;
 
 public class CryptoTest {
@@ -61,5 +68,31 @@ public class CryptoTest {
         cipher.decrypt(data, 32);
         cipher.decrypt(data, 32);
         assertArrayEquals(original, data);
+    }
+
+    @Test
+    public void framesSurviveTheRc4Link() throws Exception {
+        byte[] key = new byte[28];
+        key[3] = 9;
+        ByteArrayOutputStream wire = new ByteArrayOutputStream();
+        EncryptingOutputStream out = new EncryptingOutputStream(wire);
+        out.setKey(key);
+        Packet packet = new Packet(72);
+        packet.addText("bob");
+        packet.addItem(new byte[] {1, 2, 3});
+        byte[] frame = packet.serialize();
+        out.write(frame.length >> 8);
+        out.write(frame.length & 0xFF);
+        out.write(frame, 0, frame.length);
+        assertFalse(Arrays.equals(frame, Arrays.copyOfRange(wire.toByteArray(), 2, wire.size())));
+        DecodingInputStream in = new DecodingInputStream(new ByteArrayInputStream(wire.toByteArray()));
+        in.setKey(key);
+        DataInputStream frames = new DataInputStream(in);
+        byte[] received = new byte[frames.readUnsignedShort()];
+        frames.readFully(received);
+        Packet back = new Packet(received);
+        assertEquals(72, back.kind);
+        assertEquals("bob", back.getText(0));
+        assertArrayEquals(new byte[] {1, 2, 3}, back.getItem(1));
     }
 }

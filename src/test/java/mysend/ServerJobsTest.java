@@ -1,12 +1,14 @@
 package mysend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
 import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.AfterClass;
@@ -16,11 +18,13 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import server.MessagingServer;
+import unnamed.CommandList;
 import unnamed.MainController;
 import unnamed.NewAccountScreen;
 import unnamed.NewMessageForm;
 import unnamed.RegisterForm;
 import unnamed.SessionManager;
+import unnamed.StatusScreen;
 import unnamed.Settings;
 
 /** The connection and account jobs, one after the other, on one phone against the stand-in. */
@@ -97,6 +101,39 @@ public class ServerJobsTest {
         login("alice", "secret1");
         Phone.waitForConnectionRow("Online");
         assertEquals(0, Settings.loginMode);
+    }
+
+    @Test
+    public void job4LaterStartGoesToTheMenuAndConnects() throws Throwable {
+        Phone.run(getClass(), "laterStart");
+    }
+
+    public static void laterStart() throws Exception {
+        SessionManager.disconnectByUser();
+        Phone.waitForConnectionRow("Offline");
+        MainController.instance.resumeApp();
+        assertSame(MainController.instance.getMainMenu(), Phone.waitForTitle("mySend beta"));
+        Phone.waitForConnectionRow("Online");
+    }
+
+    @Test
+    public void job5ConnectionMenuDisconnectsConnectsAndShowsStatus() throws Throwable {
+        Phone.run(getClass(), "connectionMenu");
+    }
+
+    public static void connectionMenu() throws Exception {
+        CommandList menu = MainController.instance.getConnectionMenu();
+        menu.setSelectedIndex(1, true);
+        menu.commandAction(CommandList.defaultCommand, menu);
+        Phone.waitForConnectionRow("Offline");
+        menu.setSelectedIndex(0, true);
+        menu.commandAction(CommandList.defaultCommand, menu);
+        Phone.waitForConnectionRow("Online");
+        StatusScreen status = new StatusScreen();
+        status.stopRefresh();
+        assertEquals("alice", ((StringItem) status.get(2)).getText().trim());
+        assertTrue(status.onlineItem.getText(), status.onlineItem.getText().startsWith(" online "));
+        assertTrue(status.sentItem.getText().endsWith(" Bytes"));
     }
 
     @Test

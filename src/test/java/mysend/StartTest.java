@@ -1,14 +1,18 @@
 package mysend;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import unnamed.CurvePoint;
 import unnamed.ListFactory;
 import unnamed.Message;
 import unnamed.NewMessageForm;
+import unnamed.SessionCipher;
 
 public class StartTest {
     @BeforeClass
@@ -46,5 +50,21 @@ public class StartTest {
         assertEquals(1234567L, back.timestamp);
         assertEquals(3, back.attachment.length);
         assertEquals(id, back.id);
+    }
+
+    @Test
+    public void handshakeGivesBothSidesOneKey() throws Throwable {
+        Phone.run(getClass(), "handshakeAgrees");
+    }
+
+    public static void handshakeAgrees() {
+        SessionCipher client = new SessionCipher();
+        byte[] clientPoint = client.buildHandshake();
+        byte[] scalar = new byte[28];
+        scalar[27] = 77;
+        byte[] serverKey = new CurvePoint(clientPoint).scalarMultiply(scalar).xToBytes();
+        byte[] clientKey = client.verifyHandshake(new CurvePoint().scalarMultiply(scalar).toBytes());
+        assertArrayEquals(serverKey, clientKey);
+        assertNull(client.verifyHandshake(new byte[56]));
     }
 }
