@@ -2,6 +2,8 @@ package mysend;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
@@ -12,6 +14,8 @@ import unnamed.CurvePoint;
 import unnamed.ListFactory;
 import unnamed.Message;
 import unnamed.NewMessageForm;
+import unnamed.Profile;
+import unnamed.SecurityForm;
 import unnamed.SessionCipher;
 
 public class StartTest {
@@ -66,5 +70,36 @@ public class StartTest {
         byte[] clientKey = client.verifyHandshake(new CurvePoint().scalarMultiply(scalar).toBytes());
         assertArrayEquals(serverKey, clientKey);
         assertNull(client.verifyHandshake(new byte[56]));
+    }
+
+    @Test
+    public void passwordChangeKeepsTheStoresReadable() throws Throwable {
+        Phone.run(getClass(), "passwordChange");
+    }
+
+    public static void passwordChange() throws Exception {
+        Phone.waitForTitle("Connection test");
+        Message draft = new Message(1);
+        draft.text = "kept";
+        int id = ListFactory.getFolder(1).addRecord2(draft);
+        SecurityForm form = new SecurityForm();
+        changePassword(form, "", "first", "other");
+        Phone.waitForAlert("Passwords dont match.");
+        changePassword(form, "", "first", "first");
+        changePassword(form, "wrong", "second", "second");
+        Phone.waitForAlert("Password invalid.");
+        Profile profile = Profile.loadAll()[0];
+        assertTrue(profile.isPending());
+        assertFalse(Profile.unlock(Profile.loadAll()[0], ""));
+        assertTrue(Profile.unlock(Profile.loadAll()[0], "first"));
+        ListFactory.getFolder(1).closeStore();
+        assertEquals("kept", ((Message) ListFactory.getFolder(1).readRecord(id)).text);
+    }
+
+    private static void changePassword(SecurityForm form, String old, String first, String repeated) {
+        form.oldPassword.setString(old);
+        form.newPassword.setString(first);
+        form.repeatPassword.setString(repeated);
+        form.run();
     }
 }
