@@ -7,21 +7,30 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import java.net.ServerSocket;
+
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import unnamed.CurvePoint;
 import unnamed.ListFactory;
+import unnamed.MainController;
 import unnamed.Message;
 import unnamed.NewMessageForm;
 import unnamed.Profile;
 import unnamed.SecurityForm;
 import unnamed.SessionCipher;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
     @BeforeClass
     public static void startPhone() throws Exception {
-        Phone.start("stubs/mysend.jad");
+        // a port with nothing behind it: the connection test fails
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        Phone.start(Phone.jad(closed.getLocalPort()));
     }
 
     @Test
@@ -101,5 +110,18 @@ public class StartTest {
         form.newPassword.setString(first);
         form.repeatPassword.setString(repeated);
         form.run();
+    }
+
+    @Test
+    public void zeroServerMakesTheConnectionTestShowTheError() throws Throwable {
+        Phone.run(getClass(), "connectionTestFails");
+    }
+
+    public static void connectionTestFails() throws Exception {
+        NewMessageForm form = NewMessageForm.getInstance();
+        MainController.showScreen(form);
+        assertSame(form, Phone.waitForTitle("Connection test"));
+        form.commandAction(MainController.continueCommand, form);
+        assertSame(form, Phone.waitForTitle("Error"));
     }
 }
