@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.TextField;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -22,9 +20,7 @@ import unnamed.ListFactory;
 import unnamed.MainController;
 import unnamed.Message;
 import unnamed.MessageList;
-import unnamed.NewMessageForm;
 import unnamed.OnlineContactForm;
-import unnamed.RegisterForm;
 import unnamed.SessionManager;
 
 /**
@@ -48,15 +44,8 @@ public class MessagingJobsTest {
     }
 
     public static void signUp() throws Exception {
-        NewMessageForm test = (NewMessageForm) Phone.waitForTitle("Connection test");
-        test.commandAction(MainController.continueCommand, test);
-        Phone.waitForAlert("Connection test successful.");
-        RegisterForm form = RegisterForm.getInstance();
-        ((TextField) form.get(0)).setString("carol");
-        ((TextField) form.get(1)).setString("secret1");
-        ((TextField) form.get(2)).setString("secret1");
-        ((ChoiceGroup) form.get(5)).setSelectedIndex(0, true);
-        form.commandAction(MainController.continueCommand, form.get(6));
+        ServerJobsTest.connectionTest();
+        ServerJobsTest.tryRegister(true, "carol", "secret1", "secret1");
         Phone.waitForConnectionRow("Online");
     }
 

@@ -204,7 +204,7 @@ public class ServerJobsTest {
         assertEquals(rows, MainController.instance.getInfosMenu().size());
     }
 
-    private static void tryRegister(boolean terms, String id, String password, String repeated) {
+    static void tryRegister(boolean terms, String id, String password, String repeated) {
         RegisterForm form = RegisterForm.getInstance();
         ((TextField) form.get(0)).setString(id);
         ((TextField) form.get(1)).setString(password);
