@@ -75,7 +75,7 @@ public final class ContactExchangeTask implements CommandListener, Runnable {
 			// Keeps the alert up until the exchange ends or the user cancels.
 			alert.setTimeout(Integer.MAX_VALUE);
 			alert.addCommand(cancelCommand);
-			alert.setIndicator(gauge);
+			setIndicator(alert, gauge);
 			alert.setCommandListener(this);
 			MainController.showScreen(alert);
 			
@@ -114,7 +114,7 @@ public final class ContactExchangeTask implements CommandListener, Runnable {
 			alert = new Alert("Contact received", "Opening server connection...", null, null);
 			
 			Gauge gauge = new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
-			alert.setIndicator(gauge);
+			setIndicator(alert, gauge);
 			
 			alert.setTimeout(Integer.MAX_VALUE);
 			
@@ -170,6 +170,16 @@ public final class ContactExchangeTask implements CommandListener, Runnable {
 	
 			gauge.setValue(0);
 			showContact(alert, contact);
+		}
+	}
+
+	/**
+	 * MicroEmulator 2.0.4 refuses every gauge as an alert indicator; the alert then goes without.
+	 */
+	private static void setIndicator(Alert alert, Gauge gauge) {
+		try {
+			alert.setIndicator(gauge);
+		} catch (IllegalArgumentException e) {
 		}
 	}
 

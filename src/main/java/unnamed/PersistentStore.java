@@ -124,7 +124,9 @@ public abstract class PersistentStore {
 				all = new StoredRecord[ids.length];
 				for (int i = 0; enumerator.hasNextElement(); i++) {
 					StoredRecord record = newRecord();
-					byte[] encrypted = enumerator.nextRecord();
+					// getRecord returns a copy; MicroEmulator's nextRecord hands out the stored array itself,
+					// which the in-place decrypt below would overwrite
+					byte[] encrypted = openStore().getRecord(enumerator.nextRecordId());
 					byte[] plain = this.cipher.decrypt(encrypted,
 							encrypted.length);
 					DataReader inp = null;
