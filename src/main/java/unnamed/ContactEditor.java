@@ -65,7 +65,7 @@ public final class ContactEditor extends BaseForm implements Runnable, ItemComma
  		setReturnScreen(MainController.instance.getContactsList());
 	}
 
-	public final void onCommand(Command c) {
+	public final void handleCommand(Command c) {
 		if (c == MainController.saveCommand) {
 			AppUtil.showTimedMessage("Info", "Saving...");
 			MainController.runOnUiThread(this);

@@ -32,7 +32,9 @@ public final class SessionManager {
         }
     }
 
-    public static void connect() {
+    // connect and login share the class lock: the new connection's reader thread logs in only
+    // after connect has stored that connection.
+    public static synchronized void connect() {
         cancelReconnect();
         stopRequested = false;
         reconnectScheduled = false;
@@ -62,7 +64,7 @@ public final class SessionManager {
         }
     }
 
-    public static void login() {
+    public static synchronized void login() {
         MainController.instance.getMainMenu().set(0, "Login...", null);
         MainController.instance.getConnectionMenu().setSelectedIndex(1, true);
         connection.crypto = new SessionCipher();

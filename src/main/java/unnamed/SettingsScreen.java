@@ -34,7 +34,7 @@ public final class SettingsScreen extends BaseForm {
 		addCommand(MainController.saveCommand);
 	}
 
-	public final void onCommand(Command c) {
+	public final void handleCommand(Command c) {
 		if (c == MainController.saveCommand) {
 			// Integer.parseInt throws NumberFormatException on an empty field. NUMERIC fields
 			// allow empty input, and the exception is not caught here.

@@ -68,7 +68,7 @@ public class MessagingJobsTest {
 
     public static void loopbackContact() throws Exception {
         requestContact("carol");
-        Phone.waitForAlert("1 new message(s). Open inbox?");
+        Phone.openInboxFromNotice(1);
         MessageList inbox = MainController.getMessageList(0);
         inbox.setSelectedIndex(0, true);
         inbox.commandAction(CommandList.defaultCommand, inbox);
@@ -123,7 +123,7 @@ public class MessagingJobsTest {
         Phone.waitForConnectionRow("Online");
     }
 
-    private static void requestContact(String id) {
+    static void requestContact(String id) {
         OnlineContactForm form = new OnlineContactForm();
         form.userIdField.setString(id);
         MainController.showScreen(form);

@@ -1,18 +1,23 @@
 package mysend;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.lang.reflect.InvocationTargetException;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 import unnamed.MainController;
+import unnamed.Notifier;
 
 /**
  * Starts mySend in MicroEmulator's headless launcher inside the test JVM (record stores in memory)
@@ -52,6 +57,51 @@ public final class Phone {
         }
     }
 
+    /**
+     * A second phone, in a JVM of its own: it runs the named in-phone methods of testClass, one
+     * a line on its standard input, and answers each with DONE and the "result" property, or FAIL.
+     */
+    public static void main(String[] args) throws Exception {
+        PrintStream answers = System.out;
+        System.setOut(System.err);
+        start(args[1]);
+        Class<?> testClass = Class.forName(args[0]);
+        BufferedReader lines = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = lines.readLine()) != null;) {
+            try {
+                System.clearProperty("result");
+                run(testClass, line);
+                answers.println("DONE " + System.getProperty("result"));
+            } catch (Throwable e) {
+                answers.println("FAIL " + e.toString().replace('\n', ' '));
+            }
+        }
+        System.exit(0);
+    }
+
+    /** Starts a second phone with that JAD for the in-phone methods of testClass. */
+    public static Process startSecond(Class<?> testClass, String jad) throws Exception {
+        return new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"),
+                Phone.class.getName(), testClass.getName(), jad)
+                .redirectError(new File("target", "second-phone.log")).start();
+    }
+
+    /** Runs the in-phone method on the second phone and returns the "result" it set. */
+    public static String runSecond(Process phone, String method) throws Exception {
+        phone.getOutputStream().write((method + "\n").getBytes("UTF-8"));
+        phone.getOutputStream().flush();
+        StringBuilder line = new StringBuilder();
+        for (int c; (c = phone.getInputStream().read()) != -1 && c != '\n';) {
+            line.append((char) c);
+        }
+        String answer = line.toString();
+        if (!answer.startsWith("DONE ")) {
+            throw new AssertionError("second phone, " + method + ": " + answer);
+        }
+        return answer.substring(5);
+    }
+
     /** Called inside the phone: waits until the display shows a screen with that title. */
     public static Displayable waitForTitle(String title) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
@@ -63,7 +113,8 @@ public final class Phone {
         }
         Displayable current = MainController.getDisplay().getCurrent();
         throw new AssertionError("screen \"" + title + "\" not shown; showing "
-                + (current == null ? null : current.getTitle()));
+                + (current == null ? null : current.getTitle())
+                + (current instanceof Alert ? ": " + ((Alert) current).getString() : ""));
     }
 
     /** Called inside the phone: waits until an alert with that text is shown. */
@@ -91,5 +142,13 @@ public final class Phone {
             Thread.sleep(20);
         }
         throw new AssertionError("connection row \"" + text + "\" not shown; it says " + row);
+    }
+
+    /** Called inside the phone: answers the new-message notice with its Ok, which opens the inbox. */
+    public static void openInboxFromNotice(int count) throws Exception {
+        waitForAlert(count + " new message(s). Open inbox?");
+        java.lang.reflect.Field ok = Notifier.class.getDeclaredField("okCommand");
+        ok.setAccessible(true);
+        Notifier.instance.commandAction((Command) ok.get(null), Notifier.instance);
     }
 }

@@ -52,6 +52,9 @@ public class ServerJobsTest {
         NewMessageForm form = (NewMessageForm) Phone.waitForTitle("Connection test");
         form.commandAction(MainController.continueCommand, form);
         Phone.waitForAlert("Connection test successful.");
+        for (int i = 0; i < 100 && !"User account".equals(form.getTitle()); i++) {
+            Thread.sleep(20);
+        }
         assertEquals("User account", form.getTitle());
     }
 
