@@ -73,7 +73,8 @@ public class ActionTextBox extends TextBox implements CommandListener {
 	}
 	
 	public void setString(String str) {
-		super.setString(str);
+		// MicroEmulator's TextBox throws on null, which MIDP takes as empty
+		super.setString(str == null ? "" : str);
 	}
 	
 	public void addCommand(Command cmd) {

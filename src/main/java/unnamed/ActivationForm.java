@@ -63,7 +63,7 @@ public final class ActivationForm extends BaseForm implements
 			return;
 		}
 		codeParts[partIndex] = new String(buf);
-		codeField.setString(null);
+		codeField.setString("");
 		if (partIndex == 4) {
 			if (validateCode()) {
 				addCommand(sendCommand);

@@ -5,6 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.ChoiceGroup;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -14,6 +19,12 @@ import org.junit.runners.MethodSorters;
 
 import server.MessagingServer;
 import unnamed.CommandList;
+import unnamed.WriteMessageScreen;
+import unnamed.Settings;
+import unnamed.ReplyForm;
+import unnamed.MessagesOptionsForm;
+import unnamed.ContactChooser;
+import unnamed.BaseForm;
 import unnamed.Contact;
 import unnamed.Dispatcher;
 import unnamed.ListFactory;
@@ -68,7 +79,7 @@ public class MessagingJobsTest {
 
     public static void loopbackContact() throws Exception {
         requestContact("carol");
-        Phone.openInboxFromNotice(1);
+        Phone.openInboxFromNotice();
         MessageList inbox = MainController.getMessageList(0);
         inbox.setSelectedIndex(0, true);
         inbox.commandAction(CommandList.defaultCommand, inbox);
@@ -103,6 +114,91 @@ public class MessagingJobsTest {
             assertEquals("hello " + n, received.text);
             assertNotNull(received.getContact());
         }
+        Phone.openInboxFromNotice();
+    }
+
+    @Test
+    public void job2WriteNewPicksTheContactAndSends() throws Throwable {
+        Phone.run(getClass(), "writeNew");
+    }
+
+    public static void writeNew() throws Exception {
+        WriteMessageScreen editor = (WriteMessageScreen) MainController.instance.getMessageEditor();
+        editor.setString("via editor");
+        editor.commandAction(MainController.continueCommand, editor);
+        ContactChooser chooser = (ContactChooser) Phone.waitForTitle("Send to");
+        chooser.setSelectedIndex(0, true);
+        chooser.commandAction(List.SELECT_COMMAND, chooser);
+        Displayable confirm = Phone.waitForTitle("Send message");
+        chooser.commandAction(MainController.sendCommand, confirm);
+        Phone.waitForAlert("...sent.");
+        Phone.openInboxFromNotice();
+        assertEquals("via editor", ((Message) ListFactory.getFolder(2).backupRecord(0)).text);
+        assertEquals("via editor", ((Message) ListFactory.getFolder(4).backupRecord(0)).text);
+    }
+
+    @Test
+    public void job3InboxAnswerDeleteEnumerateAndDeleteAll() throws Throwable {
+        Phone.run(getClass(), "inbox");
+    }
+
+    public static void inbox() throws Exception {
+        MessageList inbox = MainController.getMessageList(0);
+        int before = inbox.size();
+        inbox.setSelectedIndex(0, true);
+        inbox.commandAction(MainController.answerCommand, inbox);
+        ReplyForm reply = (ReplyForm) Phone.waitForTitle("Write new");
+        reply.setString("answer");
+        reply.commandAction(MainController.continueCommand, reply);
+        Displayable confirm = Phone.waitForTitle("Send message");
+        reply.commandAction(MainController.sendCommand, confirm);
+        Phone.waitForAlert("...sent.");
+        Thread.sleep(1500); // "...sent." stays a second, then the answer form comes back
+        Phone.openInboxFromNotice();
+        assertEquals(before + 1, inbox.size());
+        assertEquals("answer", ((Message) ListFactory.getFolder(2).backupRecord(0)).text);
+
+        MessagesOptionsForm options = new MessagesOptionsForm();
+        ((ChoiceGroup) options.get(0)).setSelectedIndex(2, true);
+        options.run();
+        assertTrue(Settings.debugMode);
+        assertTrue(inbox.getString(0), inbox.getString(0).matches("\\d+\\) carol"));
+
+        inbox.setSelectedIndex(0, true);
+        inbox.commandAction(MainController.deleteCommand, inbox);
+        assertEquals(before, inbox.size());
+        inbox.commandAction(MainController.deleteAllCommand, inbox);
+        Alert sure = Phone.waitForAlert("All messages will be deleted. Continue?");
+        MainController.instance.commandAction(MainController.yesCommand, sure);
+        assertEquals(0, inbox.size());
+        assertEquals(0, ListFactory.getFolder(2).getRecordCount());
+        assertEquals("Messages", Phone.waitForTitle("Messages").getTitle());
+    }
+
+    @Test
+    public void job4DraftIsSavedEditedInPlaceAndDeleted() throws Throwable {
+        Phone.run(getClass(), "drafts");
+    }
+
+    public static void drafts() throws Exception {
+        WriteMessageScreen editor = (WriteMessageScreen) MainController.instance.getMessageEditor();
+        editor.setBackScreen(MainController.instance.getMainMenu());
+        editor.setString("");
+        editor.insert("a draft", 0);
+        editor.goBack();
+        Alert save = Phone.waitForAlert("Save message in Drafts?");
+        editor.commandAction(MainController.yesCommand, save);
+        MessageList drafts = MainController.getMessageList(2);
+        assertEquals(1, drafts.size());
+        drafts.setSelectedIndex(0, true);
+        drafts.commandAction(MainController.editCommand, drafts);
+        assertEquals("a draft", editor.getString());
+        editor.insert(" edited", editor.size());
+        editor.goBack();
+        assertEquals(1, drafts.size());
+        assertEquals("a draft edited", ((Message) ListFactory.getFolder(1).backupRecord(0)).text);
+        drafts.commandAction(MainController.deleteCommand, drafts);
+        assertEquals(0, ListFactory.getFolder(1).getRecordCount());
     }
 
     @Test
@@ -129,5 +225,50 @@ public class MessagingJobsTest {
         MainController.showScreen(form);
         form.commandAction(form.sendCommand, form);
         assertTrue(true);
+    }
+
+    @Test
+    public void job5SendAllEmptiesTheOutboxOnceOnline() throws Throwable {
+        Phone.run(getClass(), "sendAll");
+    }
+
+    public static void sendAll() throws Exception {
+        MessageList outbox = MainController.getMessageList(1);
+        assertTrue(outbox.size() > 0);
+        Phone.waitForConnectionRow("Online");
+        outbox.commandAction(MainController.sendAllCommand, outbox);
+        for (int i = 0; i < 200 && outbox.size() > 0; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(0, ListFactory.getFolder(3).getRecordCount());
+        Phone.openInboxFromNotice();
+        assertEquals("later", ((Message) ListFactory.getFolder(2).backupRecord(0)).text);
+    }
+
+    @Test
+    public void job7ContactDetailsSaveRenamesAndDeleteRemovesTheKey() throws Throwable {
+        Phone.run(getClass(), "contacts");
+    }
+
+    public static void contacts() throws Exception {
+        MessageList contacts = MainController.instance.getContactsList();
+        contacts.setSelectedIndex(0, true);
+        contacts.commandAction(MainController.callCommand, contacts);
+        Phone.waitForAlert("No phone number available.");
+        contacts.commandAction(CommandList.defaultCommand, contacts);
+        BaseForm details = (BaseForm) Phone.waitForTitle("Contact details");
+        ((TextField) details.get(0)).setString("Carol C.");
+        details.commandAction(MainController.saveCommand, details);
+        for (int i = 0; i < 100 && !"Carol C.".equals(contacts.getString(0)); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals("Carol C.", contacts.getString(0));
+        contacts.commandAction(MainController.saveCommand, contacts);
+        TextBox export = (TextBox) Phone.waitForTitle("");
+        assertTrue(export.getString(), export.getString().startsWith("0: carol;Carol C.;"));
+        contacts.setSelectedIndex(0, true);
+        contacts.commandAction(MainController.deleteCommand, contacts);
+        assertEquals(0, ListFactory.getFolder(5).getRecordCount());
+        assertEquals(0, ListFactory.getFolder(6).getRecordCount());
     }
 }

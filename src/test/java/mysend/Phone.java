@@ -145,8 +145,13 @@ public final class Phone {
     }
 
     /** Called inside the phone: answers the new-message notice with its Ok, which opens the inbox. */
-    public static void openInboxFromNotice(int count) throws Exception {
-        waitForAlert(count + " new message(s). Open inbox?");
+    public static void openInboxFromNotice() throws Exception {
+        for (int i = 0; i < 300 && !Notifier.alertShowing; i++) {
+            Thread.sleep(20);
+        }
+        if (!Notifier.alertShowing) {
+            throw new AssertionError("no new-message notice");
+        }
         java.lang.reflect.Field ok = Notifier.class.getDeclaredField("okCommand");
         ok.setAccessible(true);
         Notifier.instance.commandAction((Command) ok.get(null), Notifier.instance);

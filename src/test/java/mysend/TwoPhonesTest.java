@@ -70,7 +70,7 @@ public class TwoPhonesTest {
     }
 
     public static void bobAcceptsAnna() throws Exception {
-        Phone.openInboxFromNotice(1);
+        Phone.openInboxFromNotice();
         MessageList inbox = MainController.getMessageList(0);
         inbox.setSelectedIndex(0, true);
         inbox.commandAction(CommandList.defaultCommand, inbox);
@@ -81,7 +81,7 @@ public class TwoPhonesTest {
     }
 
     public static void annaHasBob() throws Exception {
-        Phone.openInboxFromNotice(1);
+        Phone.openInboxFromNotice();
         Message notice = (Message) ListFactory.getFolder(2).backupRecord(0);
         assertEquals(119, notice.flags);
         System.setProperty("result", onlyContact("bob").getFingerprint());
