@@ -78,22 +78,22 @@ public class MessagingJobsTest {
     }
 
     public static void loopbackContact() throws Exception {
-        requestContact("carol");
+        requestContact(Settings.userId);
         Phone.openInboxFromNotice();
         MessageList inbox = MainController.getMessageList(0);
         inbox.setSelectedIndex(0, true);
         inbox.commandAction(CommandList.defaultCommand, inbox);
-        Alert question = Phone.waitForAlert("Add new contact: carol?");
+        Alert question = Phone.waitForAlert("Add new contact: " + Settings.userId + "?");
         Dispatcher.getInstance().commandAction(MainController.yesCommand, question);
         ListFactory contacts = ListFactory.getFolder(5);
         for (int i = 0; i < 300 && contacts.getRecordCount() == 0; i++) {
             Thread.sleep(20);
         }
         assertEquals(1, contacts.getRecordCount());
-        Contact carol = (Contact) contacts.backupRecord(0);
-        assertEquals("carol", carol.userId);
-        assertEquals(carol.contactId, carol.sessionIndex);
-        assertEquals(32, carol.getFingerprint().replace(" ", "").length());
+        Contact self = (Contact) contacts.backupRecord(0);
+        assertEquals(Settings.userId, self.userId);
+        assertEquals(self.contactId, self.sessionIndex);
+        assertEquals(32, self.getFingerprint().replace(" ", "").length());
     }
 
     @Test

@@ -27,12 +27,23 @@ public final class Phone {
     private static ClassLoader loader;
 
     public static synchronized void start(String jad) throws Exception {
+        start(jad, false);
+    }
+
+    /** With quit, the JVM ends when the MIDlet does. */
+    private static synchronized void start(String jad, boolean quit) throws Exception {
         if (loader != null) {
             return;
         }
-        Headless.main(new String[] {"--appclasspath",
-                "target/classes" + File.pathSeparator + "target/test-classes",
-                "--propertiesjad", jad, "mysend.MySend"});
+        String[] args = {"--appclasspath", "target/classes" + File.pathSeparator + "target/test-classes",
+                "--propertiesjad", jad, "--impl", "org.microemu.cldc.file.FileSystem", "mysend.MySend"};
+        if (quit) {
+            String[] quitting = new String[args.length + 1];
+            quitting[0] = "--quit";
+            System.arraycopy(args, 0, quitting, 1, args.length);
+            args = quitting;
+        }
+        Headless.main(args);
         for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == null; i++) {
             Thread.sleep(50);
         }
@@ -64,7 +75,7 @@ public final class Phone {
     public static void main(String[] args) throws Exception {
         PrintStream answers = System.out;
         System.setOut(System.err);
-        start(args[1]);
+        start(args[1], true);
         Class<?> testClass = Class.forName(args[0]);
         BufferedReader lines = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = lines.readLine()) != null;) {

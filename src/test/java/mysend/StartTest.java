@@ -14,6 +14,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import unnamed.ActionTextBox;
 import unnamed.CurvePoint;
 import unnamed.ListFactory;
 import unnamed.MainController;
@@ -100,7 +101,15 @@ public class StartTest {
         Profile profile = Profile.loadAll()[0];
         assertTrue(profile.isPending());
         assertFalse(Profile.unlock(Profile.loadAll()[0], ""));
-        assertTrue(Profile.unlock(Profile.loadAll()[0], "first"));
+        // the next start asks for the password first
+        MainController.instance.resumeApp();
+        ActionTextBox password = (ActionTextBox) Phone.waitForTitle("Password");
+        password.setString("wrong");
+        password.commandAction(MainController.continueCommand, password);
+        Phone.waitForAlert("Password invalid.");
+        password.setString("first");
+        password.commandAction(MainController.continueCommand, password);
+        Phone.waitForTitle("Connection test");
         ListFactory.getFolder(1).closeStore();
         assertEquals("kept", ((Message) ListFactory.getFolder(1).readRecord(id)).text);
     }
