@@ -5,6 +5,8 @@ import java.util.TimerTask;
 public final class CountdownTask extends TimerTask
 {
     public long countdown;
+    // MicroEmulator's timer runs a periodic task again after the task cancelled itself
+    private boolean connected;
 
     public CountdownTask(long cd)
     {
@@ -13,6 +15,10 @@ public final class CountdownTask extends TimerTask
 
     public final void run()
     {
+        if (connected)
+        {
+            return;
+        }
         if (System.currentTimeMillis() < countdown)
         {
             MainController.instance.getMainMenu().set(
@@ -21,6 +27,7 @@ public final class CountdownTask extends TimerTask
                     MainController.instance.offIcon);
         } else
         {
+            connected = true;
             SessionManager.connect();
             SessionManager.retryCount++;
         }

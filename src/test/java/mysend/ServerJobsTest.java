@@ -155,6 +155,8 @@ public class ServerJobsTest {
     public static void countsDownAndReconnects() throws Exception {
         Phone.waitForConnectionRow("Waiting...");
         Phone.waitForConnectionRow("Online");
+        Thread.sleep(2500); // one reconnect, not one every second
+        assertEquals("Online", MainController.instance.getMainMenu().getString(0));
     }
 
     @Test
