@@ -94,6 +94,7 @@ public class MessagingJobsTest {
         assertEquals(Settings.userId, self.userId);
         assertEquals(self.contactId, self.sessionIndex);
         assertEquals(32, self.getFingerprint().replace(" ", "").length());
+        Phone.waitForTitle("New contact");
     }
 
     @Test
@@ -252,6 +253,7 @@ public class MessagingJobsTest {
 
     public static void contacts() throws Exception {
         MessageList contacts = MainController.instance.getContactsList();
+        Phone.show(contacts);
         contacts.setSelectedIndex(0, true);
         contacts.commandAction(MainController.callCommand, contacts);
         Phone.waitForAlert("No phone number available.");

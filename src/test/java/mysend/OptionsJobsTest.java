@@ -102,7 +102,7 @@ public class OptionsJobsTest {
     }
 
     public static void messageSignal() throws Exception {
-        MainController.showScreen(MainController.instance.getOptionsMenu());
+        Phone.show(MainController.instance.getOptionsMenu());
         Form signal = openOption(2, "Message signal");
         MainController.instance.commandAction(MainController.chooseCommand, signal.get(1));
         FilePicker picker = (FilePicker) Phone.waitForTitle("/");
@@ -173,7 +173,7 @@ public class OptionsJobsTest {
     public static void minimize() throws Exception {
         MessagingJobsTest.loopbackContact();
         CommandList menu = MainController.instance.getMainMenu();
-        MainController.showScreen(menu);
+        Phone.show(menu);
         menu.commandAction(MainController.minimizeCommand, menu);
         assertTrue(MainController.minimized);
         // MicroEmulator keeps showing the menu after setCurrent(null), so the idle task locks it
@@ -198,7 +198,7 @@ public class OptionsJobsTest {
 
     public static void lockScreen() throws Exception {
         IdleScreen lock = IdleScreen.instance;
-        MainController.showScreen(lock);
+        Phone.show(lock);
         lock.keyPressed('*');
         Thread.sleep(3300);
         lock.keyPressed('3');

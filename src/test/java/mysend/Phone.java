@@ -167,4 +167,12 @@ public final class Phone {
         ok.setAccessible(true);
         Notifier.instance.commandAction((Command) ok.get(null), Notifier.instance);
     }
+
+    /** Called inside the phone: shows the screen and waits until the display has it. */
+    public static void show(Displayable screen) throws InterruptedException {
+        MainController.showScreen(screen);
+        for (int i = 0; i < 200 && MainController.getDisplay().getCurrent() != screen; i++) {
+            Thread.sleep(20);
+        }
+    }
 }
