@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.ServerSocket;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,7 +23,10 @@ import unnamed.Settings;
 public class BluetoothTest {
     @BeforeClass
     public static void startDeviceServerAndPhone() throws Exception {
-        com.intel.bluetooth.rmi.Server.start(null);
+        ServerSocket free = new ServerSocket(0);
+        free.close();
+        System.setProperty("bluecove.emu.rmiRegistryPort", String.valueOf(free.getLocalPort()));
+        com.intel.bluetooth.rmi.Server.start(String.valueOf(free.getLocalPort()));
         Phone.start("stubs/mysend.jad");
     }
 
@@ -30,6 +34,7 @@ public class BluetoothTest {
     public void exchangeCrossesKeysAndNumbers() throws Throwable {
         Process receiver = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-Djava.awt.headless=true", "-Dbluecove.stack=emulator",
+                "-Dbluecove.emu.rmiRegistryPort=" + System.getProperty("bluecove.emu.rmiRegistryPort"),
                 "-cp", System.getProperty("java.class.path"), BluetoothTest.class.getName())
                 .redirectError(ProcessBuilder.Redirect.DISCARD).start();
         BufferedReader lines = new BufferedReader(new InputStreamReader(receiver.getInputStream()));
