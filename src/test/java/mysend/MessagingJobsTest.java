@@ -2,6 +2,7 @@ package mysend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
@@ -164,6 +165,21 @@ public class MessagingJobsTest {
         options.run();
         assertTrue(Settings.debugMode);
         assertTrue(inbox.getString(0), inbox.getString(0).matches("\\d+\\) carol"));
+
+        String first = inbox.getString(0);
+        String last = inbox.getString(inbox.size() - 1);
+        Phone.show(inbox);
+        inbox.commandAction(MainController.cleanUpCommand, inbox);
+        String written = "Writing... (" + (before + 1) + "/" + (before + 1) + ")";
+        for (int i = 0; i < 200 && (ListFactory.getFolder(2).cleanupAlert == null
+                || !written.equals(ListFactory.getFolder(2).cleanupAlert.getString())); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(written, ListFactory.getFolder(2).cleanupAlert.getString());
+        assertSame(inbox, Phone.waitForTitle("Inbox"));
+        assertEquals(before + 1, ListFactory.getFolder(2).getRecordCount());
+        assertEquals(first, inbox.getString(0));
+        assertEquals(last, inbox.getString(inbox.size() - 1));
 
         inbox.setSelectedIndex(0, true);
         inbox.commandAction(MainController.deleteCommand, inbox);
