@@ -113,6 +113,9 @@ public class TwoPhonesTest {
     @Test
     public void job2OfflinePhoneGetsTheMessageAtItsNextLogin() throws Throwable {
         Phone.runSecond(bob, "goOffline");
+        while (!server.operate("drop bob").equals("bob is not online")) {
+            Thread.sleep(20); // until the stand-in has seen bob's link close
+        }
         Phone.run(getClass(), "annaWritesBobOffline");
         assertEquals("while you were away", Phone.runSecond(bob, "comeBackAndRead"));
     }
