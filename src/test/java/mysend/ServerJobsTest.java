@@ -160,6 +160,28 @@ public class ServerJobsTest {
     }
 
     @Test
+    public void job6KeepAlivePingIsAnswered() throws Throwable {
+        Phone.run(getClass(), "pingEverySecond");
+        server.operate("prop alice MIDlet-Name"); // any packet schedules the next ping
+        Phone.run(getClass(), "pingsAnswered");
+    }
+
+    public static void pingEverySecond() throws Exception {
+        Phone.waitForConnectionRow("Online");
+        Settings.pingInterval = 1;
+        Settings.idleTimeout = 1; // an unanswered ping closes the link after a second
+        System.setProperty("sent", String.valueOf(SessionManager.getBytesSent()));
+    }
+
+    public static void pingsAnswered() throws Exception {
+        Thread.sleep(3500);
+        assertTrue(SessionManager.getBytesSent() >= Long.parseLong(System.getProperty("sent")) + 2 * 5);
+        assertEquals("Online", MainController.instance.getMainMenu().getString(0));
+        Settings.pingInterval = 900;
+        Settings.idleTimeout = 30;
+    }
+
+    @Test
     public void job7ServerStartedPackets() throws Throwable {
         Phone.run(getClass(), "online");
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -173,7 +195,7 @@ public class ServerJobsTest {
         } finally {
             System.setOut(out);
         }
-        assertTrue(printed.toString(), printed.toString().contains("89 from alice: request 1 = 1.0.0"));
+        assertTrue(printed.toString(), printed.toString().matches("(?s).*89 from alice: request \\d+ = 1\\.0\\.0.*"));
         server.operate("account alice on");
         Phone.run(getClass(), "userAccountShown");
         server.operate("account alice off");
