@@ -55,9 +55,7 @@ public class ExitTest {
     }
 
     public static void signUp() throws Exception {
-        ServerJobsTest.connectionTest();
-        ServerJobsTest.tryRegister(true, "hank", "secret1", "secret1");
-        Phone.waitForConnectionRow("Online");
+        ServerJobsTest.signUp("hank");
     }
 
     public static void exitFromMainMenu() {

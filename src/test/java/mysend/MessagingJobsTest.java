@@ -56,9 +56,7 @@ public class MessagingJobsTest {
     }
 
     public static void signUp() throws Exception {
-        ServerJobsTest.connectionTest();
-        ServerJobsTest.tryRegister(true, "carol", "secret1", "secret1");
-        Phone.waitForConnectionRow("Online");
+        ServerJobsTest.signUp("carol");
     }
 
     @Test

@@ -61,9 +61,7 @@ public class OptionsJobsTest {
     }
 
     public static void signUp() throws Exception {
-        ServerJobsTest.connectionTest();
-        ServerJobsTest.tryRegister(true, "gina", "secret1", "secret1");
-        Phone.waitForConnectionRow("Online");
+        ServerJobsTest.signUp("gina");
     }
 
     @Test

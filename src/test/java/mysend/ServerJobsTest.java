@@ -231,6 +231,13 @@ public class ServerJobsTest {
         assertEquals(rows, MainController.instance.getInfosMenu().size());
     }
 
+    /** Called inside the phone: first-run connection test, then a new account that goes online. */
+    static void signUp(String id) throws Exception {
+        connectionTest();
+        tryRegister(true, id, "secret1", "secret1");
+        Phone.waitForConnectionRow("Online");
+    }
+
     static void tryRegister(boolean terms, String id, String password, String repeated) {
         RegisterForm form = RegisterForm.getInstance();
         ((TextField) form.get(0)).setString(id);

@@ -43,17 +43,11 @@ public class TwoPhonesTest {
     }
 
     public static void annaSignsUp() throws Exception {
-        signUp("anna");
+        ServerJobsTest.signUp("anna");
     }
 
     public static void bobSignsUp() throws Exception {
-        signUp("bob");
-    }
-
-    private static void signUp(String id) throws Exception {
-        ServerJobsTest.connectionTest();
-        ServerJobsTest.tryRegister(true, id, "secret1", "secret1");
-        Phone.waitForConnectionRow("Online");
+        ServerJobsTest.signUp("bob");
     }
 
     @Test
