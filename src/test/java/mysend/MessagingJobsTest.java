@@ -261,6 +261,30 @@ public class MessagingJobsTest {
     }
 
     @Test
+    public void job6OutboxIsSentOnConnectWhenThatOptionIsOn() throws Throwable {
+        Phone.run(getClass(), "outboxOnConnect");
+    }
+
+    public static void outboxOnConnect() throws Exception {
+        MessagesOptionsForm options = new MessagesOptionsForm();
+        ((ChoiceGroup) options.get(0)).setSelectedIndex(3, true);
+        options.run();
+        assertTrue(Settings.encryptionEnabled);
+        SessionManager.disconnectByUser();
+        Phone.waitForConnectionRow("Offline");
+        Contact self = (Contact) ListFactory.getFolder(5).backupRecord(0);
+        assertEquals(4, SessionManager.sendMessage(SessionManager.createMessage(self, "on connect")));
+        assertEquals(1, ListFactory.getFolder(3).getRecordCount());
+        SessionManager.connect();
+        for (int i = 0; i < 200 && ListFactory.getFolder(3).getRecordCount() > 0; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(0, ListFactory.getFolder(3).getRecordCount());
+        Phone.openInboxFromNotice();
+        assertEquals("on connect", ((Message) ListFactory.getFolder(2).backupRecord(0)).text);
+    }
+
+    @Test
     public void job7ContactDetailsSaveRenamesAndDeleteRemovesTheKey() throws Throwable {
         Phone.run(getClass(), "contacts");
     }
