@@ -252,12 +252,7 @@ public class MessagingJobsTest {
         assertTrue(outbox.size() > 0);
         Phone.waitForConnectionRow("Online");
         outbox.commandAction(MainController.sendAllCommand, outbox);
-        for (int i = 0; i < 200 && outbox.size() > 0; i++) {
-            Thread.sleep(20);
-        }
-        assertEquals(0, ListFactory.getFolder(3).getRecordCount());
-        Phone.openInboxFromNotice();
-        assertEquals("later", ((Message) ListFactory.getFolder(2).backupRecord(0)).text);
+        outboxSentAndBackInTheInbox("later");
     }
 
     @Test
@@ -276,12 +271,17 @@ public class MessagingJobsTest {
         assertEquals(4, SessionManager.sendMessage(SessionManager.createMessage(self, "on connect")));
         assertEquals(1, ListFactory.getFolder(3).getRecordCount());
         SessionManager.connect();
+        outboxSentAndBackInTheInbox("on connect");
+    }
+
+    /** Waits until the outbox is empty; the loopback message then comes back to the inbox. */
+    private static void outboxSentAndBackInTheInbox(String text) throws Exception {
         for (int i = 0; i < 200 && ListFactory.getFolder(3).getRecordCount() > 0; i++) {
             Thread.sleep(20);
         }
         assertEquals(0, ListFactory.getFolder(3).getRecordCount());
         Phone.openInboxFromNotice();
-        assertEquals("on connect", ((Message) ListFactory.getFolder(2).backupRecord(0)).text);
+        assertEquals(text, ((Message) ListFactory.getFolder(2).backupRecord(0)).text);
     }
 
     @Test
