@@ -100,6 +100,7 @@ public final class AppUtil {
 			while ((i = r.read()) >= 0) {
 				out.write(i);
 			}
+			r.close();
 		} catch (IOException e) {
 		}
 		return out.toByteArray();
@@ -185,12 +186,13 @@ public final class AppUtil {
 	private static byte[] readImageBytes(int index) {
 		byte[] data = new byte[1];
 		try {
-			InputStream resStream = resourceClass.getResourceAsStream(dataFile);
+			DataInputStream resStream = new DataInputStream(resourceClass.getResourceAsStream(dataFile));
 			int length = intOffsets[index + 1] - intOffsets[index];
 			int offset = intOffsets[index];
 			data = new byte[length];
-			resStream.skip(offset);
-			resStream.read(data);
+			// skip and read may stop short of what they are asked for
+			resStream.skipBytes(offset);
+			resStream.readFully(data);
 			resStream.close();
 		} catch (Throwable e) {
 		}

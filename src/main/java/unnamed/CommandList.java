@@ -10,6 +10,7 @@ public class CommandList extends List implements CommandListener {
     public static Command defaultCommand;
     private CommandListener userListener;
     public Displayable returnScreen;
+    private Command selectCommand = defaultCommand;
 
     static {
         defaultCommand = CommandList.SELECT_COMMAND;
@@ -41,7 +42,7 @@ public class CommandList extends List implements CommandListener {
             this.showReturnScreen();
             return;
         }
-        if (command == CommandList.defaultCommand) {
+        if (command == this.selectCommand) {
             this.onItemSelected(this.getSelectedIndex());
         }
         if (this.userListener != null) {
@@ -57,7 +58,7 @@ public class CommandList extends List implements CommandListener {
     }
 
     public void setSelectCommand(final Command command) {
-        CommandList.defaultCommand = command;
+        this.selectCommand = command;
         super.setSelectCommand(command);
     }
 

@@ -109,8 +109,8 @@ public final class FilePicker extends List implements CommandListener{
                 		listener.commandAction(List.SELECT_COMMAND, FilePicker.this);
                 	return;
                 }
-                connectPath(entry);
                 try {
+                	connectPath(entry);
                 	Enumeration files=connection.list("*", true);
                     setTitle(connection.getPath()+connection.getName());
                     deleteAll();
@@ -136,7 +136,7 @@ public final class FilePicker extends List implements CommandListener{
 	 * Attempts to connect to the file at the specified directory.
 	 * @param value
 	 */
-	private void connectPath(String value){
+	private void connectPath(String value) throws IOException{
 		try{
 			if(connection==null){
 				// The first open uses the selected list string, not value.
@@ -144,7 +144,8 @@ public final class FilePicker extends List implements CommandListener{
 			}else
 			 	connection.setFileConnection(value);
 		}catch(IOException e){
-			;
+			// the caller lists nothing then, and the list stays as it was
+			throw e;
 		}
 	}
 

@@ -102,15 +102,20 @@ public final class MessageDetailForm extends BaseForm implements ItemCommandList
 					fromItem.setLabel(Settings.debugMode ? (message.id+") Info "):"Info ");
 					this.append(receivedItem);
 					this.append("New contact added: ");
-					StringItem detailsItem = new StringItem(null,message.getContact().name);
-					detailsItem.setDefaultCommand(detailsCommand);
-					detailsItem.setItemCommandListener(this);
-					// On the notice, the contact-name link carries the details command, so the
-					// form-level command is removed to avoid a second copy.
-					this.removeCommand(detailsCommand);
-					this.append(detailsItem);
-					this.append("\nChecksum: \n");
-					this.append(contactRecord.getFingerprint());
+					// A deleted contact keeps the form-level details command, which shows it as deleted.
+					if (contactRecord==null) this.append(contactName+" (deleted)");
+					else
+					{
+						StringItem detailsItem = new StringItem(null,contactRecord.name);
+						detailsItem.setDefaultCommand(detailsCommand);
+						detailsItem.setItemCommandListener(this);
+						// On the notice, the contact-name link carries the details command, so the
+						// form-level command is removed to avoid a second copy.
+						this.removeCommand(detailsCommand);
+						this.append(detailsItem);
+						this.append("\nChecksum: \n");
+						this.append(contactRecord.getFingerprint());
+					}
 				}
 				else
 				{

@@ -36,11 +36,17 @@ public final class SettingsScreen extends BaseForm {
 
 	public final void handleCommand(Command c) {
 		if (c == MainController.saveCommand) {
-			// Integer.parseInt throws NumberFormatException on an empty field. NUMERIC fields
-			// allow empty input, and the exception is not caught here.
-			Settings.pingInterval = Integer.parseInt(pingIntervalField.getString());
-			Settings.retryCount = Integer.parseInt(retriesField.getString());
-			Settings.retryDelay = Integer.parseInt(retryDelayField.getString());
+			// NUMERIC fields allow empty input, which Integer.parseInt refuses. Then the stored
+			// settings are read back and nothing is saved.
+			try {
+				Settings.pingInterval = Integer.parseInt(pingIntervalField.getString());
+				Settings.retryCount = Integer.parseInt(retriesField.getString());
+				Settings.retryDelay = Integer.parseInt(retryDelayField.getString());
+			} catch (NumberFormatException e) {
+				Settings.loadSettings();
+				AppUtil.showAlert("Info", "Please check input.", this);
+				return;
+			}
 			Settings.reconnectOnDisconnect = (reconnectChoice.getSelectedIndex() == 0);
 			Settings.connectOnStartup = (connectOnStartChoice.getSelectedIndex() == 0);
 			// Ping interval is clamped to 30..1800, and the field is rewritten so the screen shows
