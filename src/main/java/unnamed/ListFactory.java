@@ -345,6 +345,8 @@ public final class ListFactory extends PersistentStore implements Runnable{
         		
         		cleanupAlert.setString("Error: "+E.toString());
         		cleanupAlert.setTimeout(Alert.FOREVER);
+        		// Nothing is deleted then: the store keeps every record.
+        		return;
 			}
 		}
 		

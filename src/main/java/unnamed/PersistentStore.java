@@ -144,6 +144,7 @@ public abstract class PersistentStore {
 						}
 					}
 				}
+				enumerator.destroy();
 			} catch (RecordStoreNotOpenException e) {
 			} catch (InvalidRecordIDException e) {
 			} catch (RecordStoreException e) {

@@ -73,10 +73,12 @@ public final class Profile {
                 saveProfile(profile);
             }
             catch (final RecordStoreException ex3) {}
+            System.arraycopy(profile.secretKey, 0, copy.secretKey, 0, 32);
         }
-        PersistentStore.noCipher.decrypt(profile.secretKey, 32);
-        PersistentStore.noCipher.decrypt(profile.secretKey, 32);
-        return isMatching(profile.secretKey);
+        // the copy is decrypted, so the profile keeps its stored key for the next attempt
+        PersistentStore.noCipher.decrypt(copy.secretKey, 32);
+        PersistentStore.noCipher.decrypt(copy.secretKey, 32);
+        return isMatching(copy.secretKey);
     }
 
     public static boolean unlockWithKey(final Profile profile, final String s, final String s2) {
@@ -167,6 +169,7 @@ public final class Profile {
                 catch (final Exception ex2) {}
                 vector.addElement(new Profile(nextRecordId, profileName, hash, secret, c, salt));
             }
+            enumerateRecords.destroy();
             store.closeRecordStore();
             return vector;
         }

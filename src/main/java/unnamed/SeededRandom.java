@@ -169,12 +169,11 @@ public final class SeededRandom {
 	}
 
 	/**
-	 * Big-endian decode. intToBytes writes little-endian, so a seed counter read back from the
-	 * store has its byte order reversed.
+	 * Little-endian decode, the byte order intToBytes writes the seed counter in.
 	 */
 	private static final int bytesToInt(byte value[]) {
-		return (value[0] << 24) | ((value[1] & 0xFF) << 16) | ((value[2] & 0xFF) << 8)
-				| ((value[3] & 0xFF) << 0);
+		return (value[3] << 24) | ((value[2] & 0xFF) << 16) | ((value[1] & 0xFF) << 8)
+				| ((value[0] & 0xFF) << 0);
 	}
 
 	private static final byte[] longToBytes(long v) {
