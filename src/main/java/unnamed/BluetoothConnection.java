@@ -80,6 +80,7 @@ public final class BluetoothConnection {
 	public final void connectToServer() throws BluetoothStateException,
 			IOException {
 		localDevice = LocalDevice.getLocalDevice();
+		savedDiscoverable = localDevice.getDiscoverable();
 		agent = localDevice.getDiscoveryAgent();
 		UUID uuid = new UUID("8B5376D9CCBDB39245D577921BB9230F", false);
 		addr = agent.selectService(uuid, 0, false);

@@ -64,8 +64,8 @@ public final class ContactChooser extends MessageList implements Runnable, Comma
 			sendingAlert=new Alert("Info", "Sending message...", null, null);	
 			sendingAlert.setTimeout(Integer.MAX_VALUE);
 			MainController.showScreen(sendingAlert);
-			// callSerially runs the send on the UI thread after the sending alert has been shown.
-			MainController.display.callSerially(this);
+			// The send runs on the task queue, so the UI thread does not wait for the answer.
+			MainController.queueTask(this);
 		};
 	}
 

@@ -13,6 +13,13 @@ public final class CountdownTask extends TimerTask
         countdown = cd;
     }
 
+    // MicroEmulator's timer keeps a periodic task that has run once, whoever cancels it
+    public final boolean cancel()
+    {
+        connected = true;
+        return super.cancel();
+    }
+
     public final void run()
     {
         if (connected)
@@ -23,7 +30,7 @@ public final class CountdownTask extends TimerTask
         {
             MainController.instance.getMainMenu().set(
                     0,
-                    new StringBuffer().append("Waiting... (").append((countdown - System.currentTimeMillis()) / 1000).append("").toString(),
+                    new StringBuffer().append("Waiting... (").append((countdown - System.currentTimeMillis()) / 1000).append(")").toString(),
                     MainController.instance.offIcon);
         } else
         {

@@ -97,9 +97,9 @@ public final class Dispatcher implements Runnable, CommandListener {
                 statusAlert.setString("Calculating key...");
                 MainController.showScreen(statusAlert);
                 step = 1;
-                // Runs this again through the display queue after the alert is shown, now at step
-                // 1.
-                MainController.display.callSerially(this);
+                // Runs this again through the task queue, now at step 1, so the UI thread does not
+                // wait for the answer.
+                MainController.queueTask(this);
             }
         } else {
             // Any command other than yes goes back to list 0.
@@ -142,7 +142,7 @@ public final class Dispatcher implements Runnable, CommandListener {
         if (sent) {
             synchronized (this) {
                 try {
-                    wait(20000);
+                    if (!ackReceived) wait(20000);
                 } catch (InterruptedException e) {
                 }
             }

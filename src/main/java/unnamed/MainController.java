@@ -397,7 +397,9 @@ final public class MainController
                 if(replyCode != 0 && replyCode != 1)
                     return;
                 outboxList.showReturnScreen();
-            }
+            } else
+                // not connected: the message and the rest stay queued, as in the plain branch
+                break;
             
             sent++;
             num = outboxList.size();

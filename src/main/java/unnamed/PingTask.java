@@ -12,20 +12,21 @@ public final class PingTask extends TimerTask {
 	public long ackTime;
 
 	public final void run() {
+		// taken before the send, as the acknowledgement may come before send returns
+		sentTime = System.currentTimeMillis();
 		boolean sent = SessionManager.send(pingPacket);
 		if (sent) {
-			sentTime = System.currentTimeMillis();
 			try {
 				synchronized (this) {
-					wait(Settings.idleTimeout * 1000);
+					if (ackTime < sentTime) wait(Settings.idleTimeout * 1000);
 				}
 			} catch (InterruptedException e) {
 			}
 		}
 		long diff = ackTime - sentTime;
 		// ackTime stays older than sentTime when no acknowledgement arrived within the wait, and
-		// the difference is then 0 or less.
-		if (diff <= 0) {
+		// the difference is then below 0.
+		if (diff < 0) {
 			SessionManager.closeConnection();
 		}
 	}

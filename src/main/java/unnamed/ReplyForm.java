@@ -68,7 +68,7 @@ public final class ReplyForm extends WriteMessageScreen implements Runnable
                 alert = new Alert("Info", "Sending message...", null, null);
                 alert.setTimeout(Integer.MAX_VALUE);
                 MainController.showScreen(alert);
-                MainController.display.callSerially(this);
+                MainController.queueTask(this);
             }
         }
     }

@@ -31,6 +31,7 @@ public final class RequestSender implements Runnable {
 
     public final void run() {
         success = false;
+        flags = 0;
         final String payload = this.requestPayload;
         int id;
         // Draws random ids until no contact uses one. Each miss rebuilds the contact index.
@@ -82,8 +83,8 @@ public final class RequestSender implements Runnable {
         if (sent) {
             synchronized (this) {
                 try {
-                    // idleTimeout is in seconds.
-                    wait(Settings.idleTimeout * 1000);
+                    // idleTimeout is in seconds. An answer that came before the wait set flags.
+                    if (flags == 0) wait(Settings.idleTimeout * 1000);
                 } catch (InterruptedException e) {
                 }
             }

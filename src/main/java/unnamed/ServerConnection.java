@@ -115,6 +115,9 @@ public final class ServerConnection implements Runnable {
         } catch (IOException e) {
             close();
             return false;
+        } catch (NullPointerException e) {
+            // not connected yet, or closed: close has dropped the stream
+            return false;
         }
         return result;
     }
@@ -124,10 +127,14 @@ public final class ServerConnection implements Runnable {
      * if a close step throws.
      */
     public final void close() {
-        if (closed)
-            return;
-        try {
+        // The reader thread and a sending thread may both close at once. The class lock is taken,
+        // as sendFrame holds this one while a write may block until the socket is closed.
+        synchronized (ServerConnection.class) {
+            if (closed)
+                return;
             closed = true;
+        }
+        try {
             state = 3;
             if (dataIn != null) {
                 try {

@@ -202,7 +202,8 @@ public final class SessionManager {
         if (send = send(packet)) {
             synchronized (SessionManager.responseLock) {
                 try {
-                    SessionManager.responseLock.wait(Settings.idleTimeout * 1000);
+                    // a reply that came before the wait has set loginResult already
+                    if (SessionManager.loginResult == 3) SessionManager.responseLock.wait(Settings.idleTimeout * 1000);
                 }
                 catch (final Throwable t) {}
             }
