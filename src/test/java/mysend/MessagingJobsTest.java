@@ -11,6 +11,8 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -31,6 +33,7 @@ import unnamed.Dispatcher;
 import unnamed.ListFactory;
 import unnamed.MainController;
 import unnamed.Message;
+import unnamed.MessageDetailForm;
 import unnamed.MessageList;
 import unnamed.OnlineContactForm;
 import unnamed.SessionManager;
@@ -62,6 +65,9 @@ public class MessagingJobsTest {
     @Test
     public void job1NewContactOnlineErrors() throws Throwable {
         Phone.run(getClass(), "contactRequestErrors");
+        synchronized (server) { // the stand-in answers nothing while the test holds it
+            Phone.run(getClass(), "unansweredRequest");
+        }
     }
 
     public static void contactRequestErrors() throws Exception {
@@ -71,19 +77,46 @@ public class MessagingJobsTest {
         Phone.waitForAlert("Sending failed. No such user.");
     }
 
-    @Test
-    public void job1OwnIdBecomesTheLoopbackContact() throws Throwable {
-        Phone.run(getClass(), "loopbackContact");
+    public static void unansweredRequest() throws Exception {
+        Settings.idleTimeout = 1;
+        requestContact("nobody");
+        Phone.waitForAlert("Sending failed. No response.");
+        Settings.idleTimeout = 30;
     }
 
-    public static void loopbackContact() throws Exception {
+    @Test
+    public void job1OwnIdBecomesTheLoopbackContact() throws Throwable {
+        Phone.run(getClass(), "loopbackQuestion");
+        synchronized (server) {
+            Phone.run(getClass(), "yesLeavesTheDisplayFree");
+        }
+        Phone.run(getClass(), "loopbackContactAdded");
+    }
+
+    private static Alert question;
+
+    public static void loopbackQuestion() throws Exception {
         requestContact(Settings.userId);
         Phone.openInboxFromNotice();
         MessageList inbox = MainController.getMessageList(0);
         inbox.setSelectedIndex(0, true);
         inbox.commandAction(CommandList.defaultCommand, inbox);
-        Alert question = Phone.waitForAlert("Add new contact: " + Settings.userId + "?");
+        question = Phone.waitForAlert("Add new contact: " + Settings.userId + "?");
+    }
+
+    public static void yesLeavesTheDisplayFree() throws Exception {
         Dispatcher.getInstance().commandAction(MainController.yesCommand, question);
+        displayRunsCalls();
+    }
+
+    /** Called inside the phone: a request to one's own id, accepted. */
+    static void loopbackContact() throws Exception {
+        loopbackQuestion();
+        Dispatcher.getInstance().commandAction(MainController.yesCommand, question);
+        loopbackContactAdded();
+    }
+
+    public static void loopbackContactAdded() throws Exception {
         ListFactory contacts = ListFactory.getFolder(5);
         for (int i = 0; i < 300 && contacts.getRecordCount() == 0; i++) {
             Thread.sleep(20);
@@ -131,7 +164,7 @@ public class MessagingJobsTest {
         chooser.commandAction(List.SELECT_COMMAND, chooser);
         Displayable confirm = Phone.waitForTitle("Send message");
         chooser.commandAction(MainController.sendCommand, confirm);
-        Phone.waitForAlert("...sent.");
+        waitForText(ContactChooser.sendingAlert, "...sent.");
         Phone.openInboxFromNotice();
         assertEquals("via editor", ((Message) ListFactory.getFolder(2).backupRecord(0)).text);
         assertEquals("via editor", ((Message) ListFactory.getFolder(4).backupRecord(0)).text);
@@ -139,12 +172,17 @@ public class MessagingJobsTest {
 
     @Test
     public void job3InboxAnswerDeleteEnumerateAndDeleteAll() throws Throwable {
+        synchronized (server) {
+            Phone.run(getClass(), "answer");
+        }
         Phone.run(getClass(), "inbox");
     }
 
-    public static void inbox() throws Exception {
+    private static int before;
+
+    public static void answer() throws Exception {
         MessageList inbox = MainController.getMessageList(0);
-        int before = inbox.size();
+        before = inbox.size();
         inbox.setSelectedIndex(0, true);
         inbox.commandAction(MainController.answerCommand, inbox);
         ReplyForm reply = (ReplyForm) Phone.waitForTitle("Write new");
@@ -152,7 +190,12 @@ public class MessagingJobsTest {
         reply.commandAction(MainController.continueCommand, reply);
         Displayable confirm = Phone.waitForTitle("Send message");
         reply.commandAction(MainController.sendCommand, confirm);
-        Phone.waitForAlert("...sent.");
+        displayRunsCalls();
+    }
+
+    public static void inbox() throws Exception {
+        MessageList inbox = MainController.getMessageList(0);
+        waitForText(ReplyForm.instance.alert, "...sent.");
         Thread.sleep(1500); // "...sent." stays a second, then the answer form comes back
         Phone.openInboxFromNotice();
         assertEquals(before + 1, inbox.size());
@@ -178,6 +221,16 @@ public class MessagingJobsTest {
         assertEquals(before + 1, ListFactory.getFolder(2).getRecordCount());
         assertEquals(first, inbox.getString(0));
         assertEquals(last, inbox.getString(inbox.size() - 1));
+        // a record that can't be read stops the clean up before anything is deleted
+        ListFactory.getFolder(2).openStore().deleteRecord(((Message) ListFactory.getFolder(2).backupRecord(0)).id);
+        inbox.commandAction(MainController.cleanUpCommand, inbox);
+        for (int i = 0; i < 200 && !ListFactory.getFolder(2).cleanupAlert.getString().startsWith("Error: "); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(ListFactory.getFolder(2).cleanupAlert.getString().startsWith("Error: "));
+        Thread.sleep(200);
+        assertEquals(before, ListFactory.getFolder(2).getRecordCount());
+        Phone.show(inbox);
 
         inbox.setSelectedIndex(0, true);
         inbox.commandAction(MainController.deleteCommand, inbox);
@@ -232,6 +285,28 @@ public class MessagingJobsTest {
         Phone.waitForAlert("Not connected.");
         SessionManager.connect();
         Phone.waitForConnectionRow("Online");
+    }
+
+    /** Called inside the phone: waits until the alert says that, shown or under the new-message notice. */
+    private static void waitForText(Alert alert, String text) throws InterruptedException {
+        for (int i = 0; i < 300 && !text.equals(alert.getString()); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(text, alert.getString());
+    }
+
+    /** Called inside the phone: the display thread still runs a call within three seconds. */
+    private static void displayRunsCalls() throws InterruptedException {
+        final boolean[] ran = {false};
+        MainController.getDisplay().callSerially(new Runnable() {
+            public void run() {
+                ran[0] = true;
+            }
+        });
+        for (int i = 0; i < 150 && !ran[0]; i++) {
+            Thread.sleep(20);
+        }
+        assertTrue("the display thread waits for the stand-in", ran[0]);
     }
 
     static void requestContact(String id) {
@@ -310,5 +385,26 @@ public class MessagingJobsTest {
         contacts.commandAction(MainController.deleteCommand, contacts);
         assertEquals(0, ListFactory.getFolder(5).getRecordCount());
         assertEquals(0, ListFactory.getFolder(6).getRecordCount());
+    }
+
+    @Test
+    public void job8NoticeOfADeletedContactOpens() throws Throwable {
+        Phone.run(getClass(), "noticeOfADeletedContact");
+    }
+
+    public static void noticeOfADeletedContact() throws Exception {
+        loopbackContact();
+        MessageList contacts = MainController.instance.getContactsList();
+        contacts.setSelectedIndex(0, true);
+        contacts.commandAction(MainController.deleteCommand, contacts);
+        MessageList inbox = MainController.getMessageList(0);
+        inbox.setSelectedIndex(0, true);
+        inbox.commandAction(CommandList.defaultCommand, inbox);
+        Displayable notice = MainController.getDisplay().getCurrent();
+        for (int i = 0; i < 100 && !(notice instanceof MessageDetailForm); i++) {
+            Thread.sleep(20);
+            notice = MainController.getDisplay().getCurrent();
+        }
+        assertEquals(Settings.userId + " (deleted)", ((StringItem) ((Form) notice).get(3)).getText());
     }
 }

@@ -92,6 +92,13 @@ public class OptionsJobsTest {
         assertEquals(1800, Settings.pingInterval);
         assertEquals(4, Settings.retryCount);
         assertFalse(Settings.reconnectOnDisconnect);
+        // an empty field is refused, and the stored settings stay in use
+        Phone.show(form);
+        ((TextField) form.get(1)).setString("60");
+        ((TextField) form.get(4)).setString("");
+        form.commandAction(MainController.saveCommand, form);
+        Phone.waitForAlert("Please check input.");
+        assertEquals(1800, Settings.pingInterval);
     }
 
     @Test

@@ -140,6 +140,24 @@ public class ServerJobsTest {
     }
 
     @Test
+    public void job6ConnectDuringTheCountdownEndsIt() throws Throwable {
+        Phone.run(getClass(), "onlineWithShortRetryDelay");
+        assertEquals("ok", server.operate("drop alice"));
+        Phone.run(getClass(), "connectDuringTheCountdown");
+    }
+
+    public static void connectDuringTheCountdown() throws Exception {
+        Phone.waitForConnectionRow("Waiting...");
+        CommandList menu = MainController.instance.getConnectionMenu();
+        menu.setSelectedIndex(0, true);
+        menu.commandAction(CommandList.defaultCommand, menu);
+        Phone.waitForConnectionRow("Online");
+        Thread.sleep(2500); // past the retry delay: no second login drops this link
+        assertTrue(SessionManager.isConnected());
+        assertEquals("Online", MainController.instance.getMainMenu().getString(0));
+    }
+
+    @Test
     public void job6DroppedLinkCountsDownAndReconnects() throws Throwable {
         Phone.run(getClass(), "onlineWithShortRetryDelay");
         assertEquals("ok", server.operate("drop alice"));
