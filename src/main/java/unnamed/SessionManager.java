@@ -182,7 +182,9 @@ public final class SessionManager {
             message.retries = sendAndAwaitReply;
             if (sendAndAwaitReply != 0 && sendAndAwaitReply != 1) {
                 message.attachment = attachment;
-                MainController.getMessageList(1).indexOfItem(message);
+                // a message sent from the outbox is stored again in its place, not added twice
+                if (message.id == -1) MainController.getMessageList(1).indexOfItem(message);
+                else MainController.getMessageList(1).addItem(message);
                 return sendAndAwaitReply;
             }
             if (Settings.notifyOnMessage) {
@@ -191,7 +193,8 @@ public final class SessionManager {
             return sendAndAwaitReply;
         } else {
             message.timestamp = System.currentTimeMillis();
-            MainController.getMessageList(1).indexOfItem(message);
+            if (message.id == -1) MainController.getMessageList(1).indexOfItem(message);
+            else MainController.getMessageList(1).addItem(message);
             return 4;
         }
     }

@@ -349,6 +349,40 @@ public class MessagingJobsTest {
         outboxSentAndBackInTheInbox("on connect");
     }
 
+    @Test
+    public void job6SendAllWithoutAnAnswerKeepsOneCopy() throws Throwable {
+        Phone.run(getClass(), "messageWrittenOffline");
+        synchronized (server) {
+            Phone.run(getClass(), "sendAllUnanswered");
+        }
+        Phone.run(getClass(), "openInboxFromNotice"); // the stand-in delivers it late
+    }
+
+    public static void messageWrittenOffline() throws Exception {
+        MessagesOptionsForm options = new MessagesOptionsForm();
+        ((ChoiceGroup) options.get(0)).setSelectedIndex(3, false);
+        options.run();
+        SessionManager.disconnectByUser();
+        Phone.waitForConnectionRow("Offline");
+        Contact self = (Contact) ListFactory.getFolder(5).backupRecord(0);
+        assertEquals(4, SessionManager.sendMessage(SessionManager.createMessage(self, "unanswered")));
+        SessionManager.connect();
+        Phone.waitForConnectionRow("Online");
+    }
+
+    public static void sendAllUnanswered() throws Exception {
+        Settings.idleTimeout = 1;
+        MessageList outbox = MainController.getMessageList(1);
+        outbox.commandAction(MainController.sendAllCommand, outbox);
+        Thread.sleep(2500); // no answer within the second: the message stays queued, once
+        Settings.idleTimeout = 30;
+        assertEquals(1, ListFactory.getFolder(3).getRecordCount());
+    }
+
+    public static void openInboxFromNotice() throws Exception {
+        Phone.openInboxFromNotice();
+    }
+
     /** Waits until the outbox is empty; the loopback message then comes back to the inbox. */
     private static void outboxSentAndBackInTheInbox(String text) throws Exception {
         for (int i = 0; i < 200 && ListFactory.getFolder(3).getRecordCount() > 0; i++) {
