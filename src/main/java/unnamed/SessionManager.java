@@ -182,9 +182,7 @@ public final class SessionManager {
             message.retries = sendAndAwaitReply;
             if (sendAndAwaitReply != 0 && sendAndAwaitReply != 1) {
                 message.attachment = attachment;
-                // a message sent from the outbox is stored again in its place, not added twice
-                if (message.id == -1) MainController.getMessageList(1).indexOfItem(message);
-                else MainController.getMessageList(1).addItem(message);
+                storeInOutbox(message);
                 return sendAndAwaitReply;
             }
             if (Settings.notifyOnMessage) {
@@ -193,9 +191,17 @@ public final class SessionManager {
             return sendAndAwaitReply;
         } else {
             message.timestamp = System.currentTimeMillis();
-            if (message.id == -1) MainController.getMessageList(1).indexOfItem(message);
-            else MainController.getMessageList(1).addItem(message);
+            storeInOutbox(message);
             return 4;
+        }
+    }
+
+    // a message sent from the outbox is stored again in its place, not added twice
+    private static void storeInOutbox(final Message message) {
+        if (message.id == -1) {
+            MainController.getMessageList(1).indexOfItem(message);
+        } else {
+            MainController.getMessageList(1).addItem(message);
         }
     }
 

@@ -355,7 +355,7 @@ public class MessagingJobsTest {
         synchronized (server) {
             Phone.run(getClass(), "sendAllUnanswered");
         }
-        Phone.run(getClass(), "openInboxFromNotice"); // the stand-in delivers it late
+        Phone.run(Phone.class, "openInboxFromNotice"); // the stand-in delivers it late
     }
 
     public static void messageWrittenOffline() throws Exception {
@@ -377,10 +377,6 @@ public class MessagingJobsTest {
         Thread.sleep(2500); // no answer within the second: the message stays queued, once
         Settings.idleTimeout = 30;
         assertEquals(1, ListFactory.getFolder(3).getRecordCount());
-    }
-
-    public static void openInboxFromNotice() throws Exception {
-        Phone.openInboxFromNotice();
     }
 
     /** Waits until the outbox is empty; the loopback message then comes back to the inbox. */
