@@ -165,7 +165,7 @@ final public class MainController
 
         // The box is dropped after login so getPasswordBox builds an empty one the next time.
         passwordBox = null;
-        Settings.lastError = (new StringBuffer()).append(currentAccount.name).append("_").toString();
+        Settings.storePrefix = (new StringBuffer()).append(currentAccount.name).append("_").toString();
         // Settings are loaded only once per controller. A failure leaves dataLoaded false, so the
         // next login tries again.
         if(!dataLoaded)
@@ -1371,7 +1371,7 @@ final public class MainController
             signalChoice = new ChoiceGroup("Message signal", 1, new String[] {
                 "Standard", "Choose"
             }, null);
-            if(!Settings.ackEnabled)
+            if(!Settings.standardSignal)
                 signalChoice.setSelectedIndex(1, true);
             messageSignalForm = new Form("Message signal");
             playCommand = new Command("Play", 4, 5);
@@ -1379,19 +1379,19 @@ final public class MainController
             // The volume setting is stored scaled by 10 and the gauge runs from 0 to 10. For
             // example, a stored 70 shows as gauge 7, and saving multiplies the gauge value by 10
             // again.
-            volumeGauge = new Gauge("Volume", true, 10, Settings.pageSize / 10);
+            volumeGauge = new Gauge("Volume", true, 10, Settings.volume / 10);
             volumeGauge.setDefaultCommand(playCommand);
             volumeGauge.setItemCommandListener(this);
             volumeGauge.addCommand(backCommand);
-            vibrationGauge = new Gauge("Vibration", true, 5, Settings.maxRetriesPerMessage);
+            vibrationGauge = new Gauge("Vibration", true, 5, Settings.vibrationRepeats);
             vibrationGauge.setDefaultCommand(vibrationCommand);
             vibrationGauge.addCommand(backCommand);
             vibrationGauge.setItemCommandListener(this);
-            alertGauge = new Gauge(null, true, 30, Settings.historyLimit);
+            alertGauge = new Gauge(null, true, 30, Settings.vibrationLength);
             alertGauge.setDefaultCommand(vibrationCommand);
             alertGauge.addCommand(backCommand);
             alertGauge.setItemCommandListener(this);
-            soundFileItem = new StringItem(null, Settings.choicePrompt, 0);
+            soundFileItem = new StringItem(null, Settings.signalFile, 0);
             // 16640 is LAYOUT_NEWLINE_BEFORE (0x100) combined with LAYOUT_NEWLINE_AFTER (0x4000),
             // so each item sits on a line of its own.
             soundFileItem.setLayout(16640);
@@ -1426,14 +1426,14 @@ final public class MainController
         if(command == saveCommand)
         {
             // The choice group has two entries, so a two-slot array holds every flag. Index 0
-            // ("Standard") maps to ackEnabled.
+            // ("Standard") maps to standardSignal.
             boolean sel[] = new boolean[2];
             signalChoice.getSelectedFlags(sel);
-            Settings.ackEnabled = sel[0];
-            Settings.pageSize = volumeGauge.getValue() * 10;
-            Settings.choicePrompt = soundFileItem.getText();
-            Settings.historyLimit = alertGauge.getValue();
-            Settings.maxRetriesPerMessage = vibrationGauge.getValue();
+            Settings.standardSignal = sel[0];
+            Settings.volume = volumeGauge.getValue() * 10;
+            Settings.signalFile = soundFileItem.getText();
+            Settings.vibrationLength = alertGauge.getValue();
+            Settings.vibrationRepeats = vibrationGauge.getValue();
             Settings.saveSettings();
             Notifier.stopSound();
             showAlert(null, getOptionsMenu());
@@ -1465,43 +1465,43 @@ final public class MainController
         if(item == volumeGauge && command.getCommandType() == 4)
         {
             // play with the unsaved form values, then restore the settings
-            boolean ackBackup = Settings.ackEnabled;
-            Settings.ackEnabled = signalChoice.isSelected(0);
-            int pageSizeBackup = Settings.pageSize;
-            String choicePromptBackup = Settings.choicePrompt;
-            Settings.pageSize = ((Gauge)item).getValue() * 10;
+            boolean standardSignalBackup = Settings.standardSignal;
+            Settings.standardSignal = signalChoice.isSelected(0);
+            int volumeBackup = Settings.volume;
+            String signalFileBackup = Settings.signalFile;
+            Settings.volume = ((Gauge)item).getValue() * 10;
             Notifier.stopSound();
-            Settings.choicePrompt = soundFileItem.getText();
-            // choicePrompt is swapped in only after refreshNotice and before restoreSound, so the
-            // preview sound uses the unsaved file while refreshNotice still sees the old one.
+            Settings.signalFile = soundFileItem.getText();
+            // signalFile is swapped in after stopSound has closed the player, so playSound opens
+            // the unsaved file.
             Notifier.playSound();
-            Settings.pageSize = pageSizeBackup;
-            Settings.choicePrompt = choicePromptBackup;
-            Settings.ackEnabled = ackBackup;
+            Settings.volume = volumeBackup;
+            Settings.signalFile = signalFileBackup;
+            Settings.standardSignal = standardSignalBackup;
         } else
         if(command == vibrationCommand)
         {
-            int alertBackup = Settings.historyLimit;
-            int vibrationBackup = Settings.maxRetriesPerMessage;
-            Settings.historyLimit = alertGauge.getValue();
-            Settings.maxRetriesPerMessage = vibrationGauge.getValue();
+            int alertBackup = Settings.vibrationLength;
+            int vibrationBackup = Settings.vibrationRepeats;
+            Settings.vibrationLength = alertGauge.getValue();
+            Settings.vibrationRepeats = vibrationGauge.getValue();
             Notifier.vibratePattern();
-            Settings.historyLimit = alertBackup;
-            Settings.maxRetriesPerMessage = vibrationBackup;
+            Settings.vibrationLength = alertBackup;
+            Settings.vibrationRepeats = vibrationBackup;
         } else
         if(item == alertGauge && command.getCommandType() == 4)
         {
-            int alertBackup = Settings.historyLimit;
-            Settings.historyLimit = ((Gauge)item).getValue();
+            int alertBackup = Settings.vibrationLength;
+            Settings.vibrationLength = ((Gauge)item).getValue();
             Notifier.vibratePattern();
-            Settings.historyLimit = alertBackup;
+            Settings.vibrationLength = alertBackup;
         } else
         if(item == vibrationGauge && command.getCommandType() == 4)
         {
-            int vibrationBackup = Settings.maxRetriesPerMessage;
-            Settings.maxRetriesPerMessage = ((Gauge)item).getValue();
+            int vibrationBackup = Settings.vibrationRepeats;
+            Settings.vibrationRepeats = ((Gauge)item).getValue();
             Notifier.vibratePattern();
-            Settings.maxRetriesPerMessage = vibrationBackup;
+            Settings.vibrationRepeats = vibrationBackup;
         } else
         {
             // Item commands not handled above, such as Save and Back from the form's buttons, go

@@ -37,7 +37,7 @@ public final class MenuItem {
         if (itemType == 5 || itemType == 7 || this.flags == 66) {
             return this.text;
         }
-        if (Settings.debugMode) {
+        if (Settings.enumerateMessages) {
             return new StringBuffer().append(this.index).append(") ").append(this.text).toString();
         }
         return this.text;

@@ -44,10 +44,10 @@ public final class MessageDetailForm extends BaseForm implements ItemCommandList
 		timeText = AppUtil.formatTimeOfDay(entry.timestamp);
 		receivedDate = AppUtil.formatShortDate(entry.createdTime);
 		receivedTime = AppUtil.formatTimeOfDay(entry.createdTime);
-		// The sent time is the stored modification time shifted back by Settings.lastSyncTime
+		// The sent time is the stored modification time shifted back by Settings.timeOffset
 		// before it is formatted.
-		sentDate = AppUtil.formatShortDate(entry.modifiedTime-Settings.lastSyncTime);
-		sentTime = AppUtil.formatTimeOfDay(entry.modifiedTime-Settings.lastSyncTime);
+		sentDate = AppUtil.formatShortDate(entry.modifiedTime-Settings.timeOffset);
+		sentTime = AppUtil.formatTimeOfDay(entry.modifiedTime-Settings.timeOffset);
 		sentAt = sentDate+" "+sentTime;	
 		receivedAt = receivedDate+" "+receivedTime;		
 		createdAt = dateText+" "+timeText;		
@@ -66,11 +66,11 @@ public final class MessageDetailForm extends BaseForm implements ItemCommandList
 				this.addField("Message:",messageText);
 				break;
 			case 2: // inbox
-				// Both links stay null unless debug logging is on, and every later use checks for
+				// Both links stay null unless navigationLinks is set, and every later use checks for
 				// null.
 				backItem = nextItem = null;
 
-				if (Settings.debugLogging)
+				if (Settings.navigationLinks)
 				{
 					backItem = new StringItem(null,"< ",Item.HYPERLINK);
 					backItem.setLayout(16401); // left, top (MIDP 2 layout)
@@ -89,7 +89,7 @@ public final class MessageDetailForm extends BaseForm implements ItemCommandList
 				
 				if (backItem!=null) this.append(backItem);
 				
-				StringItem fromItem = BaseForm.createItem(Settings.debugMode ? (message.id+") "+contactName):contactName,null);
+				StringItem fromItem = BaseForm.createItem(Settings.enumerateMessages ? (message.id+") "+contactName):contactName,null);
 				StringItem receivedItem = BaseForm.createItem(null,receivedAt);
 				
 				// Header
@@ -99,7 +99,7 @@ public final class MessageDetailForm extends BaseForm implements ItemCommandList
 				// Body
 				if (message.flags == 119) // contact-added notice
 				{
-					fromItem.setLabel(Settings.debugMode ? (message.id+") Info "):"Info ");
+					fromItem.setLabel(Settings.enumerateMessages ? (message.id+") Info "):"Info ");
 					this.append(receivedItem);
 					this.append("New contact added: ");
 					// A deleted contact keeps the form-level details command, which shows it as deleted.

@@ -22,10 +22,10 @@ public final class MessagesOptionsForm extends BaseForm implements Runnable {
         super("Options");
         setReturnScreen(MainController.instance.getOptionsMenu());
         optionsGroup.setSelectedFlags(new boolean[] {
-            Settings.notifyOnMessage,
-            Settings.keepAliveEnabled,
-            Settings.debugMode,
-            Settings.encryptionEnabled
+            Settings.saveSentMessages,
+            Settings.showSendingConfirmation,
+            Settings.enumerateMessages,
+            Settings.sendOutboxOnConnect
         });
         append(optionsGroup);
         addCommand(MainController.saveCommand);
@@ -42,14 +42,14 @@ public final class MessagesOptionsForm extends BaseForm implements Runnable {
     public final void run() {
         boolean[] flags = new boolean[optionLabels.length];
         optionsGroup.getSelectedFlags(flags);
-        Settings.notifyOnMessage = flags[0];
-        Settings.keepAliveEnabled = flags[1];
+        Settings.saveSentMessages = flags[0];
+        Settings.showSendingConfirmation = flags[1];
         // Compared before being overwritten. Lists 0 to 3 are reloaded only when flag 2 changed.
-        boolean debugChanged = Settings.debugMode != flags[2];
-        Settings.debugMode = flags[2];
-        Settings.encryptionEnabled = flags[3];
+        boolean enumerateChanged = Settings.enumerateMessages != flags[2];
+        Settings.enumerateMessages = flags[2];
+        Settings.sendOutboxOnConnect = flags[3];
         Settings.saveSettings();
-        if (debugChanged) {
+        if (enumerateChanged) {
             MainController.getMessageList(0).refresh();
             MainController.getMessageList(2).refresh();
             MainController.getMessageList(1).refresh();

@@ -114,7 +114,7 @@ implements CommandListener, Runnable{
 
 		
 		// The playing flag skips a new vibration while one is still running.
-		if(Settings.soundEnabled){
+		if(Settings.vibrationEnabled){
 			if(!playing)
 				vibratePattern();
 		}
@@ -125,16 +125,16 @@ implements CommandListener, Runnable{
 		
 		// The player is created once and reused on later calls. stopSound closes it so that the
 		// next call creates a new one.
-		if(Settings.compressionEnabled){
+		if(Settings.soundEnabled){
 			if(player==null){
 				try{
 					InputStream typicalSound;
 					
-						if(Settings.ackEnabled){
+						if(Settings.standardSignal){
 							typicalSound=AppUtil.resourceClass.getResourceAsStream("/msg.mp3");
 							player=Manager.createPlayer(typicalSound, "audio/mp3");
 						}else
-							player=Manager.createPlayer(Settings.choicePrompt);
+							player=Manager.createPlayer(Settings.signalFile);
 						
 						player.realize();
 						volume = (VolumeControl)player.getControl("VolumeControl");
@@ -145,7 +145,7 @@ implements CommandListener, Runnable{
 			}
 			try{
 				if(volume!=null){
-					        		volume.setLevel(Settings.pageSize);
+					        		volume.setLevel(Settings.volume);
 				}
 				if(player!=null)
 					if(player.getState()!=Player.STARTED)
@@ -162,9 +162,9 @@ implements CommandListener, Runnable{
 		int[] notePattern={320, 1, 0};
 		
 		// Length of one beat in milliseconds.
-		int onLength=6000*Settings.historyLimit/notePattern[0];
+		int onLength=6000*Settings.vibrationLength/notePattern[0];
 		
-		for(int repeats=0; repeats<Settings.maxRetriesPerMessage; repeats++){
+		for(int repeats=0; repeats<Settings.vibrationRepeats; repeats++){
 			// Notes start at index 1. A value of 1 vibrates a full beat, and 0 gives a zero-length
 			// vibration. Every note is followed by a pause of one beat.
 			for(int note=1; note<notePattern.length; note++){

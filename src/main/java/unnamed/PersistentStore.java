@@ -78,7 +78,7 @@ public abstract class PersistentStore {
 		try {
 			RecordStore rs = this.openStore();
 			rId = rs.addRecord(data, 0, data.length);
-			if (Settings.vibrateOnMessage == true) {
+			if (Settings.closeAfterWrite == true) {
 				this.closeStore();
 			}
 		} catch (RecordStoreFullException e) {
@@ -213,12 +213,12 @@ public abstract class PersistentStore {
 			final int length = data.length;
 			data = this.cipher.encrypt(data, length);
 			backupRecord(recordId);
-			if (Settings.vibrateOnMessage == true) {
+			if (Settings.closeAfterWrite == true) {
 				this.closeStore();
 			}
 			try {
 				openStore().setRecord(recordId, data, 0, data.length);
-				if (Settings.vibrateOnMessage == true) {
+				if (Settings.closeAfterWrite == true) {
 					this.closeStore();
 				}
 			} catch (RecordStoreNotOpenException e) {
@@ -268,7 +268,7 @@ public abstract class PersistentStore {
 	}
 
 	private String buildStoreName() {
-		return new StringBuffer().append(Settings.lastError).append(name)
+		return new StringBuffer().append(Settings.storePrefix).append(name)
 				.toString();
 	}
 

@@ -124,8 +124,7 @@ public final class RegisterForm extends BaseForm implements ItemCommandListener
 			Settings.password = temp2;
 			// Any previous auth token is cleared for the new account.
 			Settings.authToken = "";
-			// The optional e-mail field is stored in Settings.deviceName.
-			Settings.deviceName = temp4;
+			Settings.email = temp4;
 			
 			// Try to connect now
 			AppUtil.showAlert("Info","Connecting...",this);

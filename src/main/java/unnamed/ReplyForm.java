@@ -120,7 +120,7 @@ public final class ReplyForm extends WriteMessageScreen implements Runnable
 
         if (result == 0 || result == 1)
         {
-            if (Settings.keepAliveEnabled)
+            if (Settings.showSendingConfirmation)
             {
                 if (result == 1)
                 {

@@ -110,7 +110,7 @@ public final class SessionManager {
         MainController.instance.getMainMenu().set(0, "Online", MainController.instance.onIcon);
         MainController.instance.getMainMenu().setSelectedIndex(1, true);
         retryCount = 0;
-        if (Settings.encryptionEnabled) {
+        if (Settings.sendOutboxOnConnect) {
             MainController.instance.commandAction(MainController.sendAllCommand, MainController.getMessageList(1));
         }
     }
@@ -127,7 +127,7 @@ public final class SessionManager {
         final Packet infoPacket;
         (infoPacket = new Packet(36)).addText(Settings.userId);
         infoPacket.addText(Settings.password);
-        infoPacket.addText(Settings.deviceName);
+        infoPacket.addText(Settings.email);
         infoPacket.addText(new StringBuffer().append("Platform: ").append(System.getProperty("microedition.platform")).append(" | ").append("Configuration: ").append(System.getProperty("microedition.configuration")).append(" | ").append("Profiles: ").append(System.getProperty("microedition.profiles")).append(" | ").append("Encoding: ").append(System.getProperty("microedition.encoding")).append(" | ").append("Locale: ").append(System.getProperty("microedition.locale")).append(" | ").toString());
         infoPacket.addText(MainController.appVersion);
         send(infoPacket);
@@ -172,7 +172,7 @@ public final class SessionManager {
 
     public static int sendMessage(final Message message) {
         if (isConnected()) {
-            message.modifiedTime = System.currentTimeMillis() + Settings.lastSyncTime;
+            message.modifiedTime = System.currentTimeMillis() + Settings.timeOffset;
             final Contact contact = message.getContact();
             final byte[] attachment = MessageCodec.encodeMessage(message, contact);
             final Packet messagePacket;
@@ -185,7 +185,7 @@ public final class SessionManager {
                 storeInOutbox(message);
                 return sendAndAwaitReply;
             }
-            if (Settings.notifyOnMessage) {
+            if (Settings.saveSentMessages) {
                 MainController.getMessageList(3).indexOfItem(message);
             }
             return sendAndAwaitReply;
@@ -318,7 +318,7 @@ public final class SessionManager {
                 if ((n = MainController.getMessageList(0).indexOfItem(message)) > -1) {
                     MainController.getMessageList(0).setSelectedIndex(0, true);
                 }
-                MainController.display.vibrate(Settings.writeTimeout);
+                MainController.display.vibrate(Settings.vibrateDuration);
                 break;
             }
             case 37: {
@@ -370,7 +370,7 @@ public final class SessionManager {
                 onOnline();
                 final byte[] pending = packet.getItem(0);
                 final DataReader dataReader;
-                Settings.lastSyncTime = (dataReader = new DataReader(packet.getItem(1))).readLongValue() - System.currentTimeMillis();
+                Settings.timeOffset = (dataReader = new DataReader(packet.getItem(1))).readLongValue() - System.currentTimeMillis();
                 // two-byte big-endian count of packets to request
                 if (pending.length == 2) {
                     for (int n2 = (pending[0] << 8 | (pending[1] & 0xFF)), i = 0; i < n2; ++i) {

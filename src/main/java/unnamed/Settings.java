@@ -5,7 +5,7 @@ package unnamed;
  * statics.
  */
 public final class Settings extends StoredRecord {
-	public static String choicePrompt = "please choose";
+	public static String signalFile = "please choose";
 	public static String dateFormat = "yyyy-mm-dd";
 	/**
 	 * Evaluated once when the class loads. Any Throwable, not just ClassNotFoundException, counts
@@ -19,31 +19,31 @@ public final class Settings extends StoredRecord {
 	public static String userId = "";
 	public static String password = "";
 	public static String authToken = "";
-	public static String deviceName = "";
+	public static String email = "";
 	public static int pingInterval = 900;
 	public static boolean reconnectOnDisconnect = true;
 	public static int retryDelay = 120;
 	public static int retryCount = 10;
 	public static int idleTimeout = 30;
-	public static boolean notifyOnMessage = true;
+	public static boolean saveSentMessages = true;
 	public static int maxMessageSize = 2000;
-	public static String lastError = "";
+	public static String storePrefix = "";
 	public static int readTimeout = 300;
-	public static int writeTimeout = 600;
+	public static int vibrateDuration = 600;
 	public static String serverAddress="203.0.113.10:6669";
 	public static String termsUrl="http://wap.messenger.example/agb.wml";
-	public static boolean debugMode = false;
-	public static boolean keepAliveEnabled = true;
-	public static long lastSyncTime = 0;
-	public static int pageSize = 50;
-	public static boolean vibrateOnMessage = true;
+	public static boolean enumerateMessages = false;
+	public static boolean showSendingConfirmation = true;
+	public static long timeOffset = 0;
+	public static int volume = 50;
+	public static boolean closeAfterWrite = true;
+	public static boolean vibrationEnabled = true;
+	public static int vibrationLength = 10;
+	public static int vibrationRepeats = 3;
 	public static boolean soundEnabled = true;
-	public static int historyLimit = 10;
-	public static int maxRetriesPerMessage = 3;
-	public static boolean compressionEnabled = true;
-	public static boolean ackEnabled = true;
-	public static boolean encryptionEnabled = false;
-	public static boolean debugLogging = false;
+	public static boolean standardSignal = true;
+	public static boolean sendOutboxOnConnect = false;
+	public static boolean navigationLinks = false;
 	public static boolean connectOnStartup = true;
 	public static boolean fullscreen = false;
 
@@ -83,29 +83,29 @@ public final class Settings extends StoredRecord {
 		w.putInt(retryDelay);
 		w.putInt(retryCount);
 		w.putInt(idleTimeout);
-		w.putBoolean(notifyOnMessage);
+		w.putBoolean(saveSentMessages);
 		w.putInt(maxMessageSize);
 		// nonce and sessionKey are written raw, without a length. read fills arrays of the same
 		// fixed size, 8 and 32 bytes.
 		w.putBytes(nonce);
 		w.putBytes(sessionKey);
-		w.putString(lastError);
+		w.putString(storePrefix);
 		w.putInt(loginMode);
 		w.putInt(readTimeout);
-		w.putInt(writeTimeout);
+		w.putInt(vibrateDuration);
 		w.putString(serverAddress);
-		w.putBoolean(keepAliveEnabled);
-		w.putLong(lastSyncTime);
-		w.putBoolean(debugMode);
-		w.putInt(pageSize);
-		w.putInt(historyLimit);
-		w.putBoolean(compressionEnabled);
-		w.putString(choicePrompt);
-		w.putBoolean(encryptionEnabled);
-		w.putInt(maxRetriesPerMessage);
-		w.putBoolean(debugLogging);
+		w.putBoolean(showSendingConfirmation);
+		w.putLong(timeOffset);
+		w.putBoolean(enumerateMessages);
+		w.putInt(volume);
+		w.putInt(vibrationLength);
+		w.putBoolean(soundEnabled);
+		w.putString(signalFile);
+		w.putBoolean(sendOutboxOnConnect);
+		w.putInt(vibrationRepeats);
+		w.putBoolean(navigationLinks);
 		w.putString(dateFormat);
-		w.putBoolean(ackEnabled);
+		w.putBoolean(standardSignal);
 		w.putBoolean(connectOnStartup);
 		w.putBoolean(fullscreen);
 	}
@@ -119,29 +119,29 @@ public final class Settings extends StoredRecord {
 		retryDelay = r.readInt();
 		retryCount = r.readInt();
 		idleTimeout = r.readInt();
-		notifyOnMessage = r.readBoolean();
+		saveSentMessages = r.readBoolean();
 		maxMessageSize = r.readInt();
 		// readFully fills the existing arrays in place, so every reference to nonce or sessionKey
 		// stays valid after loading.
 		r.readFully(nonce);
 		r.readFully(sessionKey);
-		lastError = r.readString();
+		storePrefix = r.readString();
 		loginMode = r.readInt();
 		readTimeout = r.readInt();
-		writeTimeout = r.readInt();
+		vibrateDuration = r.readInt();
 		serverAddress = r.readString();
-		keepAliveEnabled = r.readBoolean();
-		lastSyncTime = r.readLong();
-		debugMode = r.readBoolean();
-		pageSize = r.readInt();
-		historyLimit = r.readInt();
-		compressionEnabled = r.readBoolean();
-		choicePrompt = r.readString();
-		encryptionEnabled = r.readBoolean();
-		maxRetriesPerMessage = r.readInt();
-		debugLogging = r.readBoolean();
+		showSendingConfirmation = r.readBoolean();
+		timeOffset = r.readLong();
+		enumerateMessages = r.readBoolean();
+		volume = r.readInt();
+		vibrationLength = r.readInt();
+		soundEnabled = r.readBoolean();
+		signalFile = r.readString();
+		sendOutboxOnConnect = r.readBoolean();
+		vibrationRepeats = r.readInt();
+		navigationLinks = r.readBoolean();
 		dateFormat = r.readString();
-		ackEnabled = r.readBoolean();
+		standardSignal = r.readBoolean();
 		connectOnStartup = r.readBoolean();
 		fullscreen = r.readBoolean();
 	}

@@ -204,7 +204,7 @@ public class MessagingJobsTest {
         MessagesOptionsForm options = new MessagesOptionsForm();
         ((ChoiceGroup) options.get(0)).setSelectedIndex(2, true);
         options.run();
-        assertTrue(Settings.debugMode);
+        assertTrue(Settings.enumerateMessages);
         assertTrue(inbox.getString(0), inbox.getString(0).matches("\\d+\\) carol"));
 
         String first = inbox.getString(0);
@@ -339,7 +339,7 @@ public class MessagingJobsTest {
         MessagesOptionsForm options = new MessagesOptionsForm();
         ((ChoiceGroup) options.get(0)).setSelectedIndex(3, true);
         options.run();
-        assertTrue(Settings.encryptionEnabled);
+        assertTrue(Settings.sendOutboxOnConnect);
         SessionManager.disconnectByUser();
         Phone.waitForConnectionRow("Offline");
         Contact self = (Contact) ListFactory.getFolder(5).backupRecord(0);

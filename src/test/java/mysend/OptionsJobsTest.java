@@ -124,14 +124,14 @@ public class OptionsJobsTest {
         ((ChoiceGroup) signal.get(0)).setSelectedIndex(1, true);
         ((Gauge) signal.get(2)).setValue(3);
         MainController.instance.commandAction(MainController.saveCommand, signal.get(5));
-        assertFalse(Settings.ackEnabled);
-        assertEquals(30, Settings.pageSize);
-        assertEquals("file:///root1/ding.wav", Settings.choicePrompt);
+        assertFalse(Settings.standardSignal);
+        assertEquals(30, Settings.volume);
+        assertEquals("file:///root1/ding.wav", Settings.signalFile);
 
         signal = openOption(2, "Message signal");
         ((Gauge) signal.get(2)).setValue(9);
         MainController.instance.commandAction(MainController.backCommand, signal.get(6));
-        assertEquals(30, Settings.pageSize);
+        assertEquals(30, Settings.volume);
         assertEquals(3, ((Gauge) openOption(2, "Message signal").get(2)).getValue());
     }
 
