@@ -21,7 +21,7 @@ public final class ByteWriter extends DataOutputStream implements DataOutput  {
 	/**
 	 * Returns a copy of all bytes written since construction or the last resetBuffer.
 	 */
-	public final byte[] toByteArray2() {
+	public final byte[] toByteArray() {
 		try {
 			flush(); // Method declares exception, but does not throw.
 		} catch (IOException e) {

@@ -97,7 +97,7 @@ public final class ContactEditor extends BaseForm implements Runnable, ItemComma
 		contact.notes = notesField.getString();
 		// The contact is removed and then re-added so the list picks up the changed name.
 		MainController.instance.getContactsList().removeItem(contact);
-		MainController.instance.getContactsList().indexOfItem(contact);
+		MainController.instance.getContactsList().addRecord(contact);
 		if (isNew) {
 			MainController.getMessageList(0).refresh();
 		}

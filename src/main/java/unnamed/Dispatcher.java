@@ -30,7 +30,7 @@ public final class Dispatcher implements Runnable, CommandListener {
 
     /**
      * Stores the request in message list 0 as a message with flags 102 and the whole packet as
-     * attachment, so it can be handled later. indexOfItem adds the record.
+     * attachment, so it can be handled later. addRecord adds the record.
      */
     public static void handleRequest(Packet packet) {
         Message msg = new Message();
@@ -38,7 +38,7 @@ public final class Dispatcher implements Runnable, CommandListener {
         msg.attachment = packet.serialize();
         msg.receiver = packet.getText(3);
         MessageList store = MainController.getMessageList(0);
-        store.indexOfItem(msg);
+        store.addRecord(msg);
     }
 
     /**
@@ -164,8 +164,8 @@ public final class Dispatcher implements Runnable, CommandListener {
                     pendingMessage.attachment = null;
                     pendingMessage.setContact(contact);
                     pendingMessage.createdTime = System.currentTimeMillis();
-                    MessageList outbox = MainController.getMessageList(0);
-                    outbox.addItem(pendingMessage);
+                    MessageList inbox = MainController.getMessageList(0);
+                    inbox.updateRecord(pendingMessage);
                 }
                 MainController.showScreen(new ContactEditor(contact, true));
                 MainController.display.vibrate(200);

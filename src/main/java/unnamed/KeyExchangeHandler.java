@@ -91,7 +91,7 @@ public final class KeyExchangeHandler
 					msg.flags = 119; // contact-added notice
 					msg.setContact(this.contactRecord);
 					msg.createdTime = System.currentTimeMillis();
-					MainController.getMessageList(0).indexOfItem(msg);
+					MainController.getMessageList(0).addRecord(msg);
 					// Notify the user
 					Notifier.showAlert();
 					// Handling stops after the first non-loopback match, so later pending records

@@ -68,7 +68,7 @@ public final class ListFactory extends PersistentStore implements Runnable{
     		// Clears whatever was left so that the new index is the only record in the store.
     		indexStore.deleteStore();
     		folderIndex=new Session(type);
-    		indexStore.addRecord2(folderIndex);
+    		indexStore.addRecord(folderIndex);
     	};
     	return folderIndex;
     }
@@ -87,7 +87,7 @@ public final class ListFactory extends PersistentStore implements Runnable{
 	 * Reads all records from the row to get updated labels. 
 	 *
 	 */
-	public final synchronized void backupAllRecords() {
+	public final synchronized void refreshLabels() {
 		int ks=index.size();
 		for(int i=0; i<ks; i++){
 			MenuItem next=entryAt(i);
@@ -147,12 +147,12 @@ public final class ListFactory extends PersistentStore implements Runnable{
 	}
 	
 	/**
-	 * Routine specifically for backing things up.
+	 * Reads the record shown at the given position.
 	 * 
 	 * @param position
 	 * @return
 	 */
-	public final synchronized StoredRecord backupRecord(int position) {
+	public final synchronized StoredRecord recordAt(int position) {
 		return readRecord(entryAt(position).index);
 	}
 	/**
@@ -170,7 +170,7 @@ public final class ListFactory extends PersistentStore implements Runnable{
 	 * Writes a new message to the index.
 	 * @param row The StoredRecord of this ListFactory's type to write.
 	 */
-	public final synchronized int addRecord2(StoredRecord row) {
+	public final synchronized int addRecord(StoredRecord row) {
 	    
 	    // Find the place to insert this message.
 		int pos=0;
@@ -202,7 +202,7 @@ public final class ListFactory extends PersistentStore implements Runnable{
 	 */
 	private synchronized int insertAt(StoredRecord row, int entryIndex){
 		int posIndex=entryIndex;
-		int newIndex=super.addRecord2(row);
+		int newIndex=super.addRecord(row);
 
 		// Update the in-memory representations of the list.
 		MenuItem newInfo=entryOf(row); 
@@ -211,7 +211,7 @@ public final class ListFactory extends PersistentStore implements Runnable{
 		notifyViews(2, posIndex, newInfo);	
 		
 		// Contacts are also mirrored in ContactStore. removeItem removes them again, but a direct
-		// deleteRecord2 call does not.
+		// deleteRecord call does not.
 		if(type==5){
 			ContactStore.putContact((Contact)row);
 		}
@@ -225,7 +225,7 @@ public final class ListFactory extends PersistentStore implements Runnable{
 	 * @param row Record to be inserted.
 	 */
 	private synchronized void insertFirst(StoredRecord row, int entryIndex){
-        super.addRecord2(row);
+        super.addRecord(row);
 
 		// Update the in-memory representations of the list.
 		MenuItem newInfo=entryOf(row); 
@@ -268,14 +268,14 @@ public final class ListFactory extends PersistentStore implements Runnable{
 	 * @param sr The record to delete.
 	 */
 	public final synchronized void removeItem(StoredRecord sr) {
-		deleteRecord2(sr.id);
+		deleteRecord(sr.id);
 		if(type==5){
 			ContactStore.removeContact((Contact)sr);
 		}
 	}
 
-	public final synchronized void deleteRecord2(int index) {
-		super.deleteRecord2(index);
+	public final synchronized void deleteRecord(int index) {
+		super.deleteRecord(index);
 		
 		// This must run before removeById, because the id can no longer be found once it is
 		// removed.
@@ -285,17 +285,17 @@ public final class ListFactory extends PersistentStore implements Runnable{
 	}
 	
 	/**
-	 * show and hide both delete the stored record and the row. They differ only in the flag passed
-	 * to removeAt.
+	 * deleteAt and deleteAtSilently both delete the stored record and the row. They differ only
+	 * in the flag passed to removeAt.
 	 */
-	public final synchronized void show(int position){
-		super.deleteRecord2(entryAt(position).index);
+	public final synchronized void deleteAt(int position){
+		super.deleteRecord(entryAt(position).index);
 		index.removeAt(position, false);
 		notifyViews(3, position, null);
 	}
 	
-	public final synchronized void hide(int position){
-		super.deleteRecord2(entryAt(position).index);
+	public final synchronized void deleteAtSilently(int position){
+		super.deleteRecord(entryAt(position).index);
 		index.removeAt(position, true);
 		notifyViews(3, position, null);
 	}
@@ -315,7 +315,7 @@ public final class ListFactory extends PersistentStore implements Runnable{
      * into memory and writing them back.
      *
      */
-    public final synchronized void display() {
+    public final synchronized void cleanUp() {
     	// run executes on the MainController task queue. It is not synchronized itself, but each
     	// store call it makes is.
     	MainController.queueTask(this);
@@ -338,7 +338,7 @@ public final class ListFactory extends PersistentStore implements Runnable{
 		
         for(int i=0; i<sizeBeforeBackup; i++){
 			try{
-        		backupBuffer.push(backupRecord(i));
+        		backupBuffer.push(recordAt(i));
                 cleanupAlert.setString("Reading... ("+i+"/"+sizeBeforeBackup+")");
 			}catch(Exception E){
         		backupBuffer=null;

@@ -239,7 +239,7 @@ final public class MainController
             if(message.isRead())
             {
                 message.setRead(false);
-                inboxList.addItem(message);
+                inboxList.updateRecord(message);
             }
             return;
         }
@@ -261,7 +261,7 @@ final public class MainController
             // deleted from the detail view: show the next message there
             boolean replace = getCurrentScreen() != inboxList;
             showDeletingNotice();
-            inboxList.showReturnScreen();
+            inboxList.deleteSelected();
             // After the last item is deleted, the list is cleared and the messages menu is shown,
             // because an empty list screen is never displayed.
             if(inboxList.size() == 0)
@@ -284,7 +284,7 @@ final public class MainController
         } else
         if(command == cleanUpCommand)
         {
-            inboxList.clearStore();
+            inboxList.cleanUp();
             return;
         } else
         if(command == editCommand)
@@ -316,14 +316,14 @@ final public class MainController
         }
         if(command == cleanUpCommand)
         {
-            outboxList.clearStore();
+            outboxList.cleanUp();
             return;
         }
         if(command == deleteCommand)
         {
             boolean replace = getCurrentScreen() != outboxList;
             showDeletingNotice();
-            outboxList.showReturnScreen();
+            outboxList.deleteSelected();
             if(outboxList.size() == 0)
             {
                 outboxList.clearItems();
@@ -384,7 +384,7 @@ final public class MainController
                 // leaves the message and every remaining one in the outbox.
                 if (replyCode != 0 && replyCode != 1)
                     break;
-                outboxList.showReturnScreen();
+                outboxList.deleteSelected();
             } else
             if(attachment != null && SessionManager.isConnected())
             {
@@ -396,7 +396,7 @@ final public class MainController
                 // remaining messages stay queued, but the cancel check below is skipped.
                 if(replyCode != 0 && replyCode != 1)
                     return;
-                outboxList.showReturnScreen();
+                outboxList.deleteSelected();
             } else
                 // not connected: the message and the rest stay queued, as in the plain branch
                 break;
@@ -430,7 +430,7 @@ final public class MainController
         if(command == deleteCommand)
         {
             showDeletingNotice();
-            draftsList.showReturnScreen();
+            draftsList.deleteSelected();
             if(draftsList.size() == 0)
             {
                 draftsList.clearItems();
@@ -448,7 +448,7 @@ final public class MainController
         }
         if(command == cleanUpCommand)
         {
-            draftsList.clearStore();
+            draftsList.cleanUp();
             return;
         }
         if(command == deleteAllCommand)
@@ -491,7 +491,7 @@ final public class MainController
         {
             boolean replace = getCurrentScreen() != sentList;
             showDeletingNotice();
-            sentList.showReturnScreen();
+            sentList.deleteSelected();
             if(sentList.size() == 0)
             {
                 sentList.clearItems();
@@ -518,7 +518,7 @@ final public class MainController
         }
         if(command == cleanUpCommand)
         {
-            sentList.clearStore();
+            sentList.cleanUp();
         } else
         if(command == deleteAllCommand)
         {
@@ -1213,7 +1213,7 @@ final public class MainController
         int num = getContactsList().size();
         for (int i = 0; i < num; i++)
         {
-            Contact cm = (Contact)ListFactory.getFolder(5).backupRecord(i);
+            Contact cm = (Contact)ListFactory.getFolder(5).recordAt(i);
             // One line per contact: index, user id, name, contactId and sessionIndex in hex,
             // phone, each followed by ';' and ending in CRLF. For example, contactId 255 is
             // written as "ff".
@@ -1287,7 +1287,7 @@ final public class MainController
             return;
         }
         if(command == cleanUpCommand)
-            contactsList.clearStore();
+            contactsList.cleanUp();
     }
 
     final public CommandList getNewContactMenu()
@@ -1736,7 +1736,7 @@ final public class MainController
         ContactKey key = new ContactKey(); 
         key.setPrimaryKey(keyData);
         key.setSecondaryKey(hash);
-        keyFactory.addRecord2(key);
+        keyFactory.addRecord(key);
         int keyRecord = key.id;
         ListFactory factory = ListFactory.getFolder(5);
         Contact contact = new Contact();
@@ -1746,7 +1746,7 @@ final public class MainController
         contact.contactId = contactId;
         contact.userId = userId;
         contact.keyIndex = keyRecord;
-        factory.addRecord2(contact);
+        factory.addRecord(contact);
         int index = contact.id;
         
         return index;

@@ -33,7 +33,7 @@ public final class MessageCodec
         byte[] dataBuffer = os.putShort(status)
                 .putInt((int) (modifiedTime >>> 10))
                 .putString(message)
-                .toByteArray2();
+                .toByteArray();
         os.resetBuffer();
 
         final byte buffer[] = c.getPrimaryKeyCopy();
@@ -51,7 +51,7 @@ public final class MessageCodec
         final ByteWriter byteWriter = bufferPool;
         final byte[] result = byteWriter.putInt(sessionIndex)
                 .putBytes(dataBuffer)
-                .toByteArray2();
+                .toByteArray();
         byteWriter.resetBuffer();
         return result;
     }

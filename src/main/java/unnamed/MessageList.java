@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Displayable;
 public class MessageList extends CommandList implements CommandListener {
     private static final Command refreshCommand = new Command("Refresh", 1, 5);
     private int storeId;
-    private CommandListener userListener2;
+    private CommandListener userListener;
 
     public MessageList(String title, int listType, int storeId) {
         this(title, listType, ListFactory.getFolder(storeId));
@@ -25,20 +25,20 @@ public class MessageList extends CommandList implements CommandListener {
         store.views.addElement(this);
     }
 
-    public final boolean showReturnScreen() {
+    public final boolean deleteSelected() {
         try {
             ListFactory store = getStore();
-            store.show(getSelectedIndex());
+            store.deleteAt(getSelectedIndex());
             return true;
         } catch (ArrayIndexOutOfBoundsException e) {
             return false;
         }
     }
 
-    public final boolean demoteSelected() {
+    public final boolean deleteSelectedSilently() {
         try {
             ListFactory store = getStore();
-            store.hide(getSelectedIndex());
+            store.deleteAtSilently(getSelectedIndex());
             return true;
         } catch (Exception e) {
             return false;
@@ -46,8 +46,8 @@ public class MessageList extends CommandList implements CommandListener {
     }
 
     public final void clearItems() {
-        // Hides the selected entry until hide throws, then clears the store.
-        while (demoteSelected()) {
+        // Deletes the selected entry until deleteAtSilently throws, then clears the store.
+        while (deleteSelectedSilently()) {
         }
         getStore().clearAll();
     }
@@ -57,14 +57,14 @@ public class MessageList extends CommandList implements CommandListener {
     }
 
     /**
-     * Adds the record and returns what addRecord2 returns.
+     * Adds the record and returns what addRecord returns.
      */
-    public final int indexOfItem(StoredRecord item) {
+    public final int addRecord(StoredRecord item) {
         ListFactory store = getStore();
-        return store.addRecord2(item);
+        return store.addRecord(item);
     }
 
-    public final void addItem(StoredRecord item) {
+    public final void updateRecord(StoredRecord item) {
         ListFactory store2 = getStore();
         store2.updateRecord(item);
     }
@@ -82,15 +82,15 @@ public class MessageList extends CommandList implements CommandListener {
             return null;
         try {
             ListFactory store = getStore();
-            return store.backupRecord(index);
+            return store.recordAt(index);
         } catch (Exception e) {
             return null;
         }
     }
 
-    public final void clearStore() {
+    public final void cleanUp() {
         ListFactory store = getStore();
-        store.display();
+        store.cleanUp();
     }
 
     public final ListFactory getStore() {
@@ -100,14 +100,14 @@ public class MessageList extends CommandList implements CommandListener {
     public void setCommandListener(CommandListener listener) {
         // Passing this leaves the external listener unchanged.
         if (listener != this) {
-            this.userListener2 = listener;
+            this.userListener = listener;
         }
         super.setCommandListener(this);
     }
 
     public void commandAction(Command cmd, Displayable d) {
-        if (this.userListener2 != null) {
-            this.userListener2.commandAction(cmd, d);
+        if (this.userListener != null) {
+            this.userListener.commandAction(cmd, d);
         }
         handleCommand(cmd);
     }
@@ -119,6 +119,6 @@ public class MessageList extends CommandList implements CommandListener {
     }
 
     public final void refresh() {
-        getStore().backupAllRecords();
+        getStore().refreshLabels();
     }
 }

@@ -69,7 +69,7 @@ public final class Packet
 			writer.putShort((short)data.length);
 			writer.putBytes(data);
 		}
-		byte[] result = writer.toByteArray2();
+		byte[] result = writer.toByteArray();
 		try
 		{
 			writer.close();

@@ -33,7 +33,7 @@ public abstract class PersistentStore {
 
 	public PersistentStore(String s, byte[] seedKey) {
 		if (seedKey == null) {
-			this.cipher = noCipher;
+			this.cipher = defaultCipher;
 		} else {
 			this.cipher = new Storage();
 			this.cipher.setKey(seedKey);
@@ -62,12 +62,12 @@ public abstract class PersistentStore {
 		return recordStore;
 	}
 
-	public int addRecord2(StoredRecord rec) {
+	public int addRecord(StoredRecord rec) {
 		int rId = -1;
 		byte[] data;
 		synchronized (buffer) {
 			rec.writeTo(buffer);
-			data = buffer.toByteArray2();
+			data = buffer.toByteArray();
 			buffer.resetBuffer();
 		}
 		if (data == null) {
@@ -169,8 +169,8 @@ public abstract class PersistentStore {
 		}
 	}
 
-	public void deleteRecord2(int id) {
-		backupRecord(id);
+	public void deleteRecord(int id) {
+		wipeRecord(id);
 		try {
 			openStore().deleteRecord(id);
 		} catch (RecordStoreNotOpenException e) {
@@ -209,10 +209,10 @@ public abstract class PersistentStore {
 		int recordId = rec.id;
 		synchronized (buffer) {
 			rec.writeTo(buffer);
-			byte[] data = buffer.toByteArray2();
+			byte[] data = buffer.toByteArray();
 			final int length = data.length;
 			data = this.cipher.encrypt(data, length);
-			backupRecord(recordId);
+			wipeRecord(recordId);
 			if (Settings.closeAfterWrite == true) {
 				this.closeStore();
 			}
@@ -230,7 +230,7 @@ public abstract class PersistentStore {
 	}
 
 	// Overwrites the stored record with the scratch buffer's contents.
-	private void backupRecord(int id) {
+	private void wipeRecord(int id) {
 		int size = 0;
 		try {
 			if ((size = openStore().getRecordSize(id)) > scratch.length) {
@@ -245,11 +245,11 @@ public abstract class PersistentStore {
 		}
 	}
 
-	private void backupAllRecords() {
+	private void wipeAllRecords() {
 		RecordEnumeration en = enumerate(null, null, false);
 		try {
 			while (en.hasNextElement()) {
-				backupRecord(en.nextRecordId());
+				wipeRecord(en.nextRecordId());
 			}
 		} catch (InvalidRecordIDException e) {
 		}
@@ -258,7 +258,7 @@ public abstract class PersistentStore {
 	}
 
 	public final void deleteStore() {
-		backupAllRecords();
+		wipeAllRecords();
 		closeStore();
 		try {
 			RecordStore.deleteRecordStore(buildStoreName());
@@ -274,14 +274,14 @@ public abstract class PersistentStore {
 
 	public abstract StoredRecord newRecord();
 
-	public static final Storage noCipher = new Storage();
+	public static final Storage defaultCipher = new Storage();
 
 	static {
 		byte[] data = new byte[32];
 		for (int i = 0; i < data.length; i++) {
 			data[i] = (byte) i;
 		}
-		noCipher.setKey(data);
+		defaultCipher.setKey(data);
 		copyScratch(data);
 	}
 }

@@ -43,7 +43,7 @@ public final class Profile {
 
     private byte[] serialize() {
         final ByteWriter byteWriter;
-        final byte[] byteArray2 = (byteWriter = new ByteWriter(96)).putString(this.name).putBytes(this.passwordHash).putBytes(this.secretKey).putInt(this.rounds).putBytes(this.payload).toByteArray2();
+        final byte[] byteArray2 = (byteWriter = new ByteWriter(96)).putString(this.name).putBytes(this.passwordHash).putBytes(this.secretKey).putInt(this.rounds).putBytes(this.payload).toByteArray();
         try {
             byteWriter.close();
         }
@@ -58,17 +58,17 @@ public final class Profile {
         for (int i = 0; i < profile.rounds; ++i) {
             deriver.digestWithKey(key, copy.payload);
         }
-        PersistentStore.noCipher.setKey(key);
+        PersistentStore.defaultCipher.setKey(key);
         PersistentStore.copyScratch(key);
-        PersistentStore.noCipher.decrypt(copy.passwordHash, 32);
-        PersistentStore.noCipher.setKey(copy.passwordHash);
+        PersistentStore.defaultCipher.decrypt(copy.passwordHash, 32);
+        PersistentStore.defaultCipher.setKey(copy.passwordHash);
         PersistentStore.copyScratch(copy.passwordHash);
         final boolean zero;
         // an all-zero secret key has not been generated yet
         if (zero = isZero(copy.secretKey)) {
             shiftHalves(profile.secretKey);
-            PersistentStore.noCipher.encrypt(profile.secretKey, 32);
-            PersistentStore.noCipher.encrypt(profile.secretKey, 32);
+            PersistentStore.defaultCipher.encrypt(profile.secretKey, 32);
+            PersistentStore.defaultCipher.encrypt(profile.secretKey, 32);
             try {
                 saveProfile(profile);
             }
@@ -76,8 +76,8 @@ public final class Profile {
             System.arraycopy(profile.secretKey, 0, copy.secretKey, 0, 32);
         }
         // the copy is decrypted, so the profile keeps its stored key for the next attempt
-        PersistentStore.noCipher.decrypt(copy.secretKey, 32);
-        PersistentStore.noCipher.decrypt(copy.secretKey, 32);
+        PersistentStore.defaultCipher.decrypt(copy.secretKey, 32);
+        PersistentStore.defaultCipher.decrypt(copy.secretKey, 32);
         return isMatching(copy.secretKey);
     }
 

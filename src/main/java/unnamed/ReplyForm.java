@@ -40,7 +40,7 @@ public final class ReplyForm extends WriteMessageScreen implements Runnable
             {
                 m.receiver = "no receiver";
             }
-            MainController.getMessageList(2).indexOfItem(m);
+            MainController.getMessageList(2).addRecord(m);
             setString(null);
             MainController.showScreen(backScreen);
         } else if (c == MainController.noCommand)
@@ -86,7 +86,7 @@ public final class ReplyForm extends WriteMessageScreen implements Runnable
             if (msg.type == 1)
             {
                 msg.text = getString();
-                MainController.getMessageList(2).addItem(msg);
+                MainController.getMessageList(2).updateRecord(msg);
                 setString(null);
                 msg = null;
                 MainController.showScreen(MainController.getMessageList(2));
@@ -159,6 +159,6 @@ public final class ReplyForm extends WriteMessageScreen implements Runnable
 
         msg.setDelivered(true);
         final Message sm = (Message) msg;
-        if (sm.id != -1) MainController.getMessageList(0).addItem(msg);
+        if (sm.id != -1) MainController.getMessageList(0).updateRecord(msg);
     }
 }

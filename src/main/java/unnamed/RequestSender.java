@@ -70,7 +70,7 @@ public final class RequestSender implements Runnable {
         // Stored before the connection check, so the request stays in the outbox even when
         // offline.
         record = new TextMessage(payload, cipherData, nonce, id);
-        outbox.addRecord2(record);
+        outbox.addRecord(record);
         if (SessionManager.isDisconnected()) {
             currentAlert.setString("Not connected.");
             currentAlert.setTimeout(-2);

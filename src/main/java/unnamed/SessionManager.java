@@ -186,7 +186,7 @@ public final class SessionManager {
                 return sendAndAwaitReply;
             }
             if (Settings.saveSentMessages) {
-                MainController.getMessageList(3).indexOfItem(message);
+                MainController.getMessageList(3).addRecord(message);
             }
             return sendAndAwaitReply;
         } else {
@@ -199,9 +199,9 @@ public final class SessionManager {
     // a message sent from the outbox is stored again in its place, not added twice
     private static void storeInOutbox(final Message message) {
         if (message.id == -1) {
-            MainController.getMessageList(1).indexOfItem(message);
+            MainController.getMessageList(1).addRecord(message);
         } else {
-            MainController.getMessageList(1).addItem(message);
+            MainController.getMessageList(1).updateRecord(message);
         }
     }
 
@@ -288,7 +288,7 @@ public final class SessionManager {
                 }
                 int n;
                 if (message != null && message.priority == 1) {
-                    if ((n = MainController.getMessageList(0).indexOfItem(message)) > -1) {
+                    if ((n = MainController.getMessageList(0).addRecord(message)) > -1) {
                         MainController.getMessageList(0).setSelectedIndex(0, true);
                     }
                     Notifier.showAlert();
@@ -315,7 +315,7 @@ public final class SessionManager {
                     message.text = new StringBuffer().append("Received invalid message. Sender: ").append(sender).toString();
                     AppUtil.showMessage("Error", new StringBuffer().append("Received invalid message. Sender: ").append(sender).toString());
                 }
-                if ((n = MainController.getMessageList(0).indexOfItem(message)) > -1) {
+                if ((n = MainController.getMessageList(0).addRecord(message)) > -1) {
                     MainController.getMessageList(0).setSelectedIndex(0, true);
                 }
                 MainController.display.vibrate(Settings.vibrateDuration);

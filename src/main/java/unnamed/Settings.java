@@ -168,7 +168,7 @@ public final class Settings extends StoredRecord {
 				instance = (Settings) ListFactory.getFolder(8).readRecord(1);
 			}
 			if (instance == null)
-				ListFactory.getFolder(8).addRecord2(getInstance());
+				ListFactory.getFolder(8).addRecord(getInstance());
 			ListFactory.getFolder(8).closeStore();
 		} catch (Exception e) {
 		}

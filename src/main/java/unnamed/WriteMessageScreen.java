@@ -28,7 +28,7 @@ public class WriteMessageScreen extends ActionTextBox {
 			message.setType(1);
 			message.receiver = "no receiver";
 			MessageList draftsList = MainController.getMessageList(2);
-			draftsList.indexOfItem(message);
+			draftsList.addRecord(message);
 			setString(null);
 			MainController.showScreen(backScreen);
 		} else if (c == MainController.noCommand) {
@@ -58,7 +58,7 @@ public class WriteMessageScreen extends ActionTextBox {
 			if (draft != null) {
 				draft.text = getString();
 				MessageList dList = MainController.getMessageList(2);
-				dList.addItem(draft);
+				dList.updateRecord(draft);
 				setString(null);
 				draft = null;
 				MainController.showScreen(dList);

@@ -122,7 +122,7 @@ public class MessagingJobsTest {
             Thread.sleep(20);
         }
         assertEquals(1, contacts.getRecordCount());
-        Contact self = (Contact) contacts.backupRecord(0);
+        Contact self = (Contact) contacts.recordAt(0);
         assertEquals(Settings.userId, self.userId);
         assertEquals(self.contactId, self.sessionIndex);
         assertEquals(32, self.getFingerprint().replace(" ", "").length());
@@ -135,7 +135,7 @@ public class MessagingJobsTest {
     }
 
     public static void messagesComeBack() throws Exception {
-        Contact carol = (Contact) ListFactory.getFolder(5).backupRecord(0);
+        Contact carol = (Contact) ListFactory.getFolder(5).recordAt(0);
         MessageList inbox = MainController.getMessageList(0);
         for (int n = 1; n <= 3; n++) {
             int before = inbox.size();
@@ -143,7 +143,7 @@ public class MessagingJobsTest {
             for (int i = 0; i < 200 && inbox.size() == before; i++) {
                 Thread.sleep(20);
             }
-            Message received = (Message) ListFactory.getFolder(2).backupRecord(0);
+            Message received = (Message) ListFactory.getFolder(2).recordAt(0);
             assertEquals("hello " + n, received.text);
             assertNotNull(received.getContact());
         }
@@ -166,8 +166,8 @@ public class MessagingJobsTest {
         chooser.commandAction(MainController.sendCommand, confirm);
         waitForText(ContactChooser.sendingAlert, "...sent.");
         Phone.openInboxFromNotice();
-        assertEquals("via editor", ((Message) ListFactory.getFolder(2).backupRecord(0)).text);
-        assertEquals("via editor", ((Message) ListFactory.getFolder(4).backupRecord(0)).text);
+        assertEquals("via editor", ((Message) ListFactory.getFolder(2).recordAt(0)).text);
+        assertEquals("via editor", ((Message) ListFactory.getFolder(4).recordAt(0)).text);
     }
 
     @Test
@@ -199,7 +199,7 @@ public class MessagingJobsTest {
         Thread.sleep(1500); // "...sent." stays a second, then the answer form comes back
         Phone.openInboxFromNotice();
         assertEquals(before + 1, inbox.size());
-        assertEquals("answer", ((Message) ListFactory.getFolder(2).backupRecord(0)).text);
+        assertEquals("answer", ((Message) ListFactory.getFolder(2).recordAt(0)).text);
 
         MessagesOptionsForm options = new MessagesOptionsForm();
         ((ChoiceGroup) options.get(0)).setSelectedIndex(2, true);
@@ -222,7 +222,7 @@ public class MessagingJobsTest {
         assertEquals(first, inbox.getString(0));
         assertEquals(last, inbox.getString(inbox.size() - 1));
         // a record that can't be read stops the clean up before anything is deleted
-        ListFactory.getFolder(2).openStore().deleteRecord(((Message) ListFactory.getFolder(2).backupRecord(0)).id);
+        ListFactory.getFolder(2).openStore().deleteRecord(((Message) ListFactory.getFolder(2).recordAt(0)).id);
         inbox.commandAction(MainController.cleanUpCommand, inbox);
         for (int i = 0; i < 200 && !ListFactory.getFolder(2).cleanupAlert.getString().startsWith("Error: "); i++) {
             Thread.sleep(20);
@@ -264,7 +264,7 @@ public class MessagingJobsTest {
         editor.insert(" edited", editor.size());
         editor.goBack();
         assertEquals(1, drafts.size());
-        assertEquals("a draft edited", ((Message) ListFactory.getFolder(1).backupRecord(0)).text);
+        assertEquals("a draft edited", ((Message) ListFactory.getFolder(1).recordAt(0)).text);
         drafts.commandAction(MainController.deleteCommand, drafts);
         assertEquals(0, ListFactory.getFolder(1).getRecordCount());
     }
@@ -277,7 +277,7 @@ public class MessagingJobsTest {
     public static void offlineToOutbox() throws Exception {
         SessionManager.disconnectByUser();
         Phone.waitForConnectionRow("Offline");
-        Contact carol = (Contact) ListFactory.getFolder(5).backupRecord(0);
+        Contact carol = (Contact) ListFactory.getFolder(5).recordAt(0);
         int before = ListFactory.getFolder(3).getRecordCount();
         assertEquals(4, SessionManager.sendMessage(SessionManager.createMessage(carol, "later")));
         assertEquals(before + 1, ListFactory.getFolder(3).getRecordCount());
@@ -342,7 +342,7 @@ public class MessagingJobsTest {
         assertTrue(Settings.sendOutboxOnConnect);
         SessionManager.disconnectByUser();
         Phone.waitForConnectionRow("Offline");
-        Contact self = (Contact) ListFactory.getFolder(5).backupRecord(0);
+        Contact self = (Contact) ListFactory.getFolder(5).recordAt(0);
         assertEquals(4, SessionManager.sendMessage(SessionManager.createMessage(self, "on connect")));
         assertEquals(1, ListFactory.getFolder(3).getRecordCount());
         SessionManager.connect();
@@ -364,7 +364,7 @@ public class MessagingJobsTest {
         options.run();
         SessionManager.disconnectByUser();
         Phone.waitForConnectionRow("Offline");
-        Contact self = (Contact) ListFactory.getFolder(5).backupRecord(0);
+        Contact self = (Contact) ListFactory.getFolder(5).recordAt(0);
         assertEquals(4, SessionManager.sendMessage(SessionManager.createMessage(self, "unanswered")));
         SessionManager.connect();
         Phone.waitForConnectionRow("Online");
@@ -386,7 +386,7 @@ public class MessagingJobsTest {
         }
         assertEquals(0, ListFactory.getFolder(3).getRecordCount());
         Phone.openInboxFromNotice();
-        assertEquals(text, ((Message) ListFactory.getFolder(2).backupRecord(0)).text);
+        assertEquals(text, ((Message) ListFactory.getFolder(2).recordAt(0)).text);
     }
 
     @Test

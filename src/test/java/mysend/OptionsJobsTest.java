@@ -187,7 +187,7 @@ public class OptionsJobsTest {
         }
         assertSame(IdleScreen.instance, MainController.getDisplay().getCurrent());
         assertEquals(0, SessionManager.sendMessage(SessionManager.createMessage(
-                (unnamed.Contact) ListFactory.getFolder(5).backupRecord(0), "wake up")));
+                (unnamed.Contact) ListFactory.getFolder(5).recordAt(0), "wake up")));
         for (int i = 0; i < 200 && MainController.getDisplay().getCurrent() != Notifier.instance; i++) {
             Thread.sleep(20);
         }

@@ -56,7 +56,7 @@ public class StartTest {
         message.timestamp = 1234567L;
         message.attachment = new byte[] {1, 2, 3};
         ListFactory drafts = ListFactory.getFolder(1);
-        int id = drafts.addRecord2(message);
+        int id = drafts.addRecord(message);
         drafts.closeStore();
         Message back = (Message) drafts.readRecord(id);
         assertEquals("hello", back.text);
@@ -91,7 +91,7 @@ public class StartTest {
         Phone.waitForTitle("Connection test");
         Message draft = new Message(1);
         draft.text = "kept";
-        int id = ListFactory.getFolder(1).addRecord2(draft);
+        int id = ListFactory.getFolder(1).addRecord(draft);
         SecurityForm form = new SecurityForm();
         changePassword(form, "", "first", "other");
         Phone.waitForAlert("Passwords dont match.");

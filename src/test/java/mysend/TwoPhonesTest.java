@@ -76,7 +76,7 @@ public class TwoPhonesTest {
 
     public static void annaHasBob() throws Exception {
         Phone.openInboxFromNotice();
-        Message notice = (Message) ListFactory.getFolder(2).backupRecord(0);
+        Message notice = (Message) ListFactory.getFolder(2).recordAt(0);
         assertEquals(119, notice.flags);
         System.setProperty("result", onlyContact("bob").getFingerprint());
     }
@@ -131,13 +131,13 @@ public class TwoPhonesTest {
         for (int i = 0; i < 200 && ListFactory.getFolder(2).getRecordCount() == before; i++) {
             Thread.sleep(20);
         }
-        System.setProperty("result", ((Message) ListFactory.getFolder(2).backupRecord(0)).text);
+        System.setProperty("result", ((Message) ListFactory.getFolder(2).recordAt(0)).text);
     }
 
     private static Contact onlyContact(String userId) {
         ListFactory contacts = ListFactory.getFolder(5);
         assertEquals(1, contacts.getRecordCount());
-        Contact contact = (Contact) contacts.backupRecord(0);
+        Contact contact = (Contact) contacts.recordAt(0);
         assertEquals(userId, contact.userId);
         return contact;
     }
@@ -146,14 +146,14 @@ public class TwoPhonesTest {
     private static String newestMessage() throws Exception {
         ListFactory inbox = ListFactory.getFolder(2);
         for (int i = 0; i < 200; i++) {
-            Message newest = (Message) inbox.backupRecord(0);
+            Message newest = (Message) inbox.recordAt(0);
             if (newest.flags != 119 && newest.id != lastRead) {
                 lastRead = newest.id;
                 return newest.text;
             }
             Thread.sleep(20);
         }
-        Message newest = (Message) inbox.backupRecord(0);
+        Message newest = (Message) inbox.recordAt(0);
         throw new AssertionError("no new message; newest: " + newest.text + " (" + newest.receiver + ")");
     }
 
