@@ -19,7 +19,7 @@ public final class ActivationForm extends BaseForm implements
 	/**
 	 * Constraint 2 is NUMERIC, with at most 5 characters per part.
 	 */
-	private TextField codeField = new TextField("Reg. No.", null, 5, 2);
+	private TextField codeField = new TextField("Reg. No.", null, 5, TextField.NUMERIC);
 	private Command sendCommand = new Command("Send", Command.OK, 0);
 	public int partIndex = 0;
 

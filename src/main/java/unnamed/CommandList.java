@@ -22,7 +22,7 @@ public class CommandList extends List implements CommandListener {
     }
 
     public CommandList(final String s, final String[] array, final Image[] array2) {
-        this(s, 3, array, array2);
+        this(s, IMPLICIT, array, array2);
     }
 
     public CommandList(final String s, final int n, final String[] array, final Image[] array2) {

@@ -89,7 +89,7 @@ public final class Dispatcher implements Runnable, CommandListener {
             if (SessionManager.isDisconnected()) {
                 statusAlert.setTitle("Error");
                 statusAlert.setString("Not connected.");
-                statusAlert.setTimeout(-2);
+                statusAlert.setTimeout(Alert.FOREVER);
                 MainController.showAlertOver(statusAlert,
                         MainController.instance.getMainMenu());
             } else {
@@ -179,7 +179,7 @@ public final class Dispatcher implements Runnable, CommandListener {
             } else {
                 statusAlert.setTitle("Error");
                 statusAlert.setString("Sending failed: No response.");
-                statusAlert.setTimeout(-2);
+                statusAlert.setTimeout(Alert.FOREVER);
                 // Detaching the listener stops the alert from routing further commands here.
                 statusAlert.setCommandListener(null);
                 MainController.showListByIndex(1);
@@ -188,7 +188,7 @@ public final class Dispatcher implements Runnable, CommandListener {
         } else {
             statusAlert.setTitle("Error");
             statusAlert.setString("Sending failed.");
-            statusAlert.setTimeout(-2);
+            statusAlert.setTimeout(Alert.FOREVER);
             statusAlert.setCommandListener(null);
             MainController.showListByIndex(1);
             return false;

@@ -29,24 +29,24 @@ import javax.microedition.midlet.MIDlet;
 final public class MainController
   implements CommandListener, Runnable, ItemCommandListener, ItemStateListener
 {
-    public static final Command backCommand = new Command("Back", 2, 5);
-    public static final Command yesCommand = new Command("Yes", 4, 5);
-    public static final Command noCommand = new Command("No", 2, 5);
-    public static final Command sendAllCommand = new Command("Send all", 8, 2);
-    public static final Command answerCommand = new Command("Answer", 8, 3);
-    public static final Command deleteCommand = new Command("Delete", 8, 4);
-    public static final Command editCommand = new Command("Edit", 8, 5);
-    public static final Command chooseCommand = new Command("Choose", 4, 1);
-    public static final Command deleteAllCommand = new Command("Delete all", 8, 7);
-    public static final Command cleanUpCommand = new Command("Clean up", 8, 8);
-    public static final Command sendMessageCommand = new Command("Send Message", "Send Message", 8, 3);
-    public static final Command callCommand = new Command("Call", 8, 6);
-    public static final Command saveCommand = new Command("Save", 1, 2);
-    public static final Command continueCommand = new Command("Continue", 4, 1);
-    public static final Command exitCommand = new Command("Exit", 7, 1);
-    public static final Command minimizeCommand = new Command("Minimize", 1, 1);
-    public static final Command sendCommand = new Command("Send", 4, 2);
-    public static final Command cancelCommand = new Command("Cancel", 3, 1);
+    public static final Command backCommand = new Command("Back", Command.BACK, 5);
+    public static final Command yesCommand = new Command("Yes", Command.OK, 5);
+    public static final Command noCommand = new Command("No", Command.BACK, 5);
+    public static final Command sendAllCommand = new Command("Send all", Command.ITEM, 2);
+    public static final Command answerCommand = new Command("Answer", Command.ITEM, 3);
+    public static final Command deleteCommand = new Command("Delete", Command.ITEM, 4);
+    public static final Command editCommand = new Command("Edit", Command.ITEM, 5);
+    public static final Command chooseCommand = new Command("Choose", Command.OK, 1);
+    public static final Command deleteAllCommand = new Command("Delete all", Command.ITEM, 7);
+    public static final Command cleanUpCommand = new Command("Clean up", Command.ITEM, 8);
+    public static final Command sendMessageCommand = new Command("Send Message", "Send Message", Command.ITEM, 3);
+    public static final Command callCommand = new Command("Call", Command.ITEM, 6);
+    public static final Command saveCommand = new Command("Save", Command.SCREEN, 2);
+    public static final Command continueCommand = new Command("Continue", Command.OK, 1);
+    public static final Command exitCommand = new Command("Exit", Command.EXIT, 1);
+    public static final Command minimizeCommand = new Command("Minimize", Command.SCREEN, 1);
+    public static final Command sendCommand = new Command("Send", Command.OK, 2);
+    public static final Command cancelCommand = new Command("Cancel", Command.CANCEL, 1);
     public static boolean minimized = false;
     public static String appVersion;
     private boolean exitPending = false;
@@ -152,7 +152,7 @@ final public class MainController
             {
                 Alert invalid = new Alert("Info");
                 invalid.setString("Password invalid.");
-                invalid.setTimeout(-2);
+                invalid.setTimeout(Alert.FOREVER);
                 getPasswordBox().setString("");
                 showAlertOver(invalid, getPasswordBox());
                 
@@ -347,7 +347,7 @@ final public class MainController
             if(num > 0)
             {
                 sendingAlert = new Alert("Outbox");
-                sendingAlert.setTimeout(-2);
+                sendingAlert.setTimeout(Alert.FOREVER);
                 sendingAlert.setString((new StringBuffer()).append("Sending... (0/").append(num).append(")").toString());
                 sendingAlert.addCommand(cancelCommand);
                 sendingAlert.setCommandListener(this);
@@ -863,7 +863,7 @@ final public class MainController
                 showScreen(chooser);
             }
         } else
-        if(current == sendingAlert && command.getCommandType() == 3)
+        if(current == sendingAlert && command.getCommandType() == Command.CANCEL)
         {
             if(sendCancelled)
             {
@@ -878,7 +878,7 @@ final public class MainController
     {
         if(mainMenu == null)
         {
-            mainMenu = new CommandList("mySend beta", 3);
+            mainMenu = new CommandList("mySend beta", CommandList.IMPLICIT);
             mainMenu.append("Connection", offIcon);
             addMainMenuItems();
             mainMenu.addCommand(exitCommand);
@@ -926,7 +926,7 @@ final public class MainController
     {
         if(connectionMenu == null)
         {
-            connectionMenu = new CommandList("Connection", 3);
+            connectionMenu = new CommandList("Connection", CommandList.IMPLICIT);
             connectionMenu.append("Connect", null);
             connectionMenu.append("Disconnect", null);
             connectionMenu.append("Status", null);
@@ -994,7 +994,7 @@ final public class MainController
     {
         if(messagesMenu == null)
         {
-            messagesMenu = new CommandList("Messages", 3);
+            messagesMenu = new CommandList("Messages", CommandList.IMPLICIT);
             messagesMenu.append("Write new", AppUtil.getImage(5));
             messagesMenu.append("Inbox", null);
             messagesMenu.append("Drafts", null);
@@ -1060,7 +1060,7 @@ final public class MainController
     {
         if(sendToMenu == null)
         {
-            sendToMenu = new CommandList("Send to", 3);
+            sendToMenu = new CommandList("Send to", CommandList.IMPLICIT);
             sendToMenu.addCommand(backCommand);
             sendToMenu.setCommandListener(this);
         }
@@ -1164,7 +1164,7 @@ final public class MainController
     {
         if(contactsMenu == null)
         {
-            contactsMenu = new CommandList("Contacts", 3);
+            contactsMenu = new CommandList("Contacts", CommandList.IMPLICIT);
             contactsMenu.append("List", null);
             contactsMenu.append("New contact", null);
             contactsMenu.addCommand(backCommand);
@@ -1294,7 +1294,7 @@ final public class MainController
     {
         if(newContactMenu == null)
         {
-            newContactMenu = new CommandList("New contact", 3);
+            newContactMenu = new CommandList("New contact", CommandList.IMPLICIT);
             newContactMenu.append("Online", null);
             newContactMenu.append("Bluetooth", null);
             newContactMenu.addCommand(backCommand);
@@ -1321,7 +1321,7 @@ final public class MainController
     {
         if(optionsMenu == null)
         {
-            optionsMenu = new CommandList("Options", 3);
+            optionsMenu = new CommandList("Options", CommandList.IMPLICIT);
             optionsMenu.append("Messages", null);
             optionsMenu.append("Connection", null);
             optionsMenu.append("Message signal", null);
@@ -1368,14 +1368,14 @@ final public class MainController
     {
         if(messageSignalForm == null)
         {
-            signalChoice = new ChoiceGroup("Message signal", 1, new String[] {
+            signalChoice = new ChoiceGroup("Message signal", ChoiceGroup.EXCLUSIVE, new String[] {
                 "Standard", "Choose"
             }, null);
             if(!Settings.standardSignal)
                 signalChoice.setSelectedIndex(1, true);
             messageSignalForm = new Form("Message signal");
-            playCommand = new Command("Play", 4, 5);
-            vibrationCommand = new Command("Vibration", 4, 5);
+            playCommand = new Command("Play", Command.OK, 5);
+            vibrationCommand = new Command("Vibration", Command.OK, 5);
             // The volume setting is stored scaled by 10 and the gauge runs from 0 to 10. For
             // example, a stored 70 shows as gauge 7, and saving multiplies the gauge value by 10
             // again.
@@ -1391,10 +1391,8 @@ final public class MainController
             alertGauge.setDefaultCommand(vibrationCommand);
             alertGauge.addCommand(backCommand);
             alertGauge.setItemCommandListener(this);
-            soundFileItem = new StringItem(null, Settings.signalFile, 0);
-            // 16640 is LAYOUT_NEWLINE_BEFORE (0x100) combined with LAYOUT_NEWLINE_AFTER (0x4000),
-            // so each item sits on a line of its own.
-            soundFileItem.setLayout(16640);
+            soundFileItem = new StringItem(null, Settings.signalFile, Item.PLAIN);
+            soundFileItem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE);
             soundFileItem.setDefaultCommand(chooseCommand);
             soundFileItem.addCommand(backCommand);
             soundFileItem.setItemCommandListener(this);
@@ -1404,13 +1402,13 @@ final public class MainController
             messageSignalForm.append(vibrationGauge);
             messageSignalForm.append(alertGauge);
             messageSignalForm.setItemStateListener(this);
-            saveItem = new StringItem(null, "Save", 1);
-            saveItem.setLayout(16640);
+            saveItem = new StringItem(null, "Save", Item.HYPERLINK);
+            saveItem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE);
             saveItem.setDefaultCommand(saveCommand);
             saveItem.setItemCommandListener(this);
             messageSignalForm.append(saveItem);
-            backItem = new StringItem(null, "Back", 1);
-            backItem.setLayout(16640);
+            backItem = new StringItem(null, "Back", Item.HYPERLINK);
+            backItem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE);
             backItem.setDefaultCommand(backCommand);
             backItem.setItemCommandListener(this);
             messageSignalForm.append(backItem);
@@ -1450,7 +1448,7 @@ final public class MainController
 
     final public void commandAction(Command command, Item item)
     {
-        if(item == soundFileItem && command.getCommandType() == 4)
+        if(item == soundFileItem && command.getCommandType() == Command.OK)
             try
             {
                 filePicker = new FilePicker();
@@ -1462,7 +1460,7 @@ final public class MainController
                 AppUtil.showAlert("Info", (new StringBuffer()).append("No support for choosing files: ").append(e.toString()).toString(), messageSignalForm);
             }
         else
-        if(item == volumeGauge && command.getCommandType() == 4)
+        if(item == volumeGauge && command.getCommandType() == Command.OK)
         {
             // play with the unsaved form values, then restore the settings
             boolean standardSignalBackup = Settings.standardSignal;
@@ -1489,14 +1487,14 @@ final public class MainController
             Settings.vibrationLength = alertBackup;
             Settings.vibrationRepeats = vibrationBackup;
         } else
-        if(item == alertGauge && command.getCommandType() == 4)
+        if(item == alertGauge && command.getCommandType() == Command.OK)
         {
             int alertBackup = Settings.vibrationLength;
             Settings.vibrationLength = ((Gauge)item).getValue();
             Notifier.vibratePattern();
             Settings.vibrationLength = alertBackup;
         } else
-        if(item == vibrationGauge && command.getCommandType() == 4)
+        if(item == vibrationGauge && command.getCommandType() == Command.OK)
         {
             int vibrationBackup = Settings.vibrationRepeats;
             Settings.vibrationRepeats = ((Gauge)item).getValue();
@@ -1540,7 +1538,7 @@ final public class MainController
     {
         if(infosMenu == null)
         {
-            infosMenu = new CommandList("Infos", 3);
+            infosMenu = new CommandList("Infos", CommandList.IMPLICIT);
             infosMenu.append("General", null);
             infosMenu.append("About", null);
             if(Settings.fullscreen)
@@ -1578,7 +1576,7 @@ final public class MainController
     {
         if(userAccountMenu == null)
         {
-            userAccountMenu = new CommandList("User account", 3);
+            userAccountMenu = new CommandList("User account", CommandList.IMPLICIT);
             userAccountMenu.append("Validity", null);
             userAccountMenu.append("Activation", null);
             userAccountMenu.addCommand(backCommand);

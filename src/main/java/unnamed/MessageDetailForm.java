@@ -73,14 +73,14 @@ public final class MessageDetailForm extends BaseForm implements ItemCommandList
 				if (Settings.navigationLinks)
 				{
 					backItem = new StringItem(null,"< ",Item.HYPERLINK);
-					backItem.setLayout(16401); // left, top (MIDP 2 layout)
+					backItem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_TOP | Item.LAYOUT_LEFT);
 					backItem.setDefaultCommand(new Command("Back",Command.OK,1));
 					backItem.setItemCommandListener(this);
 					// "| " marks the first entry, or no selection, where back has nothing to go
 					// to.
 					if (MainController.getMessageList(0).getSelectedIndex()<=0) backItem.setText("| ");
 					nextItem = new StringItem(null," >",Item.HYPERLINK);
-					nextItem.setLayout(16913); // left, top, newline after (MIDP 2 layout)
+					nextItem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_TOP | Item.LAYOUT_LEFT);
 					nextItem.setDefaultCommand(new Command("Continue",Command.OK,1));
 					nextItem.setItemCommandListener(this);
 					// " |" marks the last entry, where next has nothing to go to.

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Displayable;
  * commands to the listener set from outside.
  */
 public class MessageList extends CommandList implements CommandListener {
-    private static final Command refreshCommand = new Command("Refresh", 1, 5);
+    private static final Command refreshCommand = new Command("Refresh", Command.SCREEN, 5);
     private int storeId;
     private CommandListener userListener;
 

@@ -13,10 +13,7 @@ public final class MessagesOptionsForm extends BaseForm implements Runnable {
         "Enumerate messages",
         "Send messages in outbox"
     };
-    /**
-     * Type 2 is Choice.MULTIPLE, so each option is an independent check box.
-     */
-    private final ChoiceGroup optionsGroup = new ChoiceGroup("Messages", 2, optionLabels, null);
+    private final ChoiceGroup optionsGroup = new ChoiceGroup("Messages", ChoiceGroup.MULTIPLE, optionLabels, null);
 
     public MessagesOptionsForm() {
         super("Options");

@@ -6,12 +6,12 @@ import javax.microedition.lcdui.TextField;
 
 public final class OnlineContactForm extends BaseForm implements Runnable {
     public Command sendCommand = new Command("Send", Command.OK, 5);
-    public TextField userIdField = new TextField("User ID", null, 64, 0);
+    public TextField userIdField = new TextField("User ID", null, 64, TextField.ANY);
     private String userId;
 
     public OnlineContactForm() {
         super("New contact");
-        userIdField.setConstraints(524288);
+        userIdField.setConstraints(TextField.NON_PREDICTIVE);
         userIdField.setInitialInputMode("MIDP_LOWERCASE_LATIN");
         setReturnScreen(MainController.instance.getNewContactMenu());
         append(userIdField);

@@ -73,7 +73,7 @@ public final class RequestSender implements Runnable {
         outbox.addRecord(record);
         if (SessionManager.isDisconnected()) {
             currentAlert.setString("Not connected.");
-            currentAlert.setTimeout(-2);
+            currentAlert.setTimeout(Alert.FOREVER);
             MainController.showAlertOver(currentAlert,
                     MainController.instance.getContactsMenu());
             return;

@@ -83,7 +83,7 @@ public final class SessionManager {
         if (Settings.loginMode == 3) {
             final Alert alert;
             (alert = new Alert("Info")).setString("Login failed.");
-            alert.setTimeout(-2);
+            alert.setTimeout(Alert.FOREVER);
             MainController.showAlertOver(alert, NewAccountScreen.getInstance());
         } else if (!SessionManager.stopRequested) {
             if (Settings.retryCount - SessionManager.retryCount > 0 && Settings.reconnectOnDisconnect) {
