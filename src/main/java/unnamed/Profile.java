@@ -13,25 +13,25 @@ public final class Profile {
     public byte[] passwordHash;
     public byte[] secretKey;
     public int rounds;
-    public byte[] payload;
+    public byte[] salt;
 
-    private Profile(final int recordId, final String name, final byte[] passwordHash, final byte[] secretKey, final int rounds, final byte[] payload) {
+    private Profile(final int recordId, final String name, final byte[] passwordHash, final byte[] secretKey, final int rounds, final byte[] salt) {
         this.recordId = recordId;
         this.name = name;
         this.passwordHash = passwordHash;
         this.secretKey = secretKey;
         this.rounds = rounds;
-        this.payload = payload;
+        this.salt = salt;
     }
 
     private Profile copy() {
-        final byte[] array = new byte[32];
-        final byte[] array2 = new byte[32];
-        final byte[] array3 = new byte[this.payload.length];
-        System.arraycopy(this.passwordHash, 0, array, 0, 32);
-        System.arraycopy(this.secretKey, 0, array2, 0, 32);
-        System.arraycopy(this.payload, 0, array3, 0, this.payload.length);
-        return new Profile(this.recordId, new String(this.name), array, array2, this.rounds, array3);
+        final byte[] passwordHash = new byte[32];
+        final byte[] secretKey = new byte[32];
+        final byte[] salt = new byte[this.salt.length];
+        System.arraycopy(this.passwordHash, 0, passwordHash, 0, 32);
+        System.arraycopy(this.secretKey, 0, secretKey, 0, 32);
+        System.arraycopy(this.salt, 0, salt, 0, this.salt.length);
+        return new Profile(this.recordId, new String(this.name), passwordHash, secretKey, this.rounds, salt);
     }
 
     public final boolean isPending() {
@@ -42,30 +42,29 @@ public final class Profile {
     }
 
     private byte[] serialize() {
-        final ByteWriter byteWriter;
-        final byte[] byteArray2 = (byteWriter = new ByteWriter(96)).putString(this.name).putBytes(this.passwordHash).putBytes(this.secretKey).putInt(this.rounds).putBytes(this.payload).toByteArray();
+        final ByteWriter byteWriter = new ByteWriter(96);
+        final byte[] data = byteWriter.putString(this.name).putBytes(this.passwordHash).putBytes(this.secretKey).putInt(this.rounds).putBytes(this.salt).toByteArray();
         try {
             byteWriter.close();
         }
         catch (final IOException ex) {}
-        return byteArray2;
+        return data;
     }
 
-    public static boolean unlock(final Profile profile, final String s) {
+    public static boolean unlock(final Profile profile, final String password) {
         final Profile copy = profile.copy();
-        final HashDigest deriver;
-        final byte[] key = (deriver = new HashDigest()).hash(s);
+        final HashDigest deriver = new HashDigest();
+        final byte[] key = deriver.hash(password);
         for (int i = 0; i < profile.rounds; ++i) {
-            deriver.digestWithKey(key, copy.payload);
+            deriver.digestWithKey(key, copy.salt);
         }
         PersistentStore.defaultCipher.setKey(key);
         PersistentStore.copyScratch(key);
         PersistentStore.defaultCipher.decrypt(copy.passwordHash, 32);
         PersistentStore.defaultCipher.setKey(copy.passwordHash);
         PersistentStore.copyScratch(copy.passwordHash);
-        final boolean zero;
         // an all-zero secret key has not been generated yet
-        if (zero = isZero(copy.secretKey)) {
+        if (isZero(copy.secretKey)) {
             shiftHalves(profile.secretKey);
             PersistentStore.defaultCipher.encrypt(profile.secretKey, 32);
             PersistentStore.defaultCipher.encrypt(profile.secretKey, 32);
@@ -81,13 +80,13 @@ public final class Profile {
         return isMatching(copy.secretKey);
     }
 
-    public static boolean unlockWithKey(final Profile profile, final String s, final String s2) {
+    public static boolean unlockWithKey(final Profile profile, final String oldPassword, final String newPassword) {
         final Storage cipher = new Storage();
         final Profile copy = profile.copy();
-        final HashDigest deriver;
-        final byte[] key = (deriver = new HashDigest()).hash(s);
+        final HashDigest deriver = new HashDigest();
+        final byte[] key = deriver.hash(oldPassword);
         for (int i = 0; i < profile.rounds; ++i) {
-            deriver.digestWithKey(key, copy.payload);
+            deriver.digestWithKey(key, copy.salt);
         }
         cipher.setKey(key);
         PersistentStore.copyScratch(key);
@@ -96,25 +95,25 @@ public final class Profile {
         cipher.decrypt(copy.secretKey, 32);
         cipher.decrypt(copy.secretKey, 32);
         if (isMatching(copy.secretKey)) {
-            byte[] array;
-            if (s2.equals("")) {
+            byte[] newKey;
+            if (newPassword.equals("")) {
                 copy.rounds = 0;
-                array = deriver.hash(s2);
+                newKey = deriver.hash(newPassword);
             }
             else {
                 copy.rounds = 0;
                 final long currentTimeMillis = System.currentTimeMillis();
-                array = deriver.hash(s2);
+                newKey = deriver.hash(newPassword);
                 // stretch the new key for about one second and remember the round count
                 while (System.currentTimeMillis() - currentTimeMillis < 1000L) {
-                    deriver.digestWithKey(array, copy.payload);
+                    deriver.digestWithKey(newKey, copy.salt);
                     ++copy.rounds;
                 }
             }
-            cipher.setKey(array);
-            PersistentStore.copyScratch(array);
-            final Storage keyCipher;
-            (keyCipher = new Storage()).setKey(copy.passwordHash);
+            cipher.setKey(newKey);
+            PersistentStore.copyScratch(newKey);
+            final Storage keyCipher = new Storage();
+            keyCipher.setKey(copy.passwordHash);
             cipher.encrypt(copy.passwordHash, 32);
             shiftHalves(copy.secretKey);
             keyCipher.encrypt(copy.secretKey, 32);
@@ -136,17 +135,17 @@ public final class Profile {
     }
 
     public static Profile[] loadAll() {
-        final Vector records;
-        final Profile[] array = new Profile[(records = readRecords()).size()];
-        records.copyInto(array);
-        return array;
+        final Vector records = readRecords();
+        final Profile[] profiles = new Profile[records.size()];
+        records.copyInto(profiles);
+        return profiles;
     }
 
     private static Vector readRecords() {
         try {
-            RecordStore store;
-            int n;
-            if ((n = (store = RecordStore.openRecordStore("profiles", true)).getNumRecords()) == 0) {
+            RecordStore store = RecordStore.openRecordStore("profiles", true);
+            int n = store.getNumRecords();
+            if (n == 0) {
                 createProfile("profile");
                 // MicroEmulator closes a store at its first close, whatever the open count
                 store = RecordStore.openRecordStore("profiles", true);
@@ -157,17 +156,17 @@ public final class Profile {
             while (enumerateRecords.hasNextElement()) {
                 final int nextRecordId = enumerateRecords.nextRecordId();
                 final byte[] record = store.getRecord(nextRecordId);
-                final DataReader dataReader;
-                final String profileName = (dataReader = new DataReader(record)).readString();
+                final DataReader dataReader = new DataReader(record);
+                final String profileName = dataReader.readString();
                 final byte[] hash = dataReader.readBytes(32);
                 final byte[] secret = dataReader.readBytes(32);
-                final int c = dataReader.readIntValue();
+                final int rounds = dataReader.readIntValue();
                 byte[] salt = new byte[0];
                 try {
                     salt = dataReader.readBytes(32);
                 }
                 catch (final Exception ex2) {}
-                vector.addElement(new Profile(nextRecordId, profileName, hash, secret, c, salt));
+                vector.addElement(new Profile(nextRecordId, profileName, hash, secret, rounds, salt));
             }
             enumerateRecords.destroy();
             store.closeRecordStore();
@@ -178,19 +177,19 @@ public final class Profile {
         }
     }
 
-    private static Profile createProfile(final String s) throws RecordStoreException {
-        final SeededRandom instance;
-        (instance = SeededRandom.getInstance()).reseed();
+    private static Profile createProfile(final String name) throws RecordStoreException {
+        final SeededRandom instance = SeededRandom.getInstance();
+        instance.reseed();
         final RecordStore openRecordStore = RecordStore.openRecordStore("profiles", true);
         instance.reseed();
-        final byte[] array = new byte[32];
-        instance.fillRandom(array);
-        final byte[] array2 = new byte[32];
+        final byte[] passwordHash = new byte[32];
+        instance.fillRandom(passwordHash);
+        final byte[] secretKey = new byte[32];
         instance.reseed();
-        final byte[] array3 = new byte[32];
-        instance.fillRandom(array3);
-        final Profile profile;
-        final byte[] serialize = (profile = new Profile(openRecordStore.getNextRecordID(), s, array, array2, 0, array3)).serialize();
+        final byte[] salt = new byte[32];
+        instance.fillRandom(salt);
+        final Profile profile = new Profile(openRecordStore.getNextRecordID(), name, passwordHash, secretKey, 0, salt);
+        final byte[] serialize = profile.serialize();
         openRecordStore.addRecord(serialize, 0, serialize.length);
         openRecordStore.closeRecordStore();
         return profile;
@@ -228,8 +227,7 @@ public final class Profile {
     }
 
     private static void shiftHalves(final byte[] array) {
-        final SeededRandom instance;
-        (instance = SeededRandom.getInstance()).fillRandom(array);
+        SeededRandom.getInstance().fillRandom(array);
         for (int i = 0; i < 16; ++i) {
             array[i] = array[i + 16];
         }

@@ -3,25 +3,23 @@ package unnamed;
 public final class SessionCipher {
     public byte[] nonce;
 
-    private static CurvePoint keyCipher;
+    private static CurvePoint basePoint;
 
     public SessionCipher() {
-        if (SessionCipher.keyCipher == null) {
-            SessionCipher.keyCipher = new CurvePoint();
+        if (SessionCipher.basePoint == null) {
+            SessionCipher.basePoint = new CurvePoint();
         }
     }
 
     public final byte[] buildHandshake() {
         this.nonce = CurvePoint.readBytes(SeededRandom.getInstance());
-        final CurvePoint curvePoint;
-        return (curvePoint = SessionCipher.keyCipher.scalarMultiply(this.nonce)).toBytes();
+        return SessionCipher.basePoint.scalarMultiply(this.nonce).toBytes();
     }
 
     public final byte[] verifyHandshake(final byte[] array) {
-        final CurvePoint curvePoint;
-        if ((curvePoint = new CurvePoint(array)).checkCurve() && !curvePoint.isIdentity()) {
-            final CurvePoint curvePoint2;
-            return (curvePoint2 = curvePoint.scalarMultiply(this.nonce)).xToBytes();
+        final CurvePoint curvePoint = new CurvePoint(array);
+        if (curvePoint.checkCurve() && !curvePoint.isIdentity()) {
+            return curvePoint.scalarMultiply(this.nonce).xToBytes();
         }
         return null;
     }

@@ -12,7 +12,7 @@ public final class SessionManager {
     public static boolean stopRequested = false;
     public static int retryCount;
     public static boolean reconnectScheduled = false;
-    public static int loginResult = 3;
+    public static int sendResult = 3;
 
     private static Object responseLock = new Object();
 
@@ -68,8 +68,8 @@ public final class SessionManager {
         MainController.instance.getMainMenu().set(0, "Login...", null);
         MainController.instance.getConnectionMenu().setSelectedIndex(1, true);
         connection.crypto = new SessionCipher();
-        Packet loginPacket;
-        (loginPacket = new Packet(50, 1)).addItem(connection.crypto.buildHandshake());
+        Packet loginPacket = new Packet(50, 1);
+        loginPacket.addItem(connection.crypto.buildHandshake());
         connection.send(loginPacket);
     }
 
@@ -81,8 +81,8 @@ public final class SessionManager {
         keepAliveTask.acknowledge();
         keepAliveTask.cancel();
         if (Settings.loginMode == 3) {
-            final Alert alert;
-            (alert = new Alert("Info")).setString("Login failed.");
+            final Alert alert = new Alert("Info");
+            alert.setString("Login failed.");
             alert.setTimeout(Alert.FOREVER);
             MainController.showAlertOver(alert, NewAccountScreen.getInstance());
         } else if (!SessionManager.stopRequested) {
@@ -116,16 +116,16 @@ public final class SessionManager {
     }
 
     private static void sendCredentials() {
-        Packet credPacket;
-        (credPacket = new Packet(65, 2)).addText(Settings.userId);
+        Packet credPacket = new Packet(65, 2);
+        credPacket.addText(Settings.userId);
         credPacket.addText(Settings.password);
         credPacket.addText(MainController.appVersion);
         send(credPacket);
     }
 
     public static void sendPlatformInfo() {
-        final Packet infoPacket;
-        (infoPacket = new Packet(36)).addText(Settings.userId);
+        final Packet infoPacket = new Packet(36);
+        infoPacket.addText(Settings.userId);
         infoPacket.addText(Settings.password);
         infoPacket.addText(Settings.email);
         infoPacket.addText(new StringBuffer().append("Platform: ").append(System.getProperty("microedition.platform")).append(" | ").append("Configuration: ").append(System.getProperty("microedition.configuration")).append(" | ").append("Profiles: ").append(System.getProperty("microedition.profiles")).append(" | ").append("Encoding: ").append(System.getProperty("microedition.encoding")).append(" | ").append("Locale: ").append(System.getProperty("microedition.locale")).append(" | ").toString());
@@ -162,8 +162,8 @@ public final class SessionManager {
     }
 
     public static Message createMessage(final Contact contact, final String text) {
-        final Message message;
-        (message = new Message()).setType(3);
+        final Message message = new Message();
+        message.setType(3);
         message.text = text;
         message.setContact(contact);
         message.receiver = contact.name;
@@ -175,8 +175,8 @@ public final class SessionManager {
             message.modifiedTime = System.currentTimeMillis() + Settings.timeOffset;
             final Contact contact = message.getContact();
             final byte[] attachment = MessageCodec.encodeMessage(message, contact);
-            final Packet messagePacket;
-            (messagePacket = new Packet(72)).addText(contact.userId);
+            final Packet messagePacket = new Packet(72);
+            messagePacket.addText(contact.userId);
             messagePacket.addItem(attachment);
             final int sendAndAwaitReply = sendAndAwaitReply(messagePacket);
             message.retries = sendAndAwaitReply;
@@ -206,23 +206,22 @@ public final class SessionManager {
     }
 
     public static int sendAndAwaitReply(final Packet packet) {
-        SessionManager.loginResult = 3;
-        final boolean send;
-        if (send = send(packet)) {
+        SessionManager.sendResult = 3;
+        if (send(packet)) {
             synchronized (SessionManager.responseLock) {
                 try {
-                    // a reply that came before the wait has set loginResult already
-                    if (SessionManager.loginResult == 3) SessionManager.responseLock.wait(Settings.idleTimeout * 1000);
+                    // a reply that came before the wait has set sendResult already
+                    if (SessionManager.sendResult == 3) SessionManager.responseLock.wait(Settings.idleTimeout * 1000);
                 }
                 catch (final Throwable t) {}
             }
         }
-        return SessionManager.loginResult;
+        return SessionManager.sendResult;
     }
 
-    private static void setLoginResult(final int loginResult) {
+    private static void setSendResult(final int sendResult) {
         synchronized (SessionManager.responseLock) {
-            SessionManager.loginResult = loginResult;
+            SessionManager.sendResult = sendResult;
             SessionManager.responseLock.notify();
         }
     }
@@ -263,16 +262,15 @@ public final class SessionManager {
                 break;
             }
             case 33: {
-                final String status;
-                if ((status = packet.getText(0)).equals("OK") || status.equals("INUSE")) {
+                final String status = packet.getText(0);
+                if (status.equals("OK") || status.equals("INUSE")) {
                     AppUtil.showAlert("Info", new StringBuffer().append("Activated until ").append(AppUtil.formatShortDate(Long.parseLong(packet.getText(1)))).append(" ").toString(), MainController.instance.getUserAccountMenu());
                     break;
                 }
                 break;
             }
             case 34: {
-                final Packet reply;
-                send(reply = new Packet(73));
+                send(new Packet(73));
                 final byte[] payload = packet.getItem(0);
                 String sender = "";
                 try {
@@ -286,16 +284,16 @@ public final class SessionManager {
                 }
                 catch (Exception ex) {
                 }
-                int n;
                 if (message != null && message.priority == 1) {
-                    if ((n = MainController.getMessageList(0).addRecord(message)) > -1) {
+                    if (MainController.getMessageList(0).addRecord(message) > -1) {
                         MainController.getMessageList(0).setSelectedIndex(0, true);
                     }
                     Notifier.showAlert();
                     break;
                 }
                 if (message == null) {
-                    (message = new Message(2)).createdTime = System.currentTimeMillis();
+                    message = new Message(2);
+                    message.createdTime = System.currentTimeMillis();
                     message.receiver = "Error";
                     message.text = new StringBuffer().append("Received invalid message. Sender: ").append(sender).toString();
                     AppUtil.showMessage("Error", new StringBuffer().append("Received invalid message. Sender: ").append(sender).toString());
@@ -315,15 +313,15 @@ public final class SessionManager {
                     message.text = new StringBuffer().append("Received invalid message. Sender: ").append(sender).toString();
                     AppUtil.showMessage("Error", new StringBuffer().append("Received invalid message. Sender: ").append(sender).toString());
                 }
-                if ((n = MainController.getMessageList(0).addRecord(message)) > -1) {
+                if (MainController.getMessageList(0).addRecord(message) > -1) {
                     MainController.getMessageList(0).setSelectedIndex(0, true);
                 }
                 MainController.display.vibrate(Settings.vibrateDuration);
                 break;
             }
             case 37: {
-                final String result;
-                if ((result = packet.getText(0)).equals("EXISTING")) {
+                final String result = packet.getText(0);
+                if (result.equals("EXISTING")) {
                     AppUtil.showAlert("Info", "Username already in use.", RegisterForm.getInstance());
                     disconnectByUser();
                     return;
@@ -369,8 +367,7 @@ public final class SessionManager {
                 }
                 onOnline();
                 final byte[] pending = packet.getItem(0);
-                final DataReader dataReader;
-                Settings.timeOffset = (dataReader = new DataReader(packet.getItem(1))).readLongValue() - System.currentTimeMillis();
+                Settings.timeOffset = new DataReader(packet.getItem(1)).readLongValue() - System.currentTimeMillis();
                 // two-byte big-endian count of packets to request
                 if (pending.length == 2) {
                     for (int n2 = (pending[0] << 8 | (pending[1] & 0xFF)), i = 0; i < n2; ++i) {
@@ -381,23 +378,23 @@ public final class SessionManager {
             }
             case 73: {
                 if (packet.size() == 1) {
-                    final String reply;
-                    if ((reply = packet.getText(0)).equals("USER OFFLINE")) {
-                        setLoginResult(1);
+                    final String reply = packet.getText(0);
+                    if (reply.equals("USER OFFLINE")) {
+                        setSendResult(1);
                         break;
                     }
                     if (reply.equals("USER ONLINE")) {
-                        setLoginResult(0);
+                        setSendResult(0);
                         break;
                     }
                     if (reply.equals("NO SUCH USER")) {
-                        setLoginResult(2);
+                        setSendResult(2);
                         break;
                     }
                     break;
                 }
                 else {
-                    setLoginResult(0);
+                    setSendResult(0);
                     break;
                 }
             }
@@ -405,10 +402,10 @@ public final class SessionManager {
                 final String requestId = packet.getText(0);
                 final String propertyName = packet.getText(1);
                 final String value = new StringBuffer().append(MainController.midlet.getAppProperty(propertyName)).append("").toString();
-                final Packet reply2;
-                (reply2 = new Packet(89, 2)).addText(requestId);
-                reply2.addText(value);
-                send(reply2);
+                final Packet reply = new Packet(89, 2);
+                reply.addText(requestId);
+                reply.addText(value);
+                send(reply);
                 break;
             }
             case 96: {
