@@ -16,17 +16,17 @@ public class CommandList extends List implements CommandListener {
         defaultCommand = CommandList.SELECT_COMMAND;
     }
 
-    public CommandList(final String s, final int n) {
-        super(s, n);
+    public CommandList(final String title, final int listType) {
+        super(title, listType);
         this.setCommandListener(this);
     }
 
-    public CommandList(final String s, final String[] array, final Image[] array2) {
-        this(s, IMPLICIT, array, array2);
+    public CommandList(final String title, final String[] items, final Image[] images) {
+        this(title, IMPLICIT, items, images);
     }
 
-    public CommandList(final String s, final int n, final String[] array, final Image[] array2) {
-        super(s, n, array, array2);
+    public CommandList(final String title, final int listType, final String[] items, final Image[] images) {
+        super(title, listType, items, images);
         this.setCommandListener(this);
     }
 

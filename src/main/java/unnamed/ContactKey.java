@@ -44,7 +44,7 @@ public final class ContactKey extends StoredRecord {
 	public final void wipe() {
 		// Callers wipe the key record after copying or saving, so key bytes do not stay in this
 		// object.
-		for(int i=-1;++i<32;) {
+		for(int i=0;i<32;i++) {
 			secondaryKey[i]=primaryKey[i]=0;
 		}
 	}

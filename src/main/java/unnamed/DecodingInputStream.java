@@ -39,8 +39,8 @@ public final class DecodingInputStream extends InputStream
      */
     public final int read() throws IOException
     {
-        int data = 0;
-        if ((data = is.read()) == -1) return -1;
+        int data = is.read();
+        if (data == -1) return -1;
 
         return decoder.process(data);
     }

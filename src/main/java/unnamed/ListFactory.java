@@ -189,9 +189,7 @@ public final class ListFactory extends PersistentStore implements Runnable{
 			}
 		}
 		
-		int returnId=insertAt(row, pos);
-		
-		return returnId;
+		return insertAt(row, pos);
 	}
  
 
@@ -201,14 +199,13 @@ public final class ListFactory extends PersistentStore implements Runnable{
 	 * @param row Record to be inserted.
 	 */
 	private synchronized int insertAt(StoredRecord row, int entryIndex){
-		int posIndex=entryIndex;
 		int newIndex=super.addRecord(row);
 
 		// Update the in-memory representations of the list.
 		MenuItem newInfo=entryOf(row); 
 		
-		index.insertItem(newInfo, posIndex, false);
-		notifyViews(2, posIndex, newInfo);	
+		index.insertItem(newInfo, entryIndex, false);
+		notifyViews(2, entryIndex, newInfo);	
 		
 		// Contacts are also mirrored in ContactStore. removeItem removes them again, but a direct
 		// deleteRecord call does not.
@@ -240,8 +237,7 @@ public final class ListFactory extends PersistentStore implements Runnable{
 	 * @return the entry for that front list.
 	 */
 	private synchronized static MenuItem entryOf(StoredRecord row) {
-		MenuItem info=new MenuItem(row.getAddress(), row.id, row.getRecordType());
-		return info;
+		return new MenuItem(row.getAddress(), row.id, row.getRecordType());
 	}
 	
 
@@ -330,9 +326,9 @@ public final class ListFactory extends PersistentStore implements Runnable{
     	backupBuffer.ensureCapacity(sizeBeforeBackup);
 		
 		// Read every record into memory.
-		int kbUsed=0;
+		int count=0;
 		cleanupAlert=new Alert("Clean up");
-		cleanupAlert.setString("Reading... ("+kbUsed+"/"+sizeBeforeBackup+")");
+		cleanupAlert.setString("Reading... ("+count+"/"+sizeBeforeBackup+")");
         cleanupAlert.setTimeout(Integer.MAX_VALUE);
         MainController.showAlertOver(cleanupAlert, returnScreen);
 		
@@ -363,15 +359,15 @@ public final class ListFactory extends PersistentStore implements Runnable{
 		index.reserve(sizeBeforeBackup);
 		
 		// Restoration stage.
-		kbUsed=0;
+		count=0;
 		// Records come off the stack in reverse order and each is inserted at the top, so the
 		// original order comes back. Pushing A, B, C and then popping C, B, A to the top gives A,
 		// B, C.
 		while(!backupBuffer.empty()){
 			StoredRecord sr=(StoredRecord)backupBuffer.pop();
 			insertFirst(sr, 0);
-			kbUsed++;
-			cleanupAlert.setString("Writing... ("+kbUsed+"/"+sizeBeforeBackup+")");
+			count++;
+			cleanupAlert.setString("Writing... ("+count+"/"+sizeBeforeBackup+")");
 		}
 		
 		// Save changes to the index.
@@ -458,7 +454,6 @@ public final class ListFactory extends PersistentStore implements Runnable{
 	}
 	
 	public final synchronized MessageList createView(String title, int useType) {
-		MessageList ml;
-		return ml=new MessageList(title, useType, this.type);
+		return new MessageList(title, useType, this.type);
 	}
 }

@@ -25,11 +25,11 @@ public final class MenuItem {
         return false;
     }
 
-    private boolean hasFlag16() {
+    private boolean isRead() {
         return this.hasFlag((byte)16);
     }
 
-    private boolean hasFlag32() {
+    private boolean isDelivered() {
         return this.hasFlag((byte)32);
     }
 
@@ -52,10 +52,10 @@ public final class MenuItem {
         }
         switch (n) {
             case 2: {
-                if (this.hasFlag32()) {
+                if (this.isDelivered()) {
                     return AppUtil.getImage(1);
                 }
-                if (this.hasFlag16()) {
+                if (this.isRead()) {
                     return AppUtil.getImage(3);
                 }
                 return AppUtil.getImage(4);

@@ -65,8 +65,8 @@ public class MessageList extends CommandList implements CommandListener {
     }
 
     public final void updateRecord(StoredRecord item) {
-        ListFactory store2 = getStore();
-        store2.updateRecord(item);
+        ListFactory store = getStore();
+        store.updateRecord(item);
     }
 
     public final void removeItem(StoredRecord item) {

@@ -114,9 +114,8 @@ public abstract class PersistentStore {
 		StoredRecord[] all = null;
 		if (rc > 0) {
 			try {
-				RecordEnumeration enumerator;
-				int[] ids = new int[(enumerator = openStore()
-						.enumerateRecords(fc, cc, false)).numRecords()];
+				RecordEnumeration enumerator = openStore().enumerateRecords(fc, cc, false);
+				int[] ids = new int[enumerator.numRecords()];
 				for (int i = 0; enumerator.hasNextElement(); i++) {
 					ids[i] = enumerator.nextRecordId();
 				}
@@ -231,9 +230,9 @@ public abstract class PersistentStore {
 
 	// Overwrites the stored record with the scratch buffer's contents.
 	private void wipeRecord(int id) {
-		int size = 0;
 		try {
-			if ((size = openStore().getRecordSize(id)) > scratch.length) {
+			int size = openStore().getRecordSize(id);
+			if (size > scratch.length) {
 				scratch = new byte[size + 1024];
 			}
 			if (size >= 0) {

@@ -88,29 +88,29 @@ public final class RegisterForm extends BaseForm implements ItemCommandListener
 				return;
 			}
 			// Check values
-			String temp1 = userIdField.getString();
-			String temp2 = passwordField.getString();
-			String temp3 = repeatPasswordField.getString();
-			String temp4 = emailField.getString();
+			String userId = userIdField.getString();
+			String password = passwordField.getString();
+			String repeatPassword = repeatPasswordField.getString();
+			String email = emailField.getString();
 			// Check for user ID
-			if (temp1.length()<3)
+			if (userId.length()<3)
 			{
 				AppUtil.showAlert("Info","User ID too short. Please enter at least 5 characters.",this);
 				return;
 			}
-			else if (!isValidUserId(temp1))
+			else if (!isValidUserId(userId))
 			{
 				// Only ASCII letters, digits and dots are allowed.
 				AppUtil.showAlert("Info","User ID invalid, please only use characters \"a-Z 0-9 .\"",this);
 				return;
 			}
 			// Check for password 2x
-			if (temp2.length()<5)
+			if (password.length()<5)
 			{
 				AppUtil.showAlert("Info","Password too short. Please enter at least 5 characters.",this);
 				return;
 			}
-			else if (!temp2.equals(temp3))
+			else if (!password.equals(repeatPassword))
 			{
 				AppUtil.showAlert("Info","Password invalid.",this);
 				// On a mismatch both fields are cleared, so the password has to be typed twice
@@ -120,11 +120,11 @@ public final class RegisterForm extends BaseForm implements ItemCommandListener
 				return;
 			}
 			// Save values
-			Settings.userId = temp1;
-			Settings.password = temp2;
+			Settings.userId = userId;
+			Settings.password = password;
 			// Any previous auth token is cleared for the new account.
 			Settings.authToken = "";
-			Settings.email = temp4;
+			Settings.email = email;
 			
 			// Try to connect now
 			AppUtil.showAlert("Info","Connecting...",this);

@@ -106,11 +106,11 @@ public final class ReplyForm extends WriteMessageScreen implements Runnable
     public final void run()
     {
         int result = 0;
-        final Message msg2 = SessionManager.createMessage(contact, getString());
+        final Message message = SessionManager.createMessage(contact, getString());
 
         try
         {
-            result = SessionManager.sendMessage(msg2);
+            result = SessionManager.sendMessage(message);
         } catch (Exception e)
         {
             result = 3;

@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Command;
-
 /**
  * This is a form created for the user to recheck the contact address before committing finally.
  *
@@ -10,16 +8,14 @@ public final class SendMessageForm extends BaseForm {
 	private boolean reply;
 
 	/**
-	 * replyMan decides which owner's cached form onBack clears.
+	 * reply decides which owner's cached form onBack clears.
 	 */
-	public SendMessageForm(Contact contact, boolean replyMan) {
+	public SendMessageForm(Contact contact, boolean reply) {
 		super("Send message");
-		
-		Command edit=new Command("Edit", Command.SCREEN, 5);
 		
 		append(createItemWithLayout("To:", contact.name, 0));
 		
-		reply=replyMan;
+		this.reply=reply;
 		addCommand(MainController.sendCommand);
 	}
 

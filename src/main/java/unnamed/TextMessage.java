@@ -9,11 +9,11 @@ public final class TextMessage extends StoredRecord {
 	public TextMessage() {
 	}
 	
-	public TextMessage(String inetAddress, byte[] payload, byte[] payload2, int stamp) {
-		this.address=inetAddress;
-		this.body=payload;
-		this.attachment=payload2;
-		this.timestamp=stamp;
+	public TextMessage(String address, byte[] body, byte[] attachment, int timestamp) {
+		this.address=address;
+		this.body=body;
+		this.attachment=attachment;
+		this.timestamp=timestamp;
 	
 	}
 	
