@@ -33,7 +33,7 @@ public final class ContactChooser extends MessageList implements Runnable, Comma
 		if(c==detailsCommand){
 			ContactEditor editor=new ContactEditor((Contact)this.getSelectedItem());
 			editor.setReturnScreen(this);
-			MainController.showScreen((Displayable)editor);
+			MainController.showScreen(editor);
 			return;
 		}else
         if(c==MainController.sendCommand||c==List.SELECT_COMMAND)

@@ -17,9 +17,9 @@ public final class Message extends StoredRecord {
 	public byte[] attachment;
 	// bit 0x10: read, bit 0x20: delivered
 	public byte flags = 0x10;
-	public int retries;
-	public int priority;
-	public int encodingType;
+	public int sendResult;
+	public int decodeStatus;
+	public int decodeError;
 
 	public Message() {
 	}
@@ -47,7 +47,7 @@ public final class Message extends StoredRecord {
 			// instead of null.
 			w.putInt(-1);
 		}
-		w.putInt(retries);
+		w.putInt(sendResult);
 	}
 
 	public final void readFrom(DataReader r) throws java.io.IOException {
@@ -69,7 +69,7 @@ public final class Message extends StoredRecord {
 		} else {
 			attachment = r.readBytes(length);
 		}
-		retries = r.readInt();
+		sendResult = r.readInt();
 	}
 
 	public final String getAddress() {

@@ -71,8 +71,8 @@ public final class MessageCodec
             // Error #2: No contact found
             final Message msg = new Message(2);
             msg.createdTime = System.currentTimeMillis();
-            msg.priority = 0;
-            msg.encodingType = 2;
+            msg.decodeStatus = 0;
+            msg.decodeError = 2;
             return msg;
         }
 
@@ -103,8 +103,8 @@ public final class MessageCodec
             final Message msg = new Message(2);
             msg.setContact(contact);
             msg.createdTime = System.currentTimeMillis();
-            msg.priority = 0;
-            msg.encodingType = 3;
+            msg.decodeStatus = 0;
+            msg.decodeError = 3;
             return msg;
         }
         // store hashed key
@@ -129,7 +129,7 @@ public final class MessageCodec
             msg.status = s;
 
             // decrypted successfully
-            msg.priority = 1;
+            msg.decodeStatus = 1;
 
             return msg;
         }

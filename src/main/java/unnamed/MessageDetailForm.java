@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.List;
@@ -224,7 +223,7 @@ public final class MessageDetailForm extends BaseForm implements ItemCommandList
 		{
 			ContactEditor form = new ContactEditor(contactRecord,true);
 			form.setReturnScreen(MainController.getMessageList(0));
-			MainController.showScreen((Displayable)form);	
+			MainController.showScreen(form);	
 		}
 		else
 		{

@@ -212,6 +212,6 @@ public final class NewMessageForm extends Form implements Runnable, CommandListe
                     new StringBuffer().append("\r\n").append(errorMessage).append("\r\n\r\n").toString()));
             append(new StringItem("Help", "\r\nPlease check your internet/Java settings. Contact your provider for details on how to configure your phone."));
         }
-        MainController.showScreen((Displayable) this);
+        MainController.showScreen(this);
     }
 }

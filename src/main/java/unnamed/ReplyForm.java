@@ -2,7 +2,6 @@ package unnamed;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 
 public final class ReplyForm extends WriteMessageScreen implements Runnable
 {
@@ -136,11 +135,11 @@ public final class ReplyForm extends WriteMessageScreen implements Runnable
                     } catch (Exception e)
                     {
                     }
-                    MainController.showScreen((Displayable) form);
+                    MainController.showScreen(form);
                 }
             } else
             {
-                MainController.showScreen((Displayable) form);
+                MainController.showScreen(form);
             }
             replyText = getString();
         } else if (result == 4)
@@ -158,7 +157,6 @@ public final class ReplyForm extends WriteMessageScreen implements Runnable
         }
 
         msg.setDelivered(true);
-        final Message sm = (Message) msg;
-        if (sm.id != -1) MainController.getMessageList(0).updateRecord(msg);
+        if (msg.id != -1) MainController.getMessageList(0).updateRecord(msg);
     }
 }

@@ -179,7 +179,7 @@ public final class SessionManager {
             messagePacket.addText(contact.userId);
             messagePacket.addItem(attachment);
             final int sendAndAwaitReply = sendAndAwaitReply(messagePacket);
-            message.retries = sendAndAwaitReply;
+            message.sendResult = sendAndAwaitReply;
             if (sendAndAwaitReply != 0 && sendAndAwaitReply != 1) {
                 message.attachment = attachment;
                 storeInOutbox(message);
@@ -284,7 +284,7 @@ public final class SessionManager {
                 }
                 catch (Exception ex) {
                 }
-                if (message != null && message.priority == 1) {
+                if (message != null && message.decodeStatus == 1) {
                     if (MainController.getMessageList(0).addRecord(message) > -1) {
                         MainController.getMessageList(0).setSelectedIndex(0, true);
                     }
@@ -298,12 +298,12 @@ public final class SessionManager {
                     message.text = new StringBuffer().append("Received invalid message. Sender: ").append(sender).toString();
                     AppUtil.showMessage("Error", new StringBuffer().append("Received invalid message. Sender: ").append(sender).toString());
                 }
-                else if (message.encodingType == 2) {
+                else if (message.decodeError == 2) {
                     message.receiver = "Error";
                     message.text = new StringBuffer().append("Received invalid message. Unknown sender: ").append(sender).toString();
                     AppUtil.showMessage("Error", new StringBuffer().append("Received invalid message. Unknown sender: ").append(sender).toString());
                 }
-                else if (message.encodingType == 3) {
+                else if (message.decodeError == 3) {
                     message.receiver = "Error";
                     message.text = new StringBuffer().append("Received invalid message. Decryption failed. Sender: ").append(message.getContact().name).append(" (").append(sender).append(")").toString();
                     AppUtil.showMessage("Error", new StringBuffer().append("Received invalid message. Decryption failed. Sender: ").append(message.getContact().name).append(" (").append(sender).append(")").toString());
