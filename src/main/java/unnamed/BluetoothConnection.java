@@ -55,22 +55,20 @@ public final class BluetoothConnection {
 		byte[] sharedSecret = sessionCipher.verifyHandshake(response);
 		decryptingInput.setKey(sharedSecret);
 		encryptingOutput.setKey(sharedSecret);
-		String phoneNumber = input.readUTF();
-		int remoteNonce = input.readInt();
-		byte[] remoteHash = new byte[32];
-		input.readFully(remoteHash);
-		byte[] bytes = new byte[32];
-		SeededRandom.getInstance().fillRandom(bytes);
-		int timestamp = SeededRandom.getInstance().nextInt();
+		String remoteUserId = input.readUTF();
+		int contactId = input.readInt();
+		byte[] remoteKey = new byte[32];
+		input.readFully(remoteKey);
+		byte[] ownKey = new byte[32];
+		SeededRandom.getInstance().fillRandom(ownKey);
+		int sessionIndex = SeededRandom.getInstance().nextInt();
 		String id = Settings.userId;
 		output.writeUTF(id);
-		output.writeInt(timestamp);
-		output.write(bytes);
+		output.writeInt(sessionIndex);
+		output.write(ownKey);
 		output.flush();
-		int newRecordId =
-
-		MainController.storeMessage(phoneNumber, timestamp, remoteNonce,
-				phoneNumber, bytes, remoteHash);
+		int newRecordId = MainController.storeContact(remoteUserId, sessionIndex, contactId,
+				remoteUserId, ownKey, remoteKey);
 		return (Contact) ListFactory.getFolder(5)
 				.readRecord(newRecordId);
 	}
@@ -106,22 +104,20 @@ public final class BluetoothConnection {
 		byte[] sharedSecret = sessionCipher.verifyHandshake(response);
 		decryptingInput.setKey(sharedSecret);
 		encryptingOutput.setKey(sharedSecret);
-		byte[] phoneNumber = new byte[32];
-		SeededRandom.getInstance().fillRandom(phoneNumber);
-		int publicKey = SeededRandom.getInstance().nextInt();
-		String key = Settings.userId;
-		output.writeUTF(key);
-		output.writeInt(publicKey);
-		output.write(phoneNumber);
+		byte[] ownKey = new byte[32];
+		SeededRandom.getInstance().fillRandom(ownKey);
+		int sessionIndex = SeededRandom.getInstance().nextInt();
+		String id = Settings.userId;
+		output.writeUTF(id);
+		output.writeInt(sessionIndex);
+		output.write(ownKey);
 		output.flush();
-		String remoteKey = input.readUTF();
-		int remoteNonce = input.readInt();
-		byte[] remoteHash = new byte[32];
-		input.readFully(remoteHash);
-		int newRecordId =
-
-		MainController.storeMessage(remoteKey, publicKey, remoteNonce,
-				remoteKey, phoneNumber, remoteHash);
+		String remoteUserId = input.readUTF();
+		int contactId = input.readInt();
+		byte[] remoteKey = new byte[32];
+		input.readFully(remoteKey);
+		int newRecordId = MainController.storeContact(remoteUserId, sessionIndex, contactId,
+				remoteUserId, ownKey, remoteKey);
 		return (Contact) ListFactory.getFolder(5)
 				.readRecord(newRecordId);
 	}

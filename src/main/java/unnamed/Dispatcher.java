@@ -30,7 +30,7 @@ public final class Dispatcher implements Runnable, CommandListener {
 
     /**
      * Stores the request in message list 0 as a message with flags 102 and the whole packet as
-     * attachment, so it can be handled later. addRecord adds the record.
+     * attachment, so it can be handled later.
      */
     public static void handleRequest(Packet packet) {
         Message msg = new Message();
@@ -148,7 +148,7 @@ public final class Dispatcher implements Runnable, CommandListener {
             }
             if (ackReceived) {
                 statusAlert.setString("Adding new contact...");
-                int contactId = MainController.storeMessage(
+                int contactId = MainController.storeContact(
                         this.contactId, this.contactNumber, nextId,
                         this.contactId, k1, k2);
                 ListFactory store = ListFactory.getFolder(5);

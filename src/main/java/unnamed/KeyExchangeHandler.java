@@ -73,7 +73,7 @@ public final class KeyExchangeHandler
 					byte[] ownFingerprint = tempDigest.getDigestBytes();
 					
 					// Store fingerprints in new record
-					int contactRecId = MainController.storeMessage(this.peerName,this.sessionId,contactId,this.peerName,peerFingerprint,ownFingerprint);
+					int contactRecId = MainController.storeContact(this.peerName,this.sessionId,contactId,this.peerName,peerFingerprint,ownFingerprint);
 					// Clean up
 					ListFactory.getFolder(7).removeItem(records[i]);
 					// Get contact record for show

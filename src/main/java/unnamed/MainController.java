@@ -1097,7 +1097,7 @@ final public class MainController
         if(inboxList == null)
         {
             // The ListFactory index picks the backing store: 1 drafts, 2 inbox, 3 outbox, 4 sent,
-            // 5 contacts, 6 contact keys. storeMessage, delete and export all use the same
+            // 5 contacts, 6 contact keys. storeContact, delete and export all use the same
             // numbers.
             inboxList = ListFactory.getFolder(2).createView("Inbox", 3);
             inboxList.addCommand(deleteCommand);
@@ -1728,7 +1728,7 @@ final public class MainController
      * The key is stored first so its record id can be linked to the new contact through keyIndex.
      * The contact's own record id is returned.
      */
-    public static int storeMessage(String name, int sessionIndex, int contactId, String userId, byte keyData[], byte hash[])
+    public static int storeContact(String name, int sessionIndex, int contactId, String userId, byte keyData[], byte hash[])
     {
         ListFactory keyFactory = ListFactory.getFolder(6);
         ContactKey key = new ContactKey(); 

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Displayable;
  * until onAck, onNack or the idle timeout ends the wait.
  */
 public final class RequestSender implements Runnable {
-    private int flags;
+    private int answer;
     private OnlineContactForm form;
     public Alert currentAlert;
     private boolean success = false;
@@ -31,7 +31,7 @@ public final class RequestSender implements Runnable {
 
     public final void run() {
         success = false;
-        flags = 0;
+        answer = 0;
         final String payload = this.requestPayload;
         int id;
         // Draws random ids until no contact uses one. Each miss rebuilds the contact index.
@@ -49,11 +49,11 @@ public final class RequestSender implements Runnable {
         currentAlert.setTimeout(Integer.MAX_VALUE);
         MainController.showScreen(currentAlert);
         SessionCipher cipher = new SessionCipher();
-        byte[] nonce = cipher.buildHandshake();
-        byte[] cipherData = cipher.nonce;
+        byte[] handshake = cipher.buildHandshake();
+        byte[] secret = cipher.nonce;
         Packet pkt = new Packet(24);
         pkt.addText(payload);
-        pkt.addItem(nonce);
+        pkt.addItem(handshake);
         pkt.addText(new StringBuffer().append(id).append("").toString());
         pkt.addText(Settings.userId);
         ListFactory outbox = ListFactory.getFolder(7);
@@ -69,7 +69,7 @@ public final class RequestSender implements Runnable {
         }
         // Stored before the connection check, so the request stays in the outbox even when
         // offline.
-        record = new TextMessage(payload, cipherData, nonce, id);
+        record = new TextMessage(payload, secret, handshake, id);
         outbox.addRecord(record);
         if (SessionManager.isDisconnected()) {
             currentAlert.setString("Not connected.");
@@ -83,8 +83,8 @@ public final class RequestSender implements Runnable {
         if (sent) {
             synchronized (this) {
                 try {
-                    // idleTimeout is in seconds. An answer that came before the wait set flags.
-                    if (flags == 0) wait(Settings.idleTimeout * 1000);
+                    // idleTimeout is in seconds. An answer that came before the wait has set it.
+                    if (answer == 0) wait(Settings.idleTimeout * 1000);
                 } catch (InterruptedException e) {
                 }
             }
@@ -95,7 +95,7 @@ public final class RequestSender implements Runnable {
                 } catch (InterruptedException e) {
                 }
                 MainController.showScreen(MainController.instance.getContactsMenu());
-            } else if (flags == 2) {
+            } else if (answer == 2) {
                 outbox.removeItem(record);
                 AppUtil.showAlert("Error", "Sending failed. No such user.", form);
             } else {
@@ -109,7 +109,7 @@ public final class RequestSender implements Runnable {
     public final void onAck() {
         synchronized (this) {
             success = true;
-            flags = 1;
+            answer = 1;
             notify();
         }
     }
@@ -117,7 +117,7 @@ public final class RequestSender implements Runnable {
     public final void onNack() {
         synchronized (this) {
             success = false;
-            flags = 2;
+            answer = 2;
             notify();
         }
     }
