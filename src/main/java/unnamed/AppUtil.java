@@ -37,16 +37,16 @@ public final class AppUtil {
 	}
 
 	public final static String toHex(byte[] data) {
-		int means = data.length;
-		if (means == 0) {
+		int length = data.length;
+		if (length == 0) {
 			return "";
 		}
-		int isOdd = means & 1;
-		int post = isOdd == 0 ? (means << 1) + (means >> 1) - 1
-				: (means << 1) + (means >> 1);
-		char[] hex = new char[post];
+		int isOdd = length & 1;
+		int hexLength = isOdd == 0 ? (length << 1) + (length >> 1) - 1
+				: (length << 1) + (length >> 1);
+		char[] hex = new char[hexLength];
 		int i = 0;
-		for (; i < means - 1; i++) {
+		for (; i < length - 1; i++) {
 			int offset = (i << 1) + (i >> 1);
 			hex[offset] = hexDigits[(data[i] & 0xF0) >> 4];
 			offset++;
@@ -87,7 +87,6 @@ public final class AppUtil {
 	}
 
 	public final static Image loadImage(String resourceName) {
-		Object o = null;
 		byte[] data = readResource(resourceName);
 		return Image.createImage(data, 0, data.length);
 	}
@@ -111,9 +110,7 @@ public final class AppUtil {
 		date.setTime(new Date(ts));
 		int hr = date.get(Calendar.HOUR_OF_DAY);
 		int min = date.get(Calendar.MINUTE);
-		int s = date.get(Calendar.SECOND);
-		String hms = padTwoDigits(hr) + ":" + padTwoDigits(min) + "";
-		return hms;
+		return padTwoDigits(hr) + ":" + padTwoDigits(min);
 	}
 
 	private static String padTwoDigits(int i) {
@@ -166,8 +163,7 @@ public final class AppUtil {
 	private final static void loadImageIndex() {
 		if (intOffsets == null) {
 			try {
-				DataInputStream inp = null;
-				inp = new DataInputStream(resourceClass
+				DataInputStream inp = new DataInputStream(resourceClass
 						.getResourceAsStream(dataFile));
 				int count = inp.readInt();
 				imageCache = new Image[count];
@@ -230,9 +226,9 @@ public final class AppUtil {
 			3600000L * 24L * 31L, 3600000L * 24L * 7L, 3600000L * 24L,
 			3600000L, 60000L, 1000L };
 
-	public final static String formatLongDate(long megaSecs) {
+	public final static String formatLongDate(long millis) {
 		Calendar calendar = Calendar.getInstance();
-		calendar.setTime(new Date(megaSecs));
+		calendar.setTime(new Date(millis));
 		String day = dayNames[calendar.get(Calendar.DAY_OF_WEEK) - 1];
 		String month = new StringBuffer().append(monthNames[calendar.get(Calendar.MONTH)])
 				.append(" ").toString();
