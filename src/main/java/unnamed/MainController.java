@@ -18,6 +18,7 @@ import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -117,13 +118,12 @@ final public class MainController
     }
 
     private void startup() {
-        Profile accounts[];
-        accounts = Profile.loadAll();
+        Profile accounts[] = Profile.loadAll();
         currentAccount = accounts[0];
         // A pending profile needs its password first. Otherwise login runs at once with whatever
         // the password box holds, which on a fresh box is empty.
-        boolean hasProfile = currentAccount.isPending();
-        if (hasProfile)
+        boolean pending = currentAccount.isPending();
+        if (pending)
         {
             showScreen(getPasswordBox());
             return;
@@ -134,9 +134,8 @@ final public class MainController
     private void login() {
         Alert alert = new Alert("Info");
         alert.setString("Opening profile...");
-        // 2147483647 is Integer.MAX_VALUE. The alert has no practical timeout and stays until
-        // another screen replaces it.
-        alert.setTimeout(2147483647);
+        // The alert has no practical timeout and stays until another screen replaces it.
+        alert.setTimeout(Integer.MAX_VALUE);
         showScreen(alert);
 
         boolean locked = currentAccount.isPending();
@@ -234,11 +233,11 @@ final public class MainController
             details.addCommand(editCommand);
             details.setCommandListener(this);
             showScreen(details);
-            // The read flag is toggled here through setRead(false) whenever isRead() is true, and
-            // the list row is refreshed so it shows the change.
-            if(message.isRead())
+            // The unread flag is cleared on opening, and the list row is refreshed so it shows the
+            // change.
+            if(message.isUnread())
             {
-                message.setRead(false);
+                message.setUnread(false);
                 inboxList.updateRecord(message);
             }
             return;
@@ -1626,7 +1625,7 @@ final public class MainController
     {
         if(passwordBox == null)
         {
-            passwordBox = new ActionTextBox("Password", "", 64, 65536);
+            passwordBox = new ActionTextBox("Password", "", 64, TextField.PASSWORD);
             passwordBox.addCommand(continueCommand);
             passwordBox.addCommand(exitCommand);
             passwordBox.setCommandListener(this);
@@ -1728,12 +1727,12 @@ final public class MainController
      * The key is stored first so its record id can be linked to the new contact through keyIndex.
      * The contact's own record id is returned.
      */
-    public static int storeContact(String name, int sessionIndex, int contactId, String userId, byte keyData[], byte hash[])
+    public static int storeContact(String name, int sessionIndex, int contactId, String userId, byte primaryKey[], byte secondaryKey[])
     {
         ListFactory keyFactory = ListFactory.getFolder(6);
         ContactKey key = new ContactKey(); 
-        key.setPrimaryKey(keyData);
-        key.setSecondaryKey(hash);
+        key.setPrimaryKey(primaryKey);
+        key.setSecondaryKey(secondaryKey);
         keyFactory.addRecord(key);
         int keyRecord = key.id;
         ListFactory factory = ListFactory.getFolder(5);
@@ -1745,9 +1744,7 @@ final public class MainController
         contact.userId = userId;
         contact.keyIndex = keyRecord;
         factory.addRecord(contact);
-        int index = contact.id;
-        
-        return index;
+        return contact.id;
     }
 
     // runMode 1 sends the outbox; runMode 0 switches to the idle screen while the main menu stays shown

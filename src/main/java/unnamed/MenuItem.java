@@ -25,11 +25,11 @@ public final class MenuItem {
         return false;
     }
 
-    private boolean isRead() {
+    private boolean isUnread() {
         return this.hasFlag((byte)16);
     }
 
-    private boolean isDelivered() {
+    private boolean isAnswered() {
         return this.hasFlag((byte)32);
     }
 
@@ -52,10 +52,10 @@ public final class MenuItem {
         }
         switch (n) {
             case 2: {
-                if (this.isDelivered()) {
+                if (this.isAnswered()) {
                     return AppUtil.getImage(1);
                 }
-                if (this.isRead()) {
+                if (this.isUnread()) {
                     return AppUtil.getImage(3);
                 }
                 return AppUtil.getImage(4);

@@ -93,14 +93,14 @@ public final class Message extends StoredRecord {
 	}
 
 	/**
-	 * The flags byte doubles as the record type, so changing the read or delivered bit changes the
+	 * The flags byte doubles as the record type, so changing the unread or answered bit changes the
 	 * type.
 	 */
 	public final byte getRecordType() {
 		return flags;
 	}
 
-	public final void setRead(boolean r) {
+	public final void setUnread(boolean r) {
 		if (r) {
 			flags |= 0x10;
 		} else {
@@ -108,7 +108,7 @@ public final class Message extends StoredRecord {
 		}
 	}
 
-	public final void setDelivered(boolean d) {
+	public final void setAnswered(boolean d) {
 		if (d) {
 			flags |= 0x20;
 		} else {
@@ -116,7 +116,7 @@ public final class Message extends StoredRecord {
 		}
 	}
 
-	public final boolean isRead() {
+	public final boolean isUnread() {
 		if ((flags & 0x10) != 0) {
 			return true;
 		}

@@ -156,7 +156,7 @@ public final class ReplyForm extends WriteMessageScreen implements Runnable
             MainController.showAlertOver(alert, form);
         }
 
-        msg.setDelivered(true);
+        msg.setAnswered(true);
         if (msg.id != -1) MainController.getMessageList(0).updateRecord(msg);
     }
 }
