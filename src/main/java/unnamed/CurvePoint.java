@@ -981,7 +981,7 @@ public final class CurvePoint {
      *
      * @return the byte array containing the random value that was generated.
      */
-    public static final byte[] readBytes(final SeededRandom rand) {
+    public static final byte[] randomScalar(final SeededRandom rand) {
         final byte[] result = new byte[28];
         rand.fillRandom(result);
         return result;

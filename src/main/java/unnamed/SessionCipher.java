@@ -12,7 +12,7 @@ public final class SessionCipher {
     }
 
     public final byte[] buildHandshake() {
-        this.nonce = CurvePoint.readBytes(SeededRandom.getInstance());
+        this.nonce = CurvePoint.randomScalar(SeededRandom.getInstance());
         return SessionCipher.basePoint.scalarMultiply(this.nonce).toBytes();
     }
 
