@@ -86,8 +86,8 @@ public final class ContactChooser extends MessageList implements Runnable, Comma
 		WriteMessageScreen returnScreen=instance;
 		
 		// 0 and 1 mean sent, and 1 also reports the contact as offline. Any other value is a
-		// failure. Result alerts for a successful send appear only when showSendingConfirmation is set.
-		// Otherwise the message editor is shown straight away.
+		// failure. Result alerts for a successful send appear only when showSendingConfirmation is
+		// set. Otherwise the message editor is shown straight away.
 		if(success==0||success==1){
 			if(Settings.showSendingConfirmation){
 				if(success==1){

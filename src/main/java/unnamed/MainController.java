@@ -122,8 +122,7 @@ final public class MainController
         currentAccount = accounts[0];
         // A pending profile needs its password first. Otherwise login runs at once with whatever
         // the password box holds, which on a fresh box is empty.
-        boolean pending = currentAccount.isPending();
-        if (pending)
+        if (currentAccount.isPending())
         {
             showScreen(getPasswordBox());
             return;
