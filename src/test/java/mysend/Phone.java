@@ -168,9 +168,23 @@ public final class Phone {
         Notifier.instance.commandAction((Command) ok.get(null), Notifier.instance);
     }
 
-    /** Called inside the phone: shows the screen and waits until the display has it. */
+    /**
+     * Called inside the phone: shows the screen and waits until the display has run the screens
+     * asked for before it, and has it.
+     */
     public static void show(Displayable screen) throws InterruptedException {
-        MainController.showScreen(screen);
+        final Object shown = new Object();
+        synchronized (shown) {
+            MainController.showScreen(screen);
+            MainController.runOnUiThread(new Runnable() {
+                public void run() {
+                    synchronized (shown) {
+                        shown.notify();
+                    }
+                }
+            });
+            shown.wait(4000);
+        }
         for (int i = 0; i < 200 && MainController.getDisplay().getCurrent() != screen; i++) {
             Thread.sleep(20);
         }
