@@ -106,7 +106,7 @@ public class MessagingJobsTest {
 
     public static void yesLeavesTheDisplayFree() throws Exception {
         Dispatcher.getInstance().commandAction(MainController.yesCommand, question);
-        displayRunsCalls();
+        assertTrue("the display thread waits for the stand-in", Phone.displayRunsCalls());
     }
 
     /** Called inside the phone: a request to one's own id, accepted. */
@@ -190,7 +190,7 @@ public class MessagingJobsTest {
         reply.commandAction(MainController.continueCommand, reply);
         Displayable confirm = Phone.waitForTitle("Send message");
         reply.commandAction(MainController.sendCommand, confirm);
-        displayRunsCalls();
+        assertTrue("the display thread waits for the stand-in", Phone.displayRunsCalls());
     }
 
     public static void inbox() throws Exception {
@@ -296,19 +296,6 @@ public class MessagingJobsTest {
     }
 
     /** Called inside the phone: the display thread still runs a call within three seconds. */
-    private static void displayRunsCalls() throws InterruptedException {
-        final boolean[] ran = {false};
-        MainController.getDisplay().callSerially(new Runnable() {
-            public void run() {
-                ran[0] = true;
-            }
-        });
-        for (int i = 0; i < 150 && !ran[0]; i++) {
-            Thread.sleep(20);
-        }
-        assertTrue("the display thread waits for the stand-in", ran[0]);
-    }
-
     static void requestContact(String id) {
         OnlineContactForm form = new OnlineContactForm();
         form.userIdField.setString(id);

@@ -173,20 +173,24 @@ public final class Phone {
      * asked for before it, and has it.
      */
     public static void show(Displayable screen) throws InterruptedException {
-        final Object shown = new Object();
-        synchronized (shown) {
-            MainController.showScreen(screen);
-            MainController.runOnUiThread(new Runnable() {
-                public void run() {
-                    synchronized (shown) {
-                        shown.notify();
-                    }
-                }
-            });
-            shown.wait(4000);
-        }
+        MainController.showScreen(screen);
+        displayRunsCalls();
         for (int i = 0; i < 200 && MainController.getDisplay().getCurrent() != screen; i++) {
             Thread.sleep(20);
         }
+    }
+
+    /** Called inside the phone: whether the display thread runs a call, after those before it, within 3 s. */
+    public static boolean displayRunsCalls() throws InterruptedException {
+        final boolean[] ran = {false};
+        MainController.getDisplay().callSerially(new Runnable() {
+            public void run() {
+                ran[0] = true;
+            }
+        });
+        for (int i = 0; i < 150 && !ran[0]; i++) {
+            Thread.sleep(20);
+        }
+        return ran[0];
     }
 }
